@@ -136,7 +136,7 @@ public abstract class BaseActivity extends JobSessionActivity {
         if (mPersistentPlayerWrapper != null)
             mPersistentPlayerWrapper.onDestroy();
 
-        ActionBar custom_action_bar = getActionBar();
+        ActionBar custom_action_bar = getCustomActionBar();
         if (custom_action_bar != null)
             custom_action_bar.onActivityDestroyed();
 
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends JobSessionActivity {
      *
      * @return the ActionBar, or null if the layout has none
      */
-    protected ActionBar getActionBar()
+    protected ActionBar getCustomActionBar()
     {
     	// Returns null when the current layout has no ActionBar, which onDestroy checks for.
     	return (ActionBar)findViewById(R.id.ActionBar);

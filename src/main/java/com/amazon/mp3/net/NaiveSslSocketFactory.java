@@ -46,7 +46,7 @@ class NaiveSslSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactory {
     public NaiveSslSocketFactory() throws GeneralSecurityException {
         // The parent receives no trust store; sockets are built from this class's own context
         // instead.
-        super(null);
+        super((java.security.KeyStore) null);
         this.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
     }
     

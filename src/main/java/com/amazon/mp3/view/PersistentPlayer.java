@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.amazon.mp3.R;
 import com.amazon.mp3.amp.service.player.IPlaybackService;
+import com.amazon.mp3.amp.service.player.PlaybackService;
 import com.amazon.mp3.util.Log;
 
 import java.io.Closeable;
@@ -257,6 +258,7 @@ public abstract class PersistentPlayer implements Closeable {
                 Log.warning(LOGTAG, "Exception while calling playback service: %s",
                             e.getClass());
                 Intent intent = new Intent("com.amazon.mp3.playerservicecommand.togglepause");
+                intent.setClass(mActivity, PlaybackService.class);
                 mActivity.startService(intent);
             }
         }
@@ -272,6 +274,7 @@ public abstract class PersistentPlayer implements Closeable {
                 Log.warning(LOGTAG, "Exception while calling playback service: %s",
                             e.getClass());
                 Intent intent = new Intent("com.amazon.mp3.playerservicecommand.previous");
+                intent.setClass(mActivity, PlaybackService.class);
                 mActivity.startService(intent);
             }
         }
@@ -287,6 +290,7 @@ public abstract class PersistentPlayer implements Closeable {
                 Log.warning(LOGTAG, "Exception while calling playback service: %s",
                                 e.getClass());
                 Intent intent = new Intent("com.amazon.mp3.playerservicecommand.next");
+                intent.setClass(mActivity, PlaybackService.class);
                 mActivity.startService(intent);
             }
         }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.amazon.mp3.service.download.DownloadServiceIntentTypes;
+import com.amazon.mp3.service.download.DownloadService;
 import com.amazon.mp3.service.download.IDownloadService;
 import com.amazon.mp3.util.Log;
 
@@ -136,6 +137,7 @@ class DownloadServiceControl {
     void bindDownloadService() {
         if (mActivity != null) {
             Intent intent = new Intent(IDownloadService.class.getCanonicalName());
+            intent.setClass(mActivity, DownloadService.class);
             // BIND_AUTO_CREATE starts the service if it is not already running.
             mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }

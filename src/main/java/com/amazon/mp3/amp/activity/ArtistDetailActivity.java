@@ -81,7 +81,7 @@ public class ArtistDetailActivity extends JobServiceTabActivity {
         intent.putExtra("com.amazon.mp3.amp.EXTRA_CONTEXT_MENU_FLAGS", 2);
         getTabHost().addTab(getString(R.string.dmusic_library_songs_tab), intent);
 
-        ActionBarUtil.setupActionBar(getActionBar(), source, ArtistDetailActivity.class);
+        ActionBarUtil.setupActionBar(getCustomActionBar(), source, ArtistDetailActivity.class);
         View title = getTabHost().setViewStub(R.layout.amp_artist_detail_header);
         View downloadButton = title.findViewById(R.id.CirrusDownloadButton);
         TextView artistNameView = (TextView) title.findViewById(R.id.ArtistName);

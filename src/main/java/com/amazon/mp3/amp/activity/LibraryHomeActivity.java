@@ -312,7 +312,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Read back by showActionBarSearchOnCreate to reopen the search bar with the same term.
-        outState.putBoolean(EXTRA_ON_SEARCH_REQUESTED, getActionBar().isSearchBarVisible());
+        outState.putBoolean(EXTRA_ON_SEARCH_REQUESTED, getCustomActionBar().isSearchBarVisible());
         outState.putString(EXTRA_SEARCH_TERM, mFilterEditText.getText().toString());
         outState.putBoolean(EXTRA_WAITING_FOR_ACTIVITY_RESULT, mWaitingForActivityResult);
         super.onSaveInstanceState(outState);
@@ -386,11 +386,11 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
 
         // ActionBar
 
-        ActionBarUtil.setupActionBar(getActionBar(), sourceId, getClass());
+        ActionBarUtil.setupActionBar(getCustomActionBar(), sourceId, getClass());
 
         // This must come before showActionBarSearchOnCreate, because showActionBarFilter uses
         // mFilterEditText.
-        mFilterEditText = getActionBar().getSearchBox();
+        mFilterEditText = getCustomActionBar().getSearchBox();
         mFilterEditText.addTextChangedListener(mFilterEditTextWatcher);
         mFilterEditText.setOnEditorActionListener(mFilterEditTextActionListener);
         mFilterEditText.setOnFocusChangeListener(mFilterEditFocusChangedListener);
@@ -414,7 +414,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first closes an open search bar. Any other key returns false without calling super.
-        if (KeyEvent.KEYCODE_BACK == keyCode && getActionBar().isSearchBarVisible()) {
+        if (KeyEvent.KEYCODE_BACK == keyCode && getCustomActionBar().isSearchBarVisible()) {
             showActionBarFilter(false, null);
             return true;
         }
@@ -423,7 +423,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
 
     private void showActionBarFilter(boolean b, String search) {
         if (b) {
-            getActionBar().showSearchBar(true, "", mSearchButtonClickListener);
+            getCustomActionBar().showSearchBar(true, "", mSearchButtonClickListener);
             mFilterEditText.setFocusable(true);
             mFilterEditText.requestFocus();
             if (search != null) {
@@ -431,7 +431,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
             }
             showSoftKeyboard(true);
         } else {
-            getActionBar().hideSearchBar();
+            getCustomActionBar().hideSearchBar();
             // Hiding the bar also broadcasts an empty filter, so the tabs show unfiltered content
             // again.
             final Intent intent = LibraryFilters.set(mFilterId, "");
@@ -535,7 +535,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
         // normally we would like to finish the child activity and return to the
         // parent activity. The default behavior though, does not hide action bar filter
         // if active, so we can override the default in this case
-        if (getActionBar().isSearchBarVisible()) {
+        if (getCustomActionBar().isSearchBarVisible()) {
             // Returning false keeps the child activity; only the search bar is closed.
             showActionBarFilter(false, "");
             return false;
@@ -581,7 +581,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
         if (show) {
             mImm.showSoftInput(mFilterEditText, 0);
         } else {
-            if (getActionBar().isSearchBarVisible()) {
+            if (getCustomActionBar().isSearchBarVisible()) {
                 // Hiding the keyboard while the bar is visible records the typed text as a recent
                 // query.
                 saveCurrentFilter();

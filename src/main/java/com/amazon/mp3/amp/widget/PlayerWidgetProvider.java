@@ -62,6 +62,7 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
         // Link player play button
         String action = "com.amazon.mp3.playerservicecommand.togglepause";
         Intent pauseIntent = new Intent(action);
+        pauseIntent.setClass(context, PlaybackService.class);
         pauseIntent.setComponent(componentName);
         // All three buttons use request code 0 with FLAG_UPDATE_CURRENT. They stay separate
         // PendingIntents only because their actions differ; two with the same action would share
@@ -71,12 +72,14 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
 
         action = "com.amazon.mp3.playerservicecommand.previous";
         Intent previousIntent = new Intent(action);
+        previousIntent.setClass(context, PlaybackService.class);
         previousIntent.setComponent(componentName);
         PendingIntent pendingPreviousIntent = PendingIntent.getService(context, 0, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteView.setOnClickPendingIntent(R.id.WidgetPlayerPrevButton, pendingPreviousIntent);
 
         action = "com.amazon.mp3.playerservicecommand.next";
         Intent nextIntent = new Intent(action);
+        nextIntent.setClass(context, PlaybackService.class);
         nextIntent.setComponent(componentName);
         PendingIntent pendingNextIntent = PendingIntent.getService(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteView.setOnClickPendingIntent(R.id.WidgetPlayerNextButton, pendingNextIntent);

@@ -112,8 +112,8 @@ public class DownloadServiceIntentTypes {
             case ACTION_DOWNLOAD_NOW:
             case ACTION_RESET_ALL_AND_QUEUE_PENDING_DOWNLOADS:
             case ACTION_QUEUE_URI:
-                // Only the action string is set, not a component.
                 intent = new Intent(INTENT_DOWNLOADSERVICE);
+                intent.setClassName("com.amazon.mp3", DownloadService.class.getName());
                 intent.putExtra(ACTION, actionType);
                 // The following are allowed to be null
                 if (null != uris) {

@@ -238,6 +238,7 @@ final class Session {
 
         Intent stopSession = new Intent("com.amazon.mp3.amp.service.job.ACTION_STOP_SESSION");
         stopSession.putExtra("com.amazon.mp3.amp.service.job.EXTRA_SESSION_ID", mSessionId);
+        stopSession.setClass(mApplication, JobService.class);
         mApplication.startService(stopSession);
 
         mDt.removeSession(mSessionId);
@@ -267,6 +268,7 @@ final class Session {
         jobAddedIntent.setAction("com.amazon.mp3.amp.service.job.ACTION_JOB_ADDED");
         jobAddedIntent.putExtra("com.amazon.mp3.amp.service.job.EXTRA_JOB_ID", jobId);
         jobAddedIntent.putExtra("com.amazon.mp3.amp.service.job.EXTRA_SESSION_ID", mSessionId);
+        jobAddedIntent.setClass(mApplication, JobService.class);
         mApplication.startService(jobAddedIntent);
 
         return jobId;
@@ -277,6 +279,7 @@ final class Session {
         cancel.setAction("com.amazon.mp3.amp.service.job.ACTION_CANCEL_JOB");
         cancel.putExtra("com.amazon.mp3.amp.service.job.EXTRA_JOB_ID", jobId);
         cancel.putExtra("com.amazon.mp3.amp.service.job.EXTRA_SESSION_ID", mSessionId);
+        cancel.setClass(mApplication, JobService.class);
         mApplication.startService(cancel);
     }
 
@@ -314,6 +317,7 @@ final class Session {
 
             Intent startSession = new Intent("com.amazon.mp3.amp.service.job.ACTION_START_SESSION");
             startSession.putExtra("com.amazon.mp3.amp.service.job.EXTRA_SESSION_ID", mSessionId);
+            startSession.setClass(mApplication, JobService.class);
             mApplication.startService(startSession);
         }
     }
@@ -322,6 +326,7 @@ final class Session {
         if (mState == ACTIVE) {
             Intent suspend = new Intent("com.amazon.mp3.amp.service.job.ACTION_SUSPEND_SESSION");
             suspend.putExtra("com.amazon.mp3.amp.service.job.EXTRA_SESSION_ID", mSessionId);
+            suspend.setClass(mApplication, JobService.class);
             mApplication.startService(suspend);
 
             for (Connection conn : mConnections) {

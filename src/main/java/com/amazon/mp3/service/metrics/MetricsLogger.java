@@ -798,15 +798,10 @@ public final class MetricsLogger {
      *            JSON record to write.
      */
     private static void writeEventToFile(JSONObject eventJSON) {
-        try {
-        	// Checked on every write, because storage can become unavailable after the path was
-        	// cached.
-        	if (!StorageInfo.getInstance().isExternalStorageAvailable())
-                return;
-        }
-        catch (StorageInfo.DeviceNotAvailableException e) {
+        // Checked on every write, because storage can become unavailable after the path was
+        // cached.
+        if (!StorageInfo.getInstance().isExternalStorageAvailable())
             return;
-        }
 
         if (!filePathOkay()) {
             return;

@@ -85,6 +85,7 @@ public class MetricsUploadService extends Service {
         @Override
         public void run() {
             Intent intent = new Intent(ACTION_UPLOAD_METRICS_AND_CLEAR_FILE);
+            intent.setClass(AmazonApplication.getContext(), MetricsUploadService.class);
             AmazonApplication.getContext().startService(intent);
         }
     };

@@ -101,6 +101,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
     private ImageCache mImageCache;
     private HashMap<Integer, Drawable> mIndexToImageMap;
     protected GenreNode mGenreConstraint;
+    protected AbstractCollection<?> mOriginalList;
 
     protected static final String EXTRA_STATE_BROWSE_TYPE = "com.amazon.mp3.extra.EXTRA_STATE_BROWSE_TYPE";
     protected static final String EXTRA_STATE_LIST_MODEL = "com.amazon.mp3.extra.EXTRA_STATE_LIST_MODEL";
@@ -1291,7 +1292,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
         if (parent instanceof GenreBrowseTabActivity)
         {
             TabActivity tabActivity = (TabActivity) parent;
-            ActionBar actionBar = tabActivity.getActionBar();
+            ActionBar actionBar = tabActivity.getCustomActionBar();
 
             // A genre name takes precedence; the default title is set only when the title bar is
             // hidden.

@@ -51,7 +51,7 @@ public class NowPlayingLockScreenActivity extends NowPlayingActivity {
 
         // Hide anything but the album art.
         findViewById(R.id.PlayerCoverViewSwitcher).setVisibility(View.GONE);
-        getActionBar().setVisibility(View.GONE);
+        getCustomActionBar().setVisibility(View.GONE);
         findViewById(R.id.PlayerCoverViewHeader).setVisibility(View.GONE);
         findViewById(R.id.PlayerCoverViewSeekBar).setVisibility(View.GONE);
         findViewById(R.id.PlayerCoverViewDurations).setVisibility(View.GONE);

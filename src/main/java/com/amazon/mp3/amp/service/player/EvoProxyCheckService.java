@@ -271,11 +271,11 @@ public class EvoProxyCheckService extends Service {
     }
 
     /**
-     * Starts the check only on matching builds. The service is found by its intent action.
+     * Starts the check only on matching builds.
      */
     public static final void startIfCheckRequired(final Context context) {
         if (isEvo()) {
-            context.startService(new Intent(ACTION_START_EVO_PROXY_CHECK));
+            context.startService(new Intent(ACTION_START_EVO_PROXY_CHECK).setClass(context, EvoProxyCheckService.class));
         }
     }
 

@@ -177,13 +177,14 @@ public class HeadsetControlsReceiver extends BroadcastReceiver {
                             if (keyCode == android.view.KeyEvent.KEYCODE_HEADSETHOOK &&
                                     (eventTime - sLastClickTime < DOUBLE_TAP_THRESHOLD_MS)) {
                                 context.startService(new Intent(
-                                        "com.amazon.mp3.playerservicecommand.next_force_play"));
+                                        "com.amazon.mp3.playerservicecommand.next_force_play")
+                                        .setClass(context, PlaybackService.class));
                                 // Double tap redeemed; set timer to zero, so that force action
                                 // is not taken once more if one more tap comes within
                                 // {@link #DOUBLE_TAP_THRESHOLD_MS} milliseconds.
                                 sLastClickTime = 0;
                             } else {
-                                context.startService(new Intent(command));
+                                context.startService(new Intent(command).setClass(context, PlaybackService.class));
                                 // Records the press so a second tap within the threshold counts as
                                 // a double tap.
                                 sLastClickTime = eventTime;
