@@ -1,0 +1,91 @@
+package com.amazon.mp3.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.amazon.mp3.R;
+import com.amazon.mp3.activity.DashboardActivity;
+import com.amazon.mp3.activity.InvalidLocaleActivity;
+import com.amazon.mp3.amp.activity.LibraryHomeActivity;
+import com.amazon.mp3.store.activity.SearchResultTabActivity;
+import com.amazon.mp3.store.activity.StorefrontActivity;
+
+import host.Host;
+import host.HostRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Jobs C1 and C2: the start routes to the right screen, and the dashboard opens the app's parts. */
+@RunWith(HostRunner.class)
+public class LauncherActivityTest {
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
+    }
+
+    private static void start() {
+        Host.start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+    }
+
+    private static View dashboardButton(int index) {
+        return ((ViewGroup) Host.top().findViewById(R.id.DashboardButtonLayout)).getChildAt(index);
+    }
+
+    private static Class<?> top() {
+        return Host.top().getClass();
+    }
+
+    @Test
+    public void firstRunShowsDashboard() {
+        start();
+        assertEquals(DashboardActivity.class, top());
+        assertTrue(Host.screen(), Host.screen().contains("Listen | Shop"));
+    }
+
+    @Test
+    public void lastModeOpensStoreOrLibrary() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.setting_key_last_mode),
+                        app.getString(R.string.setting_value_last_viewed_store)).commit();
+        start();
+        assertEquals(StorefrontActivity.class, top());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void unsupportedLocaleShowsInvalidLocale() {
+        start();
+        assertEquals(InvalidLocaleActivity.class, top());
+    }
+
+    @Test
+    public void dashboardOpensLibraryStoreAndSearch() {
+        start();
+        Host.click(dashboardButton(0));
+        assertEquals(LibraryHomeActivity.class, top());
+        Host.pressBack();
+        Host.click(dashboardButton(1));
+        assertEquals(StorefrontActivity.class, top());
+        Host.pressBack();
+        Host.top().onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        Host.settle();
+        assertEquals(SearchResultTabActivity.class, top());
+    }
+}
