@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /** Starts the app and shows where it got to; native graphics draw the PNG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The app is created once the server runs, so its first remote configuration fetch reaches it.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class Start {
     private static final String SERVER = "server.StubServer";
     private static final String LAUNCHER = "com.amazon.mp3.client.activity.LauncherActivity";

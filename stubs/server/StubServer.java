@@ -44,6 +44,12 @@ public final class StubServer {
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         // Route groups register here, one line each.
+        BillingRoutes.register(server);
+        CloudRoutes.register(server);
+        AudioRoutes.register(server);
+        CatalogueRoutes.register(server);
+        CloudOperations.register(server);
+        AccountRoutes.register(server);
         server.start();
         sServer = server;
     }

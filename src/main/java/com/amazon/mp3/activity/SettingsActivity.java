@@ -160,11 +160,12 @@ public class SettingsActivity extends PreferenceActivity {
         boolean signedIn = SettingsUtility.isSignedIn(this);
 
         if (signedIn) {
-            mUsername.setSummary(SettingsUtility.getAccountUsername(this));
+            mUsername.setSummary(getString(R.string.dmusic_setting_username_desc,
+                    SettingsUtility.getAccountUsername(this)));
             mSignInOut.setTitle(R.string.dmusic_setting_sign_out_title);
             mSignInOut.setSummary(R.string.dmusic_setting_sign_out_enabled_desc);
         } else {
-            mUsername.setSummary(R.string.dmusic_setting_username_desc);
+            mUsername.setSummary(R.string.dmusic_setting_sign_out_disabled_desc);
             mSignInOut.setTitle(R.string.dmusic_setting_sign_in_title);
             mSignInOut.setSummary(mPurchasePreference != null
                     ? R.string.dmusic_setting_sign_in_desc

@@ -39,7 +39,7 @@ class RemoteEndpoint implements Configuration.Endpoint {
     private final static String ANDROID_VERSION_SDK_NAME = "androidVersionSdkName";
     private final static String ANDROID_VERSION_SDK_CODE = "androidVersionSdkCode";
     private static final String LOCALE = "locale";
-    // The URLs
+    // The URLs; the local configuration's url_client_config replaces CONFIG_URL when set
     private final static String CONFIG_URL = "https://www.amazon.com/gp/dmusic/client-config.html";
 
     // The milliseconds in a day
@@ -104,7 +104,7 @@ class RemoteEndpoint implements Configuration.Endpoint {
         // Device Locale
         queryArgs.put(LOCALE, Configuration.getRegion().get());
         // Create the query from the map
-        StringBuilder builder = new StringBuilder(CONFIG_URL);
+        StringBuilder builder = new StringBuilder(configuration.getString("url_client_config", CONFIG_URL));
         // HashMap order is unspecified, so the parameter order may vary between calls. Only the
         // first parameter gets "?".
         boolean isFirst = true;

@@ -152,8 +152,8 @@ public class WindowedAlphabetIndexer extends DataSetObserver implements SectionI
         }
 
         // This is the expected rows per letter, for example 260 rows and 26 letters give a stride
-        // of 10.
-        int increment = (count / mAlphabetLength);
+        // of 10; at least 1, so the scan below moves on with fewer rows than letters.
+        int increment = Math.max(1, count / mAlphabetLength);
         String dataString;
         
         // Start one section's worth of rows past the lower bound

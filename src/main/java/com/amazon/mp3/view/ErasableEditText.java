@@ -14,8 +14,7 @@ import com.amazon.mp3.util.Log;
  * An AutoCompleteTextView with an erase button at its right end.
  *
  * The button is the drawable named by the eraseDrawableId attribute. It is shown as the right
- * compound drawable while the field holds text, and a tap on it clears the text. When the
- * attribute is missing or cannot be resolved, the framework's clear icon is used instead.
+ * compound drawable while the field holds text, and a tap on it clears the text.
  */
 public class ErasableEditText extends AutoCompleteTextView {
     private static final String TAG = "ErasableEditText";
@@ -54,19 +53,9 @@ public class ErasableEditText extends AutoCompleteTextView {
      * Loads the erase drawable and shows it if the field already holds text.
      */
     private void init(Context context, AttributeSet attributes, int defStyle) {
-        Drawable erase = null;
         TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.ErasableEditText, defStyle, 0);
-        try {
-            erase = a.getDrawable(R.styleable.ErasableEditText_eraseDrawableId);
-        } catch (RuntimeException e) {
-            Log.warning(TAG, "Could not load the erase drawable", e);
-        } finally {
-            a.recycle();
-        }
-
-        if (erase == null) {
-            erase = context.getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
-        }
+        Drawable erase = a.getDrawable(R.styleable.ErasableEditText_eraseDrawableId);
+        a.recycle();
 
         if (erase != null) {
             erase.setBounds(0, 0, erase.getIntrinsicWidth(), erase.getIntrinsicHeight());

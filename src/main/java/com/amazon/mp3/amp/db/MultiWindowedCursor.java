@@ -45,8 +45,9 @@ public class MultiWindowedCursor extends AbstractWindowedCursor {
         mDebugTag = "MWCursor-"+(sCursorCount++);
         mCursor = backingCursor;
 
-        // The fill thread runs before the count is read. setWindowPosition(0) below blocks until
-        // row 0 has been copied.
+        // The count is read before the fill thread starts, so the two never move the wrapped
+        // cursor at once. setWindowPosition(0) below blocks until row 0 has been copied.
+        mCount = mCursor.getCount();
         startFillThread();
         Log.verbose(mDebugTag, "Creating a new cursor");
         mCursor.registerContentObserver(new ContentObserver(new Handler()) {
@@ -73,7 +74,6 @@ public class MultiWindowedCursor extends AbstractWindowedCursor {
                 startFillThread();
             }
         });
-        mCount = mCursor.getCount();
         setWindowPosition(0);
         moveToFirst();
     }

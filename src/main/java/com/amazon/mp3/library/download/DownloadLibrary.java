@@ -601,15 +601,18 @@ public final class DownloadLibrary {
         final long timestamp = System.currentTimeMillis();
         // Worked example: with now at 1,000,000 ms, an expired threshold of 600,000 and a retry
         // threshold of 60,000, this selects EXPIRED rows with purchase_time after 400,000 and a
-        // last retry before 940,000. Only numbers are formatted into the SQL.
+        // last retry before 940,000. Only numbers are formatted into the SQL; only direct
+        // (purchase) downloads can be bought again.
         final String query = String
-                .format("SELECT * from %s WHERE %s=%d AND (%d<%s) AND (%d>%s)",
+                .format("SELECT * from %s WHERE %s=%d AND (%d<%s) AND (%d>%s) AND provider_type=?",
                         "DownloadItems", "state",
                         DownloadItemState.EXPIRED.mId, (timestamp - isNotPurchaseExpiredThresholdMS),
                         "purchase_time", (timestamp - isNotPurchaseRetryableThresholdMS),
                         "purchase_last_retry_time");
 
-        Cursor cursor = mDatabase.rawQuery(query, null);
+        Cursor cursor = mDatabase.rawQuery(query, new String[] {
+            String.valueOf(DownloadProviderType.DIRECT.getId())
+        });
         if (cursor != null) {
             final int idx_id = cursor.getColumnIndexOrThrow("_id");
             try {

@@ -37,7 +37,8 @@ import java.util.concurrent.CountDownLatch;
 public class DownloadService extends Service {
   private static final String TAG = "DownloadService";
 
-  private static final int sNOTIFICATION_ONGOING_ID = 1;
+  /** Not 1: StorageInfo posts its low-space warning under 1. */
+  private static final int sNOTIFICATION_ONGOING_ID = 3;
 
   /**
    * Distinct from the ongoing id so the two notifications can be posted and cancelled
@@ -529,8 +530,9 @@ public class DownloadService extends Service {
         queuedCount = mDownloadQueue.addItems(getApplicationContext(), downloadLibrary, pendingDownloadItems);
         // Added some tracks to download queue.
       } else {
-        // if we have no downloads pending, refresh the list of available expired downloads
-        handleExpiredDownloads();
+        // if we have no downloads pending, refresh the list of available expired downloads; the
+        // service keeps running for the refresh, whose listener queues them or stops it
+        queuedCount = handleExpiredDownloads();
       }
 
       Log.verbose(TAG, "DownloadService - queuePendingDownloads - 2 - queuedCount: " + queuedCount);
@@ -764,8 +766,9 @@ public class DownloadService extends Service {
     final Thread t = new Thread(new Runnable()
     {
       public void run() {
-        if (isUserInitiatedFinish) {
-          handleExpiredDownloads();
+        // A refresh of expired downloads keeps the service running; its listener finishes up.
+        if (isUserInitiatedFinish && handleExpiredDownloads() > 0) {
+          return;
         }
 
         int pendingCount = mDownloadLibrary.getCountByDownloadStateNot(DownloadItemState.sNON_PENDING_STATES, 3);

@@ -2,6 +2,7 @@ package com.amazon.mp3.service.download;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.amazon.mp3.R;
@@ -121,6 +122,8 @@ class ExpiredDownloadRefresher
         @Override
         public void run()
         {
+            // The purchase clients built below create a Handler, which needs a Looper.
+            Looper.prepare();
             // Locks on the class, so workers of different refresher instances run one after
             // another.
             synchronized (ExpiredDownloadRefresher.class)

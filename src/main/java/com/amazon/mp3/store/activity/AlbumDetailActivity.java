@@ -209,7 +209,8 @@ public class AlbumDetailActivity extends StoreBaseActivity {
             tag.mTitleView.setText(mFormattedTitles.get(position));
             if (mFormattedTitles.get(position).equals(
                         getString(R.string.dmusic_album_detail_bad_track_metadata))) {
-                tag.mTitleView.setTextColor(R.drawable.listview_item_secondary_text);
+                tag.mTitleView.setTextColor(getResources().getColorStateList(
+                        R.drawable.listview_item_secondary_text));
             }
 
             // If the album contains more than one artist, display the artist for this track.

@@ -275,6 +275,7 @@ public class GenreBrowseActivity extends StoreBaseActivity
                 mAdapter = new GenreBrowseListAdapter(this,
                         mGenreHierarchy.getSubGenresWithParentId(id), false);
                 setTitleBar(false);
+                populateListView();
             }
             else
             {

@@ -14,7 +14,6 @@ import com.amazon.mp3.R;
 import com.amazon.mp3.activity.util.MainMenu;
 import com.amazon.mp3.service.job.JobServiceTabActivity;
 import com.amazon.mp3.store.activity.util.ListViewContextMenu;
-import com.amazon.mp3.util.Log;
 import com.amazon.mp3.util.SearchSuggestion;
 import com.amazon.mp3.view.ActionBarUtil;
 import com.amazon.mp3.view.ErasableEditText;
@@ -32,8 +31,6 @@ import com.amazon.mp3.view.ErasableEditText;
  */
 public class SearchResultTabActivity extends JobServiceTabActivity
 {
-    private static final String TAG = "SearchResultTabActivity";
-
     /** The search query (String). */
     private static final String EXTRA_SEARCH_STRING = "com.amazon.mp3.extra.SEARCH_STRING";
 
@@ -161,15 +158,7 @@ public class SearchResultTabActivity extends JobServiceTabActivity
      */
     private void saveRecentQuery(String query)
     {
-        try
-        {
-            SearchSuggestion.getInstance(this).saveRecentQuery(query, SearchSuggestion.TYPE_STORE);
-        }
-        catch (RuntimeException e)
-        {
-            // Losing a suggestion must not stop the search.
-            Log.warning(TAG, "Could not save the recent query", e);
-        }
+        SearchSuggestion.getInstance(this).saveRecentQuery(query, SearchSuggestion.TYPE_STORE);
     }
 
     /**

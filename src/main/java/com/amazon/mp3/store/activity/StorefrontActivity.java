@@ -383,10 +383,12 @@ public class StorefrontActivity extends StoreBaseActivity
 
     private void onPlaybackStopped()
     {
+        // The timer view is taken from the playing row before resetPlaybackState clears it; a row
+        // the user stopped is already cleared, and the content view's first timer is taken then.
+        View promoTimerView = (mViews.mPlayingItem != null)
+                ? mViews.mPlayingItem.findViewById(R.id.TrackPromoSampleTimerView)
+                : findViewById(R.id.TrackPromoSampleTimerView);
         resetPlaybackState();
-        // resetPlaybackState has already cleared mPlayingItem, so the timer view is looked up from
-        // the activity's content view.
-        View promoTimerView = findViewById(R.id.TrackPromoSampleTimerView);
         promoTimerView.setVisibility(View.GONE);
         promoTimerView.findViewById(R.id.SampleTimerLabel).setVisibility(View.GONE);
         promoTimerView.findViewById(R.id.SampleTimerStopIcon).setVisibility(View.GONE);

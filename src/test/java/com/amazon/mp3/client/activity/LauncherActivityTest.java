@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -79,12 +78,14 @@ public class LauncherActivityTest {
     public void dashboardOpensLibraryStoreAndSearch() {
         start();
         Host.click(dashboardButton(0));
-        assertEquals(LibraryHomeActivity.class, top());
+        // With no music yet, the library home shows its empty screen on top of it.
+        assertEquals(LibraryHomeActivity.class, Host.activities().get(1).getClass());
         Host.pressBack();
         Host.click(dashboardButton(1));
         assertEquals(StorefrontActivity.class, top());
         Host.pressBack();
-        Host.top().onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        // The search key: the window hands it to the activity's onSearchRequested.
+        Host.top().onSearchRequested();
         Host.settle();
         assertEquals(SearchResultTabActivity.class, top());
     }

@@ -498,13 +498,13 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
                 // Pick the index from the same order the cursor uses. getContentUri switches to
                 // the shuffle URI under the same flag, so the list rows and this index stay in
                 // step.
-                mAutoScrollPosition = nowPlaying.getShuffleOrderIndexForId(playbackId) - 1;
+                mAutoScrollPosition = nowPlaying.getShuffleOrderIndexForId(playbackId);
             } else {
-                mAutoScrollPosition = nowPlaying.getUserOrderIndexForId(playbackId) - 1;
+                mAutoScrollPosition = nowPlaying.getUserOrderIndexForId(playbackId);
             }
             // Clamp to the top first, then to zero, so an empty cursor ends at 0 rather than -1.
-            // For example, with 3 rows and an index of 6 the target is min(2, 5) = 2, and with 0
-            // rows it is max(0, min(-1, 5)) = 0.
+            // For example, with 3 rows and an index of 6 the target is min(2, 6) = 2, and with 0
+            // rows it is max(0, min(-1, 6)) = 0.
             mAutoScrollPosition = Math.min(mCursor.getCount() - 1, mAutoScrollPosition);
             mAutoScrollPosition = Math.max(0, mAutoScrollPosition);
 

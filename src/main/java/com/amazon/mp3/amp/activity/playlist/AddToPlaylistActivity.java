@@ -54,8 +54,8 @@ public class AddToPlaylistActivity extends TrackListActivity {
     private long mPlaylistId;
 
     /**
-     * Set once any track is queued. It decides whether SavePlaylistActivity is shown on finish,
-     * and it survives state restore.
+     * Set by the start intent's EXTRA_REQUIRE_SAVE_ON_FINISH or once any track is queued. It
+     * decides whether SavePlaylistActivity is shown on finish, and it survives state restore.
      */
     private boolean mMutated;
 
@@ -288,6 +288,7 @@ public class AddToPlaylistActivity extends TrackListActivity {
             mPlaylistUri = PlaylistUtil.withAppendedScratchArgument(mPlaylistUri);
         }
         mPlaylistId = PlaylistUtil.getPlaylistId(mPlaylistUri);
+        mMutated = arguments.getBoolean(EXTRA_REQUIRE_SAVE_ON_FINISH, false);
         mAddQueue = AddToPlaylistQueue.getInstance(this, mPlaylistUri);
         setFilterId(LibraryFilters.createFilterId());
         mImm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);

@@ -170,6 +170,8 @@ class ClientThread extends Thread {
 
                                 aResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
                                 input.seek(start);
+                                aResponse.setHeader(HttpHeaders.CONTENT_RANGE,
+                                        "bytes " + start + "-" + (mSize - 1) + "/" + mSize);
                             }
                         }
                     }

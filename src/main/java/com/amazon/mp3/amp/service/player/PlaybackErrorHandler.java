@@ -6,6 +6,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.amazon.mp3.R;
+import com.amazon.mp3.activity.util.UniqueCodeUtil;
 import com.amazon.mp3.net.AbstractHttpClient;
 import com.amazon.mp3.net.cirrus.CirrusExceptions;
 import com.amazon.mp3.util.Log;
@@ -29,7 +30,7 @@ class PlaybackErrorHandler
      * Every playback error uses this one id, so a new error notification replaces the previous one
      * and a toast-only error cancels it.
      */
-    private static final int NOTIFICATION_PLAYBACK_ERROR = 1337;
+    private static final int NOTIFICATION_PLAYBACK_ERROR = UniqueCodeUtil.nextUniqueCode();
 
     /**
      * The first matching branch wins, so order matters. The general

@@ -120,6 +120,15 @@ import java.nio.channels.FileChannel;
         }
     }
 
+    /**
+     * The bytes left to read, from the position to the declared size: 750 after seek(250) of 1000.
+     */
+    public long getRemaining() {
+        synchronized (this) {
+            return mRemaining;
+        }
+    }
+
     public boolean isOpen() {
         synchronized (this) {
             return mOpen;

@@ -23,7 +23,6 @@ class RandomAccessStreamEntity extends AbstractHttpEntity {
 
     private RandomAccessStream mStream;
     private boolean mIsStreaming;
-    private long mLength;
     static HashMap<String, String> sExtMap = new HashMap<String, String>();
 
     static {
@@ -37,10 +36,9 @@ class RandomAccessStreamEntity extends AbstractHttpEntity {
 
     public RandomAccessStreamEntity(RandomAccessStream stream) throws IOException {
         mStream = stream;
-        // The stream is opened here, before its size is read, and it stays open. getContent hands
-        // out this same stream rather than a new one.
+        // The stream is opened here and it stays open. getContent hands out this same stream
+        // rather than a new one.
         mStream.open();
-        mLength = stream.getSize();
         setContentType();
     }
 
@@ -63,9 +61,12 @@ class RandomAccessStreamEntity extends AbstractHttpEntity {
         return mStream;
     }
 
+    /**
+     * The bytes left from the stream's position, so a body after a seek has the length it sends.
+     */
     @Override
     public long getContentLength() {
-        return mLength;
+        return mStream.getRemaining();
     }
 
     @Override

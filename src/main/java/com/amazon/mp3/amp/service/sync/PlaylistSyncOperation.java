@@ -17,6 +17,7 @@ import com.amazon.mp3.util.Log;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -244,7 +245,7 @@ class PlaylistSyncOperation extends SyncOperation {
                     for (int i = 0; i < entries.length(); i++) {
                         database.yieldIfContendedSafely();
 
-                        final String trackId = entries.getJSONObject(i).getString("trackAdriveId");
+                        final String trackId = entries.getJSONObject(i).getString("trackAdriveId").toLowerCase(Locale.US);
 
                         // pre-create the playlist entry object
                         values.clear();

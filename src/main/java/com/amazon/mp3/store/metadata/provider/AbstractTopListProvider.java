@@ -43,9 +43,9 @@ public abstract class AbstractTopListProvider
         topListUrl += "?clientid=android";
         topListUrl += "&numresults=" + getResultsPerPage();
         topListUrl += "&offset=";
-        // Page 1 or below uses offset 0. Page 2 at 50 per page uses offset 51, and page 3 uses
-        // 101.
-        int offset = (pageNo > 1) ? ((pageNo - 1) * getResultsPerPage() + 1) : 0;
+        // Page 1 or below uses offset 0. Page 2 at 50 per page uses offset 50, and page 3 uses
+        // 100.
+        int offset = (pageNo > 1) ? ((pageNo - 1) * getResultsPerPage()) : 0;
         topListUrl += offset;
         if (mGenreConstraint != null) {
             topListUrl += "&genrenode=" + mGenreConstraint.getId();

@@ -737,12 +737,13 @@ public class CirrusMediaSource implements ProviderSource {
                     new String[] { localTrackId });
             if (res > 0) {
                 // The deleted row's udo position comes from the "udo" query parameter. Every
-                // remaining row at or after that position shifts down by one, so the positions
-                // stay contiguous: deleting 3 from 0..5 turns 4 and 5 into 3 and 4. This only runs
-                // when a row was actually deleted, and it shares the delete's transaction so both
-                // commit together.
-                String sql = " UPDATE PlaylistTrackScratch SET udo=udo-1 WHERE udo>=?";
-                mDb.execSQL(sql, new String [] { udo });
+                // remaining row of the same playlist (path segment 4) at or after that position
+                // shifts down by one, so the positions stay contiguous: deleting 3 from 0..5 turns
+                // 4 and 5 into 3 and 4. This only runs when a row was actually deleted, and it
+                // shares the delete's transaction so both commit together.
+                String sql = " UPDATE PlaylistTrackScratch SET udo=udo-1 WHERE udo>=?"
+                        + " AND udo_playlist_id=?";
+                mDb.execSQL(sql, new String [] { udo, uri.getPathSegments().get(4) });
             }
             mDb.setTransactionSuccessful();
         } finally {

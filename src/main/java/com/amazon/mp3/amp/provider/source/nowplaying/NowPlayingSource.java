@@ -59,8 +59,8 @@ public class NowPlayingSource implements ProviderSource {
             case 18:
                 {
                     // The position follows the "shuffled" marker, so it moves from segment 1 to
-                    // segment 3; e.g. segments [a, "shuffled", b, "7"] give position 7.
-                    int index = shuffled? 3: 1;
+                    // segment 2; e.g. segments ["nowplaying", "shuffled", "7"] give position 7.
+                    int index = shuffled? 2: 1;
                     // A non-numeric segment throws NumberFormatException and a path too short
                     // throws IndexOutOfBoundsException; neither is caught here.
                     int position = Integer.valueOf(pathSegments.get(index));
