@@ -26,8 +26,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +37,6 @@ public final class CatalogueRoutes {
     private static final String IMAGE_PATH = "/store-image/";
 
     /** Side of the square placeholder images, in pixels. */
-    private static final int IMAGE_SIZE = 64;
 
     /** Length of a sample, in seconds. */
     private static final int SAMPLE_SECONDS = 30;
@@ -383,49 +380,7 @@ public final class CatalogueRoutes {
     }
 
     private static byte[] png(String asin) {
-        int rgb = 0x404040 | (Integer.rotateLeft(asin.hashCode() * 0x9E3779B9, 7) & 0xBFBFBF);
-        byte[] row = new byte[1 + IMAGE_SIZE * 3];
-        for (int x = 0; x < IMAGE_SIZE; x++) {
-            row[1 + x * 3] = (byte) (rgb >> 16);
-            row[2 + x * 3] = (byte) (rgb >> 8);
-            row[3 + x * 3] = (byte) rgb;
-        }
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < IMAGE_SIZE; y++) {
-            raw.writeBytes(row);
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) {
-            idat.write(buffer, 0, deflater.deflate(buffer));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(out, "IHDR", new byte[] {0, 0, 0, IMAGE_SIZE, 0, 0, 0, IMAGE_SIZE, 8, 2, 0, 0, 0});
-        chunk(out, "IDAT", idat.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(data);
-        writeInt(out, data.length);
-        out.writeBytes(name);
-        out.writeBytes(data);
-        writeInt(out, (int) crc.getValue());
-    }
-
-    private static void writeInt(ByteArrayOutputStream out, int value) {
-        out.write(value >>> 24);
-        out.write(value >>> 16);
-        out.write(value >>> 8);
-        out.write(value);
+        return StubServer.png(0x404040 | (Integer.rotateLeft(asin.hashCode() * 0x9E3779B9, 7) & 0xBFBFBF));
     }
 
     // ----- XML of the items -----

@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +38,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 /** The cloud library operations of the stub server. */
 public final class CloudRoutes {
@@ -48,7 +45,6 @@ public final class CloudRoutes {
     private static final String ART_PATH = "/cloud-art/";
 
     /** Side of the square album art, in pixels. */
-    private static final int ART_SIZE = 64;
 
     /** Bytes a second of audio the tracks are served at: 128 kbit/s. */
     private static final int BYTES_PER_SECOND = 16000;
@@ -473,46 +469,6 @@ public final class CloudRoutes {
         String path = exchange.getRequestURI().getPath().substring(ART_PATH.length());
         int rgb = 0x404040 | (path.substring(0, Math.max(0, path.indexOf('/'))).hashCode()
                 & 0xBFBFBF);
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < ART_SIZE; y++) {
-            raw.write(0);
-            for (int x = 0; x < ART_SIZE; x++) {
-                raw.write(rgb >> 16);
-                raw.write(rgb >> 8);
-                raw.write(rgb);
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) {
-            idat.write(buffer, 0, deflater.deflate(buffer));
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(png, "IHDR", new byte[] {0, 0, 0, ART_SIZE, 0, 0, 0, ART_SIZE, 8, 2, 0, 0, 0});
-        chunk(png, "IDAT", idat.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        StubServer.send(exchange, 200, "image/png", png.toByteArray());
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(data);
-        writeInt(out, data.length);
-        out.writeBytes(name);
-        out.writeBytes(data);
-        writeInt(out, (int) crc.getValue());
-    }
-
-    private static void writeInt(ByteArrayOutputStream out, int value) {
-        out.write(value >>> 24);
-        out.write(value >>> 16);
-        out.write(value >>> 8);
-        out.write(value);
+        StubServer.send(exchange, 200, "image/png", StubServer.png(rgb));
     }
 }
