@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.amazon.mp3.R;
 import com.amazon.mp3.activity.DashboardActivity;
@@ -12,6 +13,7 @@ import com.amazon.mp3.activity.download.DownloadActivity;
 import com.amazon.mp3.client.activity.LauncherActivity;
 import com.amazon.mp3.config.Configuration;
 import com.amazon.mp3.store.activity.SearchResultTabActivity;
+import com.amazon.mp3.store.activity.StorefrontActivity;
 
 import host.Host;
 import host.HostRunner;
@@ -22,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job C3: the main menu's items, from the dashboard and the store search. */
+/** Job C3: the main menu's items, from the dashboard, the store search and the storefront. */
 @RunWith(HostRunner.class)
 public class MainMenuTest {
     @Before
@@ -60,5 +62,19 @@ public class MainMenuTest {
         Host.selectMenuItem(R.id.MenuHome);
         assertEquals(DashboardActivity.class, Host.top().getClass());
         assertEquals(1, Host.activities().size());
+    }
+
+    @Test
+    public void storeScreensShowTheMenuWithTheStoreHelp() {
+        Host.start(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        Host.click(((ViewGroup) Host.top().findViewById(R.id.DashboardButtonLayout)).getChildAt(1));
+        assertEquals(StorefrontActivity.class, Host.top().getClass());
+
+        Host.selectMenuItem(R.id.MenuHelp);
+        assertEquals(Configuration.getInstance().getString("url_help_store"),
+                Host.unresolved().get(0).getData().toString());
+
+        Host.selectMenuItem(R.id.MenuHome);
+        assertEquals(DashboardActivity.class, Host.top().getClass());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -59,10 +58,11 @@ public class LauncherActivityTest {
 
     @Test
     public void lastModeOpensStoreOrLibrary() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.setting_key_last_mode),
-                        app.getString(R.string.setting_value_last_viewed_store)).commit();
+        start();
+        Host.click(dashboardButton(1));
+        Host.pressBack();
+        Host.pressBack();
+        // A new start after using the store opens the storefront.
         start();
         assertEquals(StorefrontActivity.class, top());
     }
