@@ -1,6 +1,7 @@
 package com.amazon.mp3.service.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,8 +113,12 @@ public class DownloadServiceTest {
         downloadBirchMile();
         DownloadTests.waitForFiles(BIRCH_MILE_FILE);
         CloudLibrary.click("Device");
+        // The action bar starts the device library 150 ms after the tap.
+        Host.advance(150);
         CloudLibrary.click("Songs");
         assertTrue(Host.screen(), Host.screen().contains("Birch Mile | Mara Quill"));
+        // Gravel and Frost, of the same album, is only in the cloud.
+        assertFalse(Host.screen(), Host.screen().contains("Gravel and Frost"));
     }
 
     @Test

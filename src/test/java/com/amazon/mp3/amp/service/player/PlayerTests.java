@@ -1,9 +1,12 @@
 package com.amazon.mp3.amp.service.player;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -75,8 +78,11 @@ public final class PlayerTests {
     public static void mediaButton(int keyCode) {
         long time = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(time, time, action, keyCode, 0)));
+            // The device sends media keys ordered, and delivers one before it sends the next.
+            RuntimeEnvironment.getApplication().sendOrderedBroadcast(
+                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                            new KeyEvent(time, time, action, keyCode, 0)), null);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         Host.advance(1000);
     }
