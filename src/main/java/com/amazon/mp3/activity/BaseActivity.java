@@ -220,7 +220,11 @@ public abstract class BaseActivity extends JobSessionActivity {
     {
     	// Pairs with showConnectionErrorDialog, which shows the dialog through showDialog with the
     	// same id.
-    	dismissDialog(CONNECTION_ERROR_DIALOG_ID);
+    	try {
+    	    dismissDialog(CONNECTION_ERROR_DIALOG_ID);
+    	} catch (IllegalArgumentException e) {
+    	    // No connection error dialog has been shown yet, so there is nothing to dismiss.
+    	}
     }
 
     /**
@@ -368,6 +372,8 @@ public abstract class BaseActivity extends JobSessionActivity {
             super.unregisterReceiver(receiver);
         } catch (IllegalStateException e) {
             Log.error("BaseActivity", "IllegalStateException is thrown when unregisterReceiver() is called");
+        } catch (IllegalArgumentException e) {
+            Log.error("BaseActivity", "IllegalArgumentException is thrown when unregisterReceiver() is called");
         }
     }
 }
