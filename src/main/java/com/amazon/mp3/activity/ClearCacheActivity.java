@@ -67,6 +67,8 @@ public class ClearCacheActivity extends DialogActivity
 
     private int mFlags;
 
+    private boolean mSyncReceiverRegistered = false;
+
     /**
      * Clear cache on current thread.
      * @param context
@@ -167,6 +169,15 @@ public class ClearCacheActivity extends DialogActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (mSyncReceiverRegistered) {
+            mSyncReceiverRegistered = false;
+            unregisterReceiver(mSyncServiceReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onJobFinished(long sessionId, Job job, int status, Bundle params) {
         // Runs on any status, so the activity closes whether the job succeeded or not.
         finish();
@@ -178,6 +189,7 @@ public class ClearCacheActivity extends DialogActivity
         // running alongside it.
         if (SyncService.isRunning()) {
             registerReceiver(mSyncServiceReceiver, new IntentFilter("com.amazon.mp3.amp.service.sync.ACTION_SYNC_SERVICE_STOPPED"));
+            mSyncReceiverRegistered = true;
         } else {
             addJob(new ClearCacheJob(mFlags));
         }
@@ -188,6 +200,7 @@ public class ClearCacheActivity extends DialogActivity
         public void onReceive(Context context, Intent intent) {
             // The receiver unregisters itself first, so only one job is added per wait.
             unregisterReceiver(this);
+            mSyncReceiverRegistered = false;
             addJob(new ClearCacheJob(mFlags));
         }
     };
