@@ -143,6 +143,7 @@ public class DialogActivity extends JobSessionActivity {
         // setIntent must come before onCreate so that init reads the new extras, not the ones from
         // the first launch.
         setIntent(intent);
+        hide();
         onCreate(null);
         reshow();
     }
