@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 /**
  * A screen with no UI that routes incoming intents to store screens. It finishes after
- * dispatching, but returns early without finishing on a null intent or a missing event type.
+ * dispatching, and also finishes early on a null intent or a missing event type.
  */
 public class IntentProxyActivity extends Activity {
     public static final String INTENT_ACTION_EXTERNAL_EVENT = "com.amazon.mp3.action.EXTERNAL_EVENT";
@@ -36,6 +36,7 @@ public class IntentProxyActivity extends Activity {
     private void handleNewIntent(Intent intent) {
         String type = null;
         if (intent == null) {
+            finish();
             return;
         }
         String action = intent.getAction();
@@ -46,6 +47,7 @@ public class IntentProxyActivity extends Activity {
         } else if (INTENT_ACTION_EXTERNAL_EVENT.equals(action)) {
             type = intent.getStringExtra(INTENT_EXTRA_EXTERNAL_EVENT_TYPE);
             if (type == null) {
+                finish();
                 return;
             }
             if (INTENT_TYPE_SHOW_ALBUM_DETAIL.equals(type)) {
