@@ -77,6 +77,9 @@ class Dialogs {
 
         mContactUsListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                if (mActivity == null) {
+                    return;
+                }
                 String url = Configuration.getInstance().getString("url_contact_us");
                 // Opens the contact page, then closes the download screen with RESULT_CANCELED.
                 mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -237,7 +240,7 @@ class Dialogs {
             public void run() {
                 // Skipped while the activity is paused. Any earlier progress dialog is dismissed
                 // first, so at most one is tracked.
-                if (mModel.getActivityPaused() == false) {
+                if (mModel != null && mActivity != null && mModel.getActivityPaused() == false) {
                     if (mRefreshExpiredDialog != null) {
                         mRefreshExpiredDialog.dismiss();
                     }
