@@ -405,7 +405,10 @@ class DownloadActivityControl {
                     // Update the caches on any thread
                     updateCountCaches();
                     //  UI must update on main thread only
-                    mHandler.post(mUpdateAllElementsRunnable);
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.post(mUpdateAllElementsRunnable);
+                    }
                 }
             }, "UpdateAllElementsThread").start();
         }
@@ -655,10 +658,11 @@ class DownloadActivityControl {
      */
     protected void updateCountCaches() {
         // This runs on a worker thread, possibly after dispose has cleared mModel.
-        if (mModel == null) {
+        DownloadActivityModel model = mModel;
+        if (model == null) {
             return;
         }
-        DownloadLibrary lib = mModel.getDownloadLibrary();
+        DownloadLibrary lib = model.getDownloadLibrary();
         // Written here on a worker thread without synchronization and read on the main thread by
         // mUpdateTitleBarRunnable.
         mCachedItemCount = lib.getDownloadItemCount();
