@@ -105,8 +105,13 @@ class DownloadListAdapter extends CursorAdapter {
                 return;
             }
         }
-        // Reached only when the item or its state is missing. The row's views are left exactly as
-        // they were.
+        // Reached only when the item or its state is missing. The row's text is cleared and it
+        // takes this row's id.
+        itemTag.getLine1().setText("");
+        itemTag.getLine2().setText("");
+        itemTag.getLine2FileSize().setText("");
+        itemTag.getLine3().setText("");
+        itemTag.setItemID(libraryID);
         Log.debug(TAG, "DownloadListAdapter - bindView - downloadItem or state is null; itemId: " + libraryID);
     }
 
