@@ -66,6 +66,9 @@ class DownloadStatusView extends FrameLayout {
 	}
 
 	public void reset() {
+		synchronized(this) {
+			mLastAlbumArtImageASIN = null;
+		}
 		mHandler.post(new Runnable() {
 			public void run() {
 				mProgressBar.setProgress(0);
