@@ -214,10 +214,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
 
     private void showNoConnectionDialog(OnDismissListener listener) {
         mNoConnectionDialogNoRetry = new NoConnectionDialogNoRetry(this, listener);
-        // The dialog appears only when there is no connection and the restored state says the
-        // activity was finishing. Its dismiss listener decides what happens next.
+        // The dialog appears only when there is no connection and the restored state does not say
+        // the activity was finishing. Its dismiss listener decides what happens next.
         if (!ConnectivityUtil.hasAnyInternetConnection()) {
-            if (mIsFinishing) {
+            if (!mIsFinishing) {
                 mNoConnectionDialogNoRetry.show();
             }
         }
