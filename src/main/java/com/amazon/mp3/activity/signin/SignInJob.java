@@ -68,8 +68,8 @@ final class SignInJob extends Job {
      * @see com.amazon.mp3.service.job.Job#restartable()
      */
     public boolean restartable() {
-        // Restartable: the job may be run again, for example after an interruption.
-        return true;
+        // Not restartable: the password is overwritten once run finishes, so a rerun cannot sign in.
+        return false;
     }
 
     /*
