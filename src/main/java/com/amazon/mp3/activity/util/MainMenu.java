@@ -43,9 +43,7 @@ public class MainMenu
         {
             NowPlaying nowPlaying = NowPlaying.getInstance(context);
             // Now Playing is hidden when the playlist has no entries.
-            if(nowPlaying.size() <= 0) {
-                nowPlayingItem.setVisible(false);
-            }
+            nowPlayingItem.setVisible(nowPlaying.size() > 0);
         }
 
         //  Hide "Clear" menu.
