@@ -288,8 +288,16 @@ public class AlbumDetailActivity extends TrackListActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong("com.amazon.mp3.amp.service.job.EXTRA_JOB_ID", mAlbumArtJob);
+        outState.putLong(EXTRA_ALBUM_ART_JOB, mAlbumArtJob);
         outState.putBoolean(EXTRA_POST_PURCHASE_TOAST_DISPLAYED, mPostPurchaseToastDisplayed);
+    }
+
+    @Override
+    protected void onSessionCreated(long sessionId) {
+        super.onSessionCreated(sessionId);
+        // A new session holds none of the saved jobs, so a restored art job id is stale and
+        // onSessionConnected queues a new fetch.
+        mAlbumArtJob = -1;
     }
 
     @Override
