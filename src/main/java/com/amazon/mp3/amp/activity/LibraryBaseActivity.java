@@ -445,6 +445,10 @@ public abstract class LibraryBaseActivity extends BaseActivity {
         
         if (mProgressDialog != null) {
             mProgressDialog.show();
+
+            //Allow the user to cancel the dialog after a delay
+            mHandler.removeCallbacks(mAllowProgressCancelRunnable);
+            mHandler.postDelayed(mAllowProgressCancelRunnable, ALLOW_PROGRESS_DIALOG_CANCEL_DELAY);
         }
     }
 
