@@ -608,7 +608,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
                         pointerX + mFilterEditText.getWidth(),
                         pointerY + mFilterEditText.getHeight());
 
-                if (!r.contains((int)event.getX(), (int)event.getY())) {
+                if (!r.contains((int)event.getRawX(), (int)event.getRawY())) {
                     mFilterEditText.clearFocus();
                     getTabHost().requestFocus();
                 }
