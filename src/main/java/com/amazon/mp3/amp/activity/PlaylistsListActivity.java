@@ -387,7 +387,7 @@ public class PlaylistsListActivity extends ListActivity {
             // Download playlist
             case R.id.MenuPlaylistContextDownload:
                 startService(DownloadServiceIntentTypes.createNewIntent(8,
-                getPlaylistTrackUris(1 + (int) menuInfo.id)));
+                getPlaylistTrackUris(menuInfo.position)));
                 return true;
             default:
                 return super.onContextItemSelected(item);
