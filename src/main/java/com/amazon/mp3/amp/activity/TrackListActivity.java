@@ -162,10 +162,12 @@ public class TrackListActivity extends AlbumArtListActivity {
     private void setShuffleEnabledFromShuffleAndPlay() {
         try {
             PersistentPlayerWrapper playerWrapper = getPersistentPlayerWrapper();
-            // Only the wrapper is null-checked here; the playback service returned by it is used
-            // directly.
+            // Both the wrapper and the playback service returned by it are null-checked here.
             if (null != playerWrapper) {
-                playerWrapper.getPlaybackService().setShuffleEnabled(true);
+                IPlaybackService playbackService = playerWrapper.getPlaybackService();
+                if (null != playbackService) {
+                    playbackService.setShuffleEnabled(true);
+                }
             }
         } catch (RemoteException e) {
             Log.warning(LOGTAG, "RemoteException while getting shuffle state");
@@ -377,9 +379,9 @@ public class TrackListActivity extends AlbumArtListActivity {
 
     @Override
     protected void onItemClick(ListView l, View v, int position, long id) {
-        // The raw list position is stored before the shuffle-row adjustment below, and
+        // The list position is stored already shifted for the shuffle row, and
         // onActivityResult passes it on unchanged.
-        mListViewClickPosition = position;
+        mListViewClickPosition = mAdapter.isShuffleAndPlayVisible() ? position - 1 : position;
 
         boolean shuffleAndPlayVisible = (0 == position) && mAdapter.isShuffleAndPlayVisible();
         if (shuffleAndPlayVisible) {
