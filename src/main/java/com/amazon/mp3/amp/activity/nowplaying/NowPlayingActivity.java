@@ -1038,6 +1038,7 @@ public class NowPlayingActivity extends LibraryBaseActivity {
                 startActivity(intent);
                 MetricsLogger.clickedOnStoreLink(MetricsLogger.StoreLinkType.Artist);
             }
+            return true;
         }
 
         default:
@@ -1060,6 +1061,13 @@ public class NowPlayingActivity extends LibraryBaseActivity {
         mInstanceMonitor.onCreate(savedInstanceState);
 
         init();
+
+        IntentFilter filter = new IntentFilter();
+
+        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.finish");
+
+        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.clear_and_finish");
+        registerReceiver(mFinishBroadcastReceiver, filter);
     }
 
     @Override
@@ -1071,7 +1079,6 @@ public class NowPlayingActivity extends LibraryBaseActivity {
         mPlaybackMonitor.unregisterObserver(mPlaybackObserver);
 
         unregisterReceiver(mFinishBroadcastReceiver);
-        unregisterReceiver(mOnAlbumArtLoadedBroadcastReceiver);
 
         PlaybackServiceUtil.unbindFromService(this, mPlayerServiceConnection);
         // Unbinding does not trigger onServiceDisconnected, so the reference is cleared here.
@@ -1103,6 +1110,8 @@ public class NowPlayingActivity extends LibraryBaseActivity {
         mHandler.removeCallbacks(mUpdateSeekBarRunnable);
         mHandler.removeCallbacks(mUpdateDownloadProgressRunnable);
 
+        unregisterReceiver(mOnAlbumArtLoadedBroadcastReceiver);
+
         // Paired with mArtCache.start() in onResume.
         mArtCache.shutdown();
     }
@@ -1124,14 +1133,8 @@ public class NowPlayingActivity extends LibraryBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        IntentFilter filter = new IntentFilter();
-
-        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.finish");
-
-        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.clear_and_finish");
-        registerReceiver(mFinishBroadcastReceiver, filter);
-
-        filter = new IntentFilter("com.amazon.mp3.amp.AlbumArtCache.ACTION_ALBUM_ARTWORK_CACHED");
+        IntentFilter filter =
+                new IntentFilter("com.amazon.mp3.amp.AlbumArtCache.ACTION_ALBUM_ARTWORK_CACHED");
         registerReceiver(mOnAlbumArtLoadedBroadcastReceiver, filter);
 
         mArtCache.start();
