@@ -729,6 +729,12 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
         ActionBarUtil.setupActionBar(actionBar, getSourceId(), NowPlayingListActivity.class);
 
         init();
+
+        // Registered once and kept until onDestroy, so a paused list still clears and finishes.
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.finish");
+        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.clear_and_finish");
+        registerReceiver(mFinishBroadcastReceiver, filter);
     }
 
     @Override
@@ -802,11 +808,6 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.finish");
-        filter.addAction("com.amazon.mp3.amp.activity.nowplaying.clear_and_finish");
-        registerReceiver(mFinishBroadcastReceiver, filter);
 
         NowPlaying nowPlaying = NowPlaying.getInstance(this);
         // With nothing queued there is nothing to show, so go to the library home instead.
