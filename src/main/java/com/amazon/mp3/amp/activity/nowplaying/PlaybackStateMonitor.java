@@ -115,7 +115,8 @@ import com.amazon.mp3.amp.service.player.PlaybackServiceUtil;
                 mPlaybackState = intent.getIntExtra("com.amazon.mp3.playstate", 0);
                 mObserver.onPlaybackStateChanged();
             } else if ("com.amazon.mp3.shufflestatechanged".equals(action)) {
-                mObserver.onShuffleStateChanged(intent.getBooleanExtra("shuffle_enabled_key", false));
+                mShuffled = intent.getBooleanExtra("shuffle_enabled_key", false);
+                mObserver.onShuffleStateChanged(mShuffled);
             } else if ("com.amazon.mp3.metachanged".equals(action)) {
                 // Metadata changes update only the id; the last known play state is kept.
                 mPlaybackId = intent.getLongExtra("com.amazon.mp3.id", -1);
