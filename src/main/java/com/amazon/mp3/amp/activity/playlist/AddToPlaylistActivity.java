@@ -150,9 +150,9 @@ public class AddToPlaylistActivity extends TrackListActivity {
         mOnAddButtonClickListener = new AddToPlaylistAdapter.OnAddButtonClickListener() {
             @Override
             public void onClick(Uri trackUri) {
-                // Each click re-queries the provider count. The limit of 500 is the same one
-                // checked in onCreate for cirrus playlists.
-                if (getPlaylistCount() < 500) {
+                // Each click re-queries the provider count and adds the queued inserts. The limit
+                // of 500 is the same one checked in onCreate for cirrus playlists.
+                if (getPlaylistCount() + mAddQueue.getPendingInserts() < 500) {
                     mAddQueue.add(trackUri);
                     mMutated = true;
                 } else {
