@@ -2,6 +2,7 @@ package com.amazon.mp3.amp.activity.playlist;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -276,7 +277,7 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
         Uri newPlaylistUri = resolver.insert(MediaProvider.UdoPlaylists.getContentUri(mSourceId), newPlaylistValues);
         
         if (newPlaylistUri != null) {
-            addToLocalPlaylist(newPlaylistUri);
+            addToLocalPlaylist(MediaProvider.UdoPlaylistTracks.getContentUri(mSourceId, ContentUris.parseId(newPlaylistUri)));
         }
         
         // finish runs whether or not the insert produced a URI.
@@ -318,7 +319,7 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
      * and must close it.
      */
     public static Cursor getLastSelectedPlaylistForSource(Context context, String sourceId) {
-        Long lastId = LAST_SELECTED_PLAYLIST.get(sourceId);
+        Long lastId = getLastSelectedId(sourceId);
         Cursor c = null;
         
         if ((lastId != null) && (lastId != INVALID_PLAYLIST)) {
@@ -327,8 +328,11 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
             // A remembered playlist that no longer exists is forgotten, so later calls return
             // null.
             if (c == null || (c.getCount() == 0)) { // no such playlist, remove last id or if 0 rows, invalidate it.
+                DbUtil.closeCursor(c);
                 c = null;
-                LAST_SELECTED_PLAYLIST.remove(sourceId);
+                synchronized (LAST_SELECTED_PLAYLIST) {
+                    LAST_SELECTED_PLAYLIST.remove(sourceId);
+                }
             }
         }
         
@@ -336,7 +340,15 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
     }
     
     public static void setLastSelectedPlaylistForSource(String sourceId, long playlistId) {
-        LAST_SELECTED_PLAYLIST.put(sourceId, playlistId);
+        synchronized (LAST_SELECTED_PLAYLIST) {
+            LAST_SELECTED_PLAYLIST.put(sourceId, playlistId);
+        }
+    }
+    
+    private static Long getLastSelectedId(String sourceId) {
+        synchronized (LAST_SELECTED_PLAYLIST) {
+            return LAST_SELECTED_PLAYLIST.get(sourceId);
+        }
     }
     
     public static void setupAddToLastPlaylistContextMenuItem(Context context, String sourceId, Menu menu, 
@@ -356,7 +368,7 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
     }
     
     private void addToLastPlaylistOnStart() {
-        Long lastId = LAST_SELECTED_PLAYLIST.get(mSourceId);
+        Long lastId = getLastSelectedId(mSourceId);
         
         // Nothing is remembered for this source, so the invisible activity simply closes.
         if ((lastId == null) || (lastId == INVALID_PLAYLIST)) {
