@@ -90,6 +90,7 @@ final class AddToPlaylistQueue
         {
             // We're about to resume work on the instance, make sure that there is no pending
             // teardown.
+            atpq.mThread.waitForLooper();
             atpq.mThread.mHandler.removeMessages(MESSAGE_QUIT);
         }
         else
