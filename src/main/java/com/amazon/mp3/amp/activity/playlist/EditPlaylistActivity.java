@@ -229,6 +229,9 @@ public class EditPlaylistActivity extends PlaylistDetailActivity {
         // If we encounter a new intent with a different content URI, close the current activity and 
         // open the new one
         Uri contentUri = (Uri) intent.getParcelableExtra("com.amazon.mp3.amp.EXTRA_CONTENT_URI");
+        if(contentUri != null && CirrusMediaSource.match(contentUri)){
+            contentUri = PlaylistUtil.withAppendedScratchArgument(contentUri);
+        }
         
         // A missing extra (null) also counts as different, so the activity restarts with the new
         // intent.
