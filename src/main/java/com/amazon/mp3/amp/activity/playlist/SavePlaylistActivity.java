@@ -84,6 +84,7 @@ public class SavePlaylistActivity extends LibraryBaseActivity {
     protected void onJobFinished(long jobId, Job job, int resultCode, Bundle output) {
         if (jobId != mSaveJobId) {
             super.onJobFinished(jobId, job, resultCode, output);
+            return;
         }
 
         hideProgressDialog();
