@@ -199,7 +199,7 @@ public class LruCachePolicy<K, V> implements CachePolicy<K, V>
             boolean result = false;
 
             // Evicts the eldest entry, moving it to the soft cache if enabled.
-            if (size() >= mCachePolicy.mSize) {
+            if (size() > mCachePolicy.mSize) {
                 if (mCachePolicy.mSoftCacheEnabled) {
                     mCachePolicy.mSoftCache.put(mSourceId, eldest.getKey(), eldest.getValue());
                 }
