@@ -114,14 +114,14 @@ public final class SingleSourceAlbumArtCache implements AsyncAlbumArtCache {
         mSourceId = sourceId;
         mContentUriBase = "content://com.amazon.mp3.Media/library/" + sourceId + "/albums/";
 
-        // The policy limits the cache to the maximum number of bitmaps that can fit in DEFAULT_CACHE_SIZE
-        mCache = new LruCachePolicy<Long, Drawable>(
-                1 + DEFAULT_CACHE_SIZE / (3 * (size * size)), false);
-
         // Set the default image for use when images haven't been retrieved.
         setDefaultImage(context);
 
         mSize = (size == UNSPECIFIED_SIZE) ? sDefaultImageSize : size;
+
+        // The policy limits the cache to the maximum number of bitmaps that can fit in DEFAULT_CACHE_SIZE
+        mCache = new LruCachePolicy<Long, Drawable>(
+                1 + DEFAULT_CACHE_SIZE / (3 * (mSize * mSize)), false);
         mSizedDefaultImage = new BitmapDrawable(Bitmap.createScaledBitmap(sDefaultImage.getBitmap(), mSize, mSize, true));
         // This uses the raw size rather than mSize, so UNSPECIFIED_SIZE (-1) selects small_uri.
         mProjection = new String[] { "_id", getArtworkColumnBySize(size) };
@@ -570,7 +570,10 @@ public final class SingleSourceAlbumArtCache implements AsyncAlbumArtCache {
      */
     private void loadBitmap(long cacheId) {
         // Use the original albumId/cacheId pair if it exists. Otherwise, use the albumId/cacheId pair from the params.
-        Long albumId = mCacheIdToAlbumIdMap.remove(cacheId);
+        Long albumId;
+        synchronized (this) {
+            albumId = mCacheIdToAlbumIdMap.remove(cacheId);
+        }
         albumId = (albumId == null) ? cacheId : albumId;
         Bitmap origin = null;
 
@@ -580,7 +583,7 @@ public final class SingleSourceAlbumArtCache implements AsyncAlbumArtCache {
                 // Attempt to grab the bitmap from disk cache
                 origin = loadFromFile(getDiskCacheFilepath(cacheId));
                 if (origin != null) {
-                    synchronized (mCache) {
+                    synchronized (this) {
                         mCache.put(mSourceId, cacheId, new FastBitmapDrawable(origin));
                     }
 
@@ -664,7 +667,7 @@ public final class SingleSourceAlbumArtCache implements AsyncAlbumArtCache {
                                     if (retrievedFromMediaStore) {
                                         // Re-attempt to load. If we can't; throw
                                         // the exception.
-                                        loadFromFile(source);
+                                        origin = loadFromFile(source);
                                     }
                                 } else {
                                     // Not on local storage, give up on the artwork
@@ -682,7 +685,7 @@ public final class SingleSourceAlbumArtCache implements AsyncAlbumArtCache {
                             origin = resample(origin);
 
                             // Format and put the image into cache
-                            synchronized (mCache) {
+                            synchronized (this) {
                                 mCache.put(mSourceId, cacheId, new FastBitmapDrawable(origin));
                             }
                             // The drawable is put before the broadcast so receivers calling get()
@@ -839,7 +842,8 @@ public final class SingleSourceAlbumArtCache implements AsyncAlbumArtCache {
     private void restartHandlerThread() {
         checkQuitHandlerThread();
 
-        mThread = new HandlerThread("AlbumArtCache.MessageQueue", 1);
+        mThread = new HandlerThread("AlbumArtCache.MessageQueue",
+                android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mThread.start();
 
         mHandler = new Handler(mThread.getLooper()) {
@@ -886,6 +890,14 @@ public final class SingleSourceAlbumArtCache implements AsyncAlbumArtCache {
             }
         } catch (Exception ex) {
             throw new DiskCacheReadException(ex);
+        } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         throw new DiskCacheReadException(null);
