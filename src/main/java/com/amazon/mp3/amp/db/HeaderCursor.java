@@ -143,7 +143,7 @@ public class HeaderCursor extends CursorWrapper {
             return false;
         }
 
-        mPosition = -1;
+        mPosition = 0;
         mCursor.moveToFirst();
         return true;
     }
@@ -175,13 +175,13 @@ public class HeaderCursor extends CursorWrapper {
         int headerCount = getHeaderCount();
         if (mPosition >= headerCount) {
             // Header positions park the wrapped cursor before its first row. This returns true for
-            // any in-range position, whatever the wrapped move returns.
+            // any row position, whatever the wrapped move returns, and false for -1 and the count.
             mCursor.moveToPosition(position - headerCount);
         } else {
             mCursor.moveToPosition(-1);
         }
 
-        return true;
+        return position >= 0 && position < getCount();
     }
 
     @Override
