@@ -12,6 +12,7 @@ import com.amazon.mp3.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Implements a Cursor over moderately large datasets, distributing work over
@@ -141,7 +142,7 @@ public class MultiWindowedCursor extends AbstractWindowedCursor {
         // Later loads build a private list and publish it as mNewWindows only once every row is
         // copied.
         boolean firstLoad = false;
-        List<CursorWindow> windows = new ArrayList<CursorWindow>();
+        List<CursorWindow> windows = new CopyOnWriteArrayList<CursorWindow>();
         if (mWindows == null) {
             firstLoad = true;
         }
@@ -206,7 +207,11 @@ public class MultiWindowedCursor extends AbstractWindowedCursor {
             boolean cursorFull = false;
             // Stops when the window can't allocate another row, the cursor runs out, or a field
             // doesn't fit.
-            while (!cursorFull && cursor.moveToNext() && window.allocRow()) {
+            while (!cursorFull && cursor.moveToNext()) {
+                if (!window.allocRow()) {
+                    cursor.moveToPrevious();
+                    break;
+                }
                 if (cursor.getPosition() < 0) {
                     return false;
                 }
@@ -235,7 +240,7 @@ public class MultiWindowedCursor extends AbstractWindowedCursor {
                         }
                     }
                 }
-                if (pos > mFinishedPos) {
+                if (!cursorFull && pos > mFinishedPos) {
                     mFinishedPos = pos;
                     // Waiters are woken at every 100th row position and again when the window
                     // ends, not after each row.
@@ -333,9 +338,9 @@ public class MultiWindowedCursor extends AbstractWindowedCursor {
     public boolean requery() {
         if (mDeactivated) {
             // The wrapped cursor is requeried only if a change arrived while deactivated or its
-            // count differs from mFinishedPos.
-            mCount = mFinishedPos;
-            if (mDirty || (mFinishedPos != mCursor.getCount())) {
+            // count differs from the number of rows copied.
+            mCount = mFinishedPos + 1;
+            if (mDirty || (mCount != mCursor.getCount())) {
                 mCursor.requery();
             }
             mDeactivated = false;
