@@ -666,8 +666,8 @@ public class MediaProvider extends ContentProvider {
             }
 
             String fourthPathSeg = paths.get(5);
-            // Only segments 2 and 5 are compared.
-            return UdoPlaylists.isPlaylist(uri) && fourthPathSeg.equals(TRACKS);
+            // Segments 2, 3 and 5 are compared.
+            return UdoPlaylists.isPlaylist(uri) && paths.get(3).equals(UDO) && fourthPathSeg.equals(TRACKS);
         }  
     }
     
@@ -718,12 +718,15 @@ public class MediaProvider extends ContentProvider {
     }
 
     /**
-     * Reads segment 3 without a length check. A URI with fewer than four segments throws
-     * IndexOutOfBoundsException, and segment 2 is not checked.
+     * Needs "playlists" in segment 2 and "smart" in segment 3. A URI with fewer than four
+     * segments is not a smart playlist.
      */
     public static boolean isSmartPlaylist(final Uri uri) {
     	final List<String> paths = uri.getPathSegments();
-		return (paths.get(3).equals(SMART_PLAYLIST));
+    	if (paths == null || paths.size() < 4) {
+    		return false;
+    	}
+		return (paths.get(2).equals(PLAYLISTS) && paths.get(3).equals(SMART_PLAYLIST));
     }
     
     /**
