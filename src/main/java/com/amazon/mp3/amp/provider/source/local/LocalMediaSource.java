@@ -413,7 +413,7 @@ public class LocalMediaSource implements ProviderSource {
         selection = DbUtil.applyBinaryOperator(selection, "AND", filterLikeCriteria[0]);
 
         Cursor cursor = this.mContext.getContentResolver().query(baseUri, remappedProjection,
-                selection, null, sortOrder);
+                selection, selectionArgs, sortOrder);
         return transformResultCursor(cursor, outputColumnMap);
     }
 
@@ -634,9 +634,9 @@ public class LocalMediaSource implements ProviderSource {
 
         // Check to see if this is a filtered search
         if ((search != null) && (search.length() > 0)) {
-            // The name is lowercased with Locale.US before the contains test, but the search text
-            // is compared as given.
-            if (!playlistName.toLowerCase(Locale.US).contains(search)) {
+            // The name and the search text are both lowercased with Locale.US before the contains
+            // test.
+            if (!playlistName.toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US))) {
                 // A non-matching search yields an empty cursor that still has the projection's
                 // columns.
                 return cursor;
@@ -855,9 +855,9 @@ public class LocalMediaSource implements ProviderSource {
             Uri baseTracksUri = MediaProvider.Tracks.getContentUri(MediaProvider.getSource(uri));
 
             // Only tracks modified within the last 90 days
-            selection =
+            selection = DbUtil.applyBinaryOperator(
                     "date_modified"
-                            + " > strftime('%s', 'now', '-90 days')";
+                            + " > strftime('%s', 'now', '-90 days')", "AND", selection);
 
             // Execute the query
             return queryTracks(1, baseTracksUri, projection, selection,
@@ -1330,6 +1330,9 @@ public class LocalMediaSource implements ProviderSource {
         }, null, null, playOrderString + " ASC");
         // A missing or empty playlist reports false and writes nothing.
         if (c == null || c.getCount() == 0) {
+            if (c != null) {
+                c.close();
+            }
             return false; // nothing to move
         }
 
