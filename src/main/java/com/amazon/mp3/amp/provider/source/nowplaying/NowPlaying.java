@@ -204,7 +204,7 @@ public final class NowPlaying
         mDb = new OpenHelper(context).getWritableDatabase();
 
         // Cached maxima are seeded from rows persisted by an earlier run. getLargestInteger maps
-        // negative results to 0.
+        // negative results to -1.
         mLastUdo = getLargestInteger("udo");
         mLastShuffle = getLargestInteger("shuffle");
     }
@@ -301,8 +301,8 @@ public final class NowPlaying
 
         int rv = DbUtil.intFromCursor(cursor);
 
-        // Negative results from the cursor helper become 0.
-        return (rv > -1) ? rv : 0;
+        // Negative results from the cursor helper become -1.
+        return (rv > -1) ? rv : -1;
     }
 
     /**
@@ -413,9 +413,10 @@ public final class NowPlaying
                         int flags = internalSet(uri, focusIndex, userOrder);
                         if (doInitializeShuffle)
                         {
-                            // The shuffle uses the same focus index as the insert, so the focused
+                            // The shuffle pins the focused row's user-order position, so the focused
                             // track plays first in shuffle order.
-                            internalShuffle(focusIndex);
+                            internalShuffle(mUpdatedFocusId != NO_TRACK
+                                ? getUserOrderIndexForId(mUpdatedFocusId) : focusIndex);
                         }
                         broadcastMutation(flags | FLAG_LIST_SET, mUpdatedFocusId);
                     }
@@ -438,7 +439,10 @@ public final class NowPlaying
 
             // Runs on the worker thread after every message type, including the ones that throw
             // nothing, so pending work is counted down before the shutdown timer is armed.
-            mMessageCount--;
+            synchronized (NowPlaying.this)
+            {
+                mMessageCount--;
+            }
 
             /*
              * Set up a timer that will chew down the thread if it hasn't received messages since we scheduled the timer.
@@ -461,6 +465,7 @@ public final class NowPlaying
         // Reset these to -1 so that inserts start over at zero.
         mLastUdo = -1;
         mLastShuffle = -1;
+        mUpdatedFocusId = NO_TRACK;
     }
 
     /**
@@ -542,6 +547,7 @@ public final class NowPlaying
             if (available <= 0)
             {
                 // bail
+                DbUtil.closeCursor(c);
                 return FLAG_LIST_FULL;
             }
 
@@ -575,9 +581,9 @@ public final class NowPlaying
             int aidIdx = c.getColumnIndex("album_id");
             int aaidIdx = c.getColumnIndex("album_art_id");
 
-            // Positions at or past the last user order collapse to an append. For example, with
+            // Positions past the last user order collapse to an append. For example, with
             // rows at udo 0..4 and splitIdx 9, the insert starts at 5.
-            int targetUIdx = (splitIdx >= mLastUdo) ? mLastUdo + 1 : splitIdx;
+            int targetUIdx = (splitIdx > mLastUdo) ? mLastUdo + 1 : splitIdx;
 
             boolean success = false;
             mDb.beginTransaction();
@@ -669,6 +675,10 @@ public final class NowPlaying
                 }
             }
         }
+        else
+        {
+            DbUtil.closeCursor(c);
+        }
 
         return flags;
     }
@@ -684,6 +694,10 @@ public final class NowPlaying
         // Both positions must be read before the delete, since the row is gone afterwards.
         int udo = getUserOrderIndexForId(id);
         int shuffle = getShuffleOrderIndexForId(id);
+        if (udo < 0)
+        {
+            return 0;
+        }
 
         mDb.beginTransaction();
         try
@@ -862,7 +876,8 @@ public final class NowPlaying
         {
             // Writes run on a low-priority background thread, and callers of the public mutators
             // return before the write happens.
-            mThread = new HandlerThread(MESSAGE_QUEUE_THREAD_NAME, Thread.MIN_PRIORITY);
+            mThread = new HandlerThread(MESSAGE_QUEUE_THREAD_NAME,
+                    android.os.Process.THREAD_PRIORITY_BACKGROUND);
             mThread.start();
             mHandler = new NowPlayingHandler(mThread.getLooper());
         }
@@ -1071,6 +1086,7 @@ public final class NowPlaying
          if (null == c
                  || c.getCount() == 0)
          {
+             DbUtil.closeCursor(c);
              return null;
          }
          c.moveToFirst();
