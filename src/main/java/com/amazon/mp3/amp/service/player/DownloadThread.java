@@ -149,7 +149,7 @@ public class DownloadThread extends Thread {
     }
 
     private static void setPrimaryDownload(DownloadThread download) {
-        synchronized (DownloadThread.class) {
+        synchronized (sStaticFieldLock) {
             sPrimaryDownload = download;
             sAllDownloads.add(download);
         }
@@ -366,7 +366,7 @@ public class DownloadThread extends Thread {
                 return null;
             }
         }
-        if (i >= MAX_URL_RETRIES) {
+        if (uri == null && i >= MAX_URL_RETRIES) {
             Log.debug(LOGTAG, "Hit maximum number of retries for uri lookup - bailing");
             postPreparedCallback(uri, null, 0);
             if(lastException == null) {
@@ -396,6 +396,9 @@ public class DownloadThread extends Thread {
                 return;
             }
             boolean isRangeRequest = validateHttpResponseCode(response);
+            if (!isRangeRequest) {
+                mTotalBytesRead.set(0);
+            }
             entity = response.getEntity();
 
             // A negative size means the body is over the authorized limit or its length is
@@ -422,13 +425,14 @@ public class DownloadThread extends Thread {
                 return;
             }
             Log.debug(LOGTAG, "Finished downloading data - %d bytes total", totalBytesRead);
-            // A size mismatch is only logged. Success is still posted below.
+            // A size mismatch is logged and the attempt fails so that it is retried.
             if (totalBytesRead != totalBytesToRead) {
                 String err = String.format("Downloaded content size" +
                     " does not match entity contentLength: %d - %d",
                     totalBytesRead, totalBytesToRead);
                 Log.warning(LOGTAG, err);
                 CirrusErrorLogger.getInstance().log(CirrusError.STREAMING_DOWNLOAD_ERROR, err);
+                throw new DownloadException(err);
             }
             postSuccessCallback();
         } finally {
