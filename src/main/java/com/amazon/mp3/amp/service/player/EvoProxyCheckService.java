@@ -121,6 +121,12 @@ public class EvoProxyCheckService extends Service {
 
     @Override
     public void onDestroy() {
+        synchronized (EvoProxyCheckService.class) {
+            if (sMediaPlayer != null) {
+                sMediaPlayer.release();
+                sMediaPlayer = null;
+            }
+        }
         super.onDestroy();
     }
 
