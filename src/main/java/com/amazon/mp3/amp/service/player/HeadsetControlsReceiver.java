@@ -187,7 +187,7 @@ public class HeadsetControlsReceiver extends BroadcastReceiver {
                                 context.startService(new Intent(command).setClass(context, PlaybackService.class));
                                 // Records the press so a second tap within the threshold counts as
                                 // a double tap.
-                                sLastClickTime = eventTime;
+                                sLastClickTime = keyCode == KeyEvent.KEYCODE_HEADSETHOOK ? eventTime : 0;
                             }
                             sKeyActionDown = true;
                         }
