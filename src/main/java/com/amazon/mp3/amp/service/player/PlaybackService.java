@@ -1661,10 +1661,15 @@ public class PlaybackService extends ServiceBase
         @Override
         public void onReceive(Context context, Intent intent) {
             pause(false, "systemStop");
-            // The list is cleared and mCursor dropped, so the save below writes NO_TRACK as the
-            // cursor position.
+            // The list is cleared and mCursor closed and dropped, so the save below writes NO_TRACK
+            // as the cursor position.
             NowPlaying.getInstance(context).clear();
-            mCursor = null;
+            synchronized (PlaybackService.this) {
+                if (mCursor != null) {
+                    mCursor.close();
+                }
+                mCursor = null;
+            }
             savePlaybackState();
         }
     };
