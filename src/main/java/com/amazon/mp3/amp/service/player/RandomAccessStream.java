@@ -61,6 +61,7 @@ import java.nio.channels.FileChannel;
             } catch (InterruptedException e) {
                 // Thread.sleep clears the interrupt flag when it throws.
                 Log.warning(LOGTAG, "Thread interrupted");
+                thread.interrupt();
                 break;
             }
         }
