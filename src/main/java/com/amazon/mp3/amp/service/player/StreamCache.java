@@ -72,8 +72,8 @@ public final class StreamCache {
     
     // Resets the cache database and deletes all files in the cache folder
     public static void clearAll(Context context) {
-        // This locks the class, the same lock that computeCacheSizeOnDisk, computeMaxCacheSize and
-        // getInstance use. clearEnoughSpace and clearTrack lock the instance instead.
+        // This locks the class, the same lock that computeCacheSizeOnDisk, computeMaxCacheSize,
+        // getInstance, clearEnoughSpace and clearTrack use.
         synchronized (StreamCache.class) {
             Log.verbose(LOGTAG, "Clearing on-disk cache");
             // The database is reset first. If the device is unavailable, the files remain and the
@@ -344,7 +344,7 @@ public final class StreamCache {
     // Max cache size is computed dynamically based on how much max storage space
     // is available
     public void clearEnoughSpace(long newFileSize) throws InvalidFileSizeException {
-        synchronized (this) {
+        synchronized (StreamCache.class) {
             Cursor c;
             
             // The maximum is recomputed on every call because free space on the device changes
@@ -386,9 +386,12 @@ public final class StreamCache {
                 // Make sure any files that aren't in the DB (and thus aren't counted when we 
                 // update currentCacheSize, etc.) are removed
                 clearFilesNotInDb(c);
+                computeCacheSizeOnDisk();
                 
                 // Rewind, since clearFilesNotInDb moved the cursor
-                c.moveToFirst();
+                if (!c.moveToFirst()) {
+                    return;
+                }
                 
                 do {
                     // This is checked before each removal, so eviction stops as soon as the new
@@ -427,7 +430,7 @@ public final class StreamCache {
 
     // Clear all files and remove a single track from the database
     public void clearTrack(String trackId) {
-        synchronized (this) {
+        synchronized (StreamCache.class) {
             final Uri contentUri;
 
             if (trackId == null) {
