@@ -471,6 +471,9 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
         // Couldn't instantiate Http server
         catch (IOException e) {
             Log.error(LOGTAG, "Couldn't setup Http stream server", e);
+            if (downloadThread == mDownloadThread) {
+                mStreamUpdatesCallback.streamPrepared(contentUri, null, null);
+            }
         }
     }
 
@@ -535,6 +538,10 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
         // Couldn't instantiate Http server
         catch (IOException e) {
             Log.error(LOGTAG, "Couldn't setup Http stream server", e);
+            // A prepared download gets no later callback, so the player falls back to the Cirrus Uri.
+            if (dt.isPrepared()) {
+                mStreamUpdatesCallback.streamPrepared(dt.getCachedCirrusUri(), null, null);
+            }
         }
     }
 
