@@ -188,8 +188,11 @@ class StreamingPlayer implements Closeable {
             // Done before release(), since a released MediaPlayer can no longer be used.
             PlaybackEqualizer.getInstance().releaseEqualizer(mediaPlayer);
 			mediaPlayer.release();
-			setState(PlayerState.UNINITIALIZED);
 			
+			if (mediaPlayer == mActivePlayer || mActivePlayer == null) {
+				setState(PlayerState.UNINITIALIZED);
+			}
+
 			if (mediaPlayer == mActivePlayer) {
 				mActivePlayer = null;
 			}
@@ -267,8 +270,8 @@ class StreamingPlayer implements Closeable {
 		// warning below can fire while one is pending.
 		if (mActivePlayer != null && getState() != PlayerState.PENDING_PREPARED) {
 			releaseMediaPlayer(mActivePlayer);
-			mActivePlayer = null;
 		}
+		mActivePlayer = null;
 
 		if (mAllMediaPlayers.size() > 0) {
 			Log.warning(LOGTAG, "References still exist to media players - could be leaking");
@@ -459,9 +462,13 @@ class StreamingPlayer implements Closeable {
             PlaybackEqualizer.getInstance().attachEqualizerToPlayer(mActivePlayer);
 		} catch (IOException e) {
 			Log.error(LOGTAG, "IOException opening uri: %s - %s", uri.toString(), e.getMessage());
+			setOkayToKill(mActivePlayer, true);
+			releaseMediaPlayer(mActivePlayer);
 			return false;
 		} catch (IllegalArgumentException e) {
 			Log.error(LOGTAG, "IllegalArgumentException opening uri: %s - %s", uri.toString(), e.getMessage());
+			setOkayToKill(mActivePlayer, true);
+			releaseMediaPlayer(mActivePlayer);
 			return false;
 		}
 
@@ -687,7 +694,7 @@ class StreamingPlayer implements Closeable {
 				if (currentPlaybackPosition >= 0) {
 
 					// First iteration - we don't have a reference point to reference yet
-					if (mLastPlaybackPosition > 0 && mLastPlaybackPosition <= currentPlaybackPosition) {
+					if (mLastPlaybackPosition >= 0 && mLastPlaybackPosition <= currentPlaybackPosition) {
 						// Check whether playback progress and elapsed time differ significantly
 						if (Math.abs(currentPlaybackPosition - mLastPlaybackPosition - (currentNanoTimeMs - mLastPlaybackPositionEventTime)) > TIMING_COMPARISON_THRESHOLD_MS) {
 							Log.verbose(LOGTAG, "Playback buffer underrun detected");
