@@ -135,7 +135,7 @@ class IncrementalTrackSyncOperation extends TrackSyncOperation {
                 }
 
                 // Only albums of tracks reported as UPDATE are cleared. The equal-timestamp path
-                // clears none.
+                // clears the same way.
                 SingleSourceAlbumArtCache.clearFromDiskCache("cirrus", updatedAlbums);
 
                 mNextToken = nextToken;
@@ -202,6 +202,7 @@ class IncrementalTrackSyncOperation extends TrackSyncOperation {
             try {
                 int count = trackList.length();
 
+                HashSet<Long> updatedAlbums = new HashSet<Long>();
                 for (int i = 0; i < count; ++i) {
                     database.yieldIfContended();
                     JSONObject object = trackList.getJSONObject(i).getJSONObject("metadata");
@@ -212,10 +213,14 @@ class IncrementalTrackSyncOperation extends TrackSyncOperation {
                             removeTrack(database, values);
                         }
                         else {
-                            updateOrInsertTrack(database, values);
+                            if (updateOrInsertTrack(database, values) == Action.UPDATE) {
+                                updatedAlbums.add(values.getAsLong("album_id"));
+                            }
                         }
                     }
                 }
+
+                SingleSourceAlbumArtCache.clearFromDiskCache("cirrus", updatedAlbums);
 
                 mNextToken = nextToken;
 
