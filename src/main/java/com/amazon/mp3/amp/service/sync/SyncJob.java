@@ -398,6 +398,7 @@ public class SyncJob extends Job {
             } catch (InterruptedException e) {
                 newData = false;
                 Log.warning(TAG, "InterruptedException");
+                hideNotification(context);
                 broadcastSyncEvent(SyncService.SYNC_EVENT_FAILED);
             } finally {
                 // Runs on success, failure and interruption. The wake lock is held 2.5 s longer
