@@ -14,6 +14,7 @@ import com.amazon.mp3.net.cirrus.CirrusExceptions;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +55,9 @@ abstract class SyncOperation {
 
     static final SimpleDateFormat sDateFormat = new SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    static {
+        sDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private Context mContext;
     private SQLiteDatabase mDb;
