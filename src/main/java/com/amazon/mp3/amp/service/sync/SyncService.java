@@ -251,6 +251,8 @@ public class SyncService extends JobSessionService {
                 // Queued intents are started one at a time, oldest first, as each job finishes.
                 startSyncJobIfUserAuthenticated(mPendingCommands.peek());
                 mPendingCommands.remove();
+                if (mJobId == -1)
+                    stopSelf(mLastStartId);
             }
         }
     }
