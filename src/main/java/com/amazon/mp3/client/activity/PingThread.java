@@ -82,12 +82,16 @@ final class PingThread extends Thread {
                 HttpResponse response = httpClient.execute(request);
                 Log.debug(LOGTAG, "Executed http GET request to %s, response: %d", uri,
                         response.getStatusLine().getStatusCode());
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             } catch (ClientProtocolException e) {
                 Log.debug(LOGTAG, "ClientProtocolException for uri: %s", uri);
             } catch (IOException e) {
                 Log.debug(LOGTAG, "IOException for uri: %s", uri);
             }
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
 }
