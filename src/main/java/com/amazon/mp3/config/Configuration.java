@@ -197,8 +197,11 @@ public final class Configuration
             // most once per REMOTE_RELOAD_THROTTLE.
             mLastRemoteLoadAttempt = System.currentTimeMillis();
 
-            mLoaderThreadFinishedLatch.countDown();
-            mLoaderThread = null;
+            synchronized (mLoaderThreadStateLock) {
+                mLoaderThreadFinishedLatch.countDown();
+                mLoaderThread = null;
+                mLoaderThreadStateLock.notifyAll();
+            }
         }
     }
 
@@ -342,6 +345,14 @@ public final class Configuration
         }
 
         synchronized (mLoaderThreadStateLock) {
+            while (!returnIfAlreadyRunning && mLoaderThread != null) {
+                try {
+                    mLoaderThreadStateLock.wait();
+                } catch (InterruptedException e) {
+                    Log.verbose(TAG, "Remote endpoint wait interrupted, reload will not proceed");
+                    return;
+                }
+            }
             if (!returnIfAlreadyRunning || mLoaderThread == null) {
                 // New latches are made before the thread starts, so later waiters block on this
                 // load and not on an earlier, already released one.
@@ -404,13 +415,15 @@ public final class Configuration
      * An interrupt here is rethrown as a RuntimeException, not as InterruptedException.
      */
     private void waitForLoaderThread() throws InterruptedException {
+        CountDownLatch latch;
         synchronized(mLoaderThreadStateLock) {
-            try {
-                mLoaderThreadFinishedLatch.await();
-            } catch (InterruptedException e) {
-                Log.verbose(TAG, "waitForRemoteEndpoint() latch await interrupted!");
-                throw new RuntimeException(e);
-            }
+            latch = mLoaderThreadFinishedLatch;
+        }
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Log.verbose(TAG, "waitForRemoteEndpoint() latch await interrupted!");
+            throw new RuntimeException(e);
         }
     }
 
