@@ -82,8 +82,8 @@ public abstract class Region {
             }
         }
 
-        // A null region never equals the stored value, so an unsupported locale counts as a change
-        // on every detection.
+        // An unsupported locale (a null region) is stored as absent, which reads back as "", so it
+        // counts as a change only on its first detection.
         if (hasRegionChanged()) {
             clearRegionSpecificSettings();
             SettingsUtility.setLastDetectedRegion(mApplication, mRegion);
@@ -91,7 +91,8 @@ public abstract class Region {
     }
 
     private boolean hasRegionChanged() {
-        return !SettingsUtility.getLastDetectedRegion(mApplication).equals(mRegion);
+        String region = (mRegion != null) ? mRegion : "";
+        return !SettingsUtility.getLastDetectedRegion(mApplication).equals(region);
     }
 
     /**
