@@ -1133,11 +1133,12 @@ public final class DownloadLibrary {
     }
 
     public int getTracksRemainingCount(final long downloadItemId) {
-        final String sql = "SELECT COUNT(*) FROM Tracks WHERE download_item_id == ? AND state == ?;";
         int count = 0;
-        final Cursor cursor = mDatabase.rawQuery(sql, new String[] {
-                Long.toString(downloadItemId), DownloadItemState.DOWNLOADED.mIdString
-        });
+        final Cursor cursor = mDatabase.query("Tracks", new String[] {
+            "count(*)"
+        }, DownloadItemStateSQL.sSQL_DOWNLOAD_ITEM_REMAINING_SELECTION, new String[] {
+                Long.toString(downloadItemId)
+        }, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
