@@ -222,7 +222,9 @@ public class CirrusUriHelper
         if (c != null)
         {
             // An empty result leaves the bundle null, so nothing is queued for this uri.
-            if (c.moveToFirst())
+            if (!c.moveToFirst())
+                c.close();
+            else
             {
                 Bundle albumsBundle = new Bundle();
                 
@@ -263,7 +265,9 @@ public class CirrusUriHelper
         
         if (c != null)
         {
-            if (c.moveToFirst())
+            if (!c.moveToFirst())
+                c.close();
+            else
             {
                 Bundle artistsBundle = new Bundle();
                 
@@ -315,7 +319,9 @@ public class CirrusUriHelper
         
         if (c != null)
         {
-            if (c.moveToFirst())
+            if (!c.moveToFirst())
+                c.close();
+            else
             {
                 Bundle playlistsBundle = new Bundle();
                 
@@ -379,8 +385,8 @@ public class CirrusUriHelper
                     shifted |= 1;
                 lhv = shifted ^ trackLuidHash;
                 mainBundle = processTrack(c);
-                c.close();
             }
+            c.close();
         }
         bundle = new CirrusUriBundle(uri,
                 DownloadItemType.TRACK, lhv,
@@ -447,6 +453,10 @@ public class CirrusUriHelper
                 lhv = shifted ^ trackLuidHash;
                 tracks.add(processTrack(c));
             }
+            c.close();
+        }
+        else if (c != null)
+        {
             c.close();
         }
         
