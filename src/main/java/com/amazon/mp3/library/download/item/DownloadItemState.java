@@ -670,6 +670,7 @@ public enum DownloadItemState implements Parcelable {
                 case MULTIPLE_ERRORS:
                 case DOWNLOADED:
                 case EXPIRED:
+                case EXPIRED_FULFILLMENT_MISMATCH:
                 case INVALID_CONNECTIVITY:
                 case NETWORK_ERROR:
                 case WIFI_REQUIRED_ERROR:
