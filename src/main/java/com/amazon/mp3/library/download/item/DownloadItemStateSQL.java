@@ -29,5 +29,5 @@ public abstract class DownloadItemStateSQL {
                     " AND state <= " + DownloadItemState.CIRRUS_ACCOUNT_MISMATCH.mIdString +
                     ");";
     public static final String sSQL_DOWNLOAD_ITEM_TRACKS_NE_QUERY =
-            "SELECT COUNT(*) FROM Tracks WHERE download_item_id == ? AND state == ?;";
+            "SELECT COUNT(*) FROM Tracks WHERE download_item_id == ? AND state != ?;";
 }
