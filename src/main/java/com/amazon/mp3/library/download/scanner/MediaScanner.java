@@ -155,9 +155,11 @@ public class MediaScanner {
                 try {
                     lock.wait(now);
                 } catch (InterruptedException e) {
-                    // The interrupt is logged and swallowed, which clears the thread's interrupt
-                    // status. The loop keeps waiting until completion or the deadline.
+                    // The interrupt is logged, the thread's interrupt status is restored and the
+                    // wait ends early.
                     Log.debug(MediaScanner.sTAG, "InterruptedException", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 } finally {
                     // Refreshed after every wake-up, spurious ones included, so the loop re-checks
                     // both the deadline and isCompleted.
