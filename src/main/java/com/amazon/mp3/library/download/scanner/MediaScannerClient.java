@@ -68,7 +68,7 @@ final class MediaScannerClient implements IMediaScannerClient {
      * {@inheritDoc}
      */
     public void onScanCompleted(String path, Uri uri) {
-        Log.verbose(MediaScannerClient.TAG, "Media scan completed for %s with uri %s", path, uri.toString());
+        Log.verbose(MediaScannerClient.TAG, "Media scan completed for %s with uri %s", path, uri);
         
         // Set before the listener runs, so isCompleted already reads true inside it.
         this.mCompleted = true;
@@ -78,6 +78,9 @@ final class MediaScannerClient implements IMediaScannerClient {
 
     	// Releases the connection and listener once the single file is done.
     	this.mCallback = null;
+    	if (this.mConnection != null) {
+    	    this.mConnection.disconnect();
+    	}
     	this.mConnection = null;
     	this.mFilepath = null;
     	this.mMimeType = null;
