@@ -18,6 +18,7 @@ final class MediaScannerClientList implements IMediaScannerClient {
     private List<String> mFilepathList;
     private String mMimeType;
     private boolean mCompleted;
+    private int mPendingScans;
 
     /**
      * Creates an instance with a List<String> of files or single file and a MIME type.
@@ -54,6 +55,12 @@ final class MediaScannerClientList implements IMediaScannerClient {
     public void onMediaScannerConnected() {
         // Request a scan for every file; each result arrives through onScanCompleted.
         int count = this.mFilepathList.size();
+        synchronized (this) {
+            this.mPendingScans = count;
+        }
+        if (count == 0) {
+            this.mConnection.disconnect();
+        }
         // An empty list requests nothing, so onScanCompleted never runs and isCompleted stays
         // false.
         for (int i = 0; i < count; i++) {
@@ -68,6 +75,10 @@ final class MediaScannerClientList implements IMediaScannerClient {
         // Runs once per scanned file. isCompleted turns true after the first result, not after the
         // whole list.
         this.mCompleted = true;
+        boolean allScanned;
+        synchronized (this) {
+            allScanned = --this.mPendingScans == 0;
+        }
 
         // Nothing is cleared here, so every file reaches the listener and gets its own broadcast.
         if (null != this.mCallback) {
@@ -77,6 +88,10 @@ final class MediaScannerClientList implements IMediaScannerClient {
         Context context = AmazonApplication.getContext();
         Intent intent = new Intent(MediaScanner.ACTION_MEDIA_SCANNER_SCANNED_FILE, Uri.parse("file://" + path));
         context.sendBroadcast(intent);
+
+        if (allScanned) {
+            this.mConnection.disconnect();
+        }
     }
     
     /**
