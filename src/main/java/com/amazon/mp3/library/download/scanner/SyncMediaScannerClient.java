@@ -63,7 +63,7 @@ final class SyncMediaScannerClient implements IMediaScannerClient {
      * {@inheritDoc}
      */
     public void onScanCompleted(String path, Uri uri) {
-        Log.verbose(SyncMediaScannerClient.TAG, "Media scan completed for %s with uri %s", path, uri.toString());
+        Log.verbose(SyncMediaScannerClient.TAG, "Media scan completed for %s with uri %s", path, String.valueOf(uri));
         
     	// The listener runs before mCompleted is set and before the waiter wakes, so a synchronous
     	// caller returns only after the listener finishes, unless its 30-second wait ran out
@@ -87,6 +87,9 @@ final class SyncMediaScannerClient implements IMediaScannerClient {
     	// broadcasts.
     	this.mCallback = null;
     	this.mLockObject = null;
+    	if (this.mConnection != null) {
+    	    this.mConnection.disconnect();
+    	}
     	this.mConnection = null;
     	this.mFilepath = null;
     	this.mMimeType = null;
