@@ -19,6 +19,7 @@ final class SyncMediaScannerClientList implements IMediaScannerClient {
     private List<String> mFilepathList;
     private String mMimeType;
     private boolean mCompleted;
+    private int mRemaining;
 
     /**
      * Creates an instance with a List<String> of files or single file and a MIME type.
@@ -53,9 +54,21 @@ final class SyncMediaScannerClientList implements IMediaScannerClient {
     public void onMediaScannerConnected() {
         // Request a scan for every file; each result arrives through onScanCompleted.
         int count = this.mFilepathList.size();
-        // An empty list requests no scan, so a synchronous caller waits out the full 30 seconds.
+        MediaScannerConnection connection = this.mConnection;
+        synchronized (this) {
+            this.mRemaining = count;
+        }
+        // An empty list requests no scan, so it is completed here.
+        if (count == 0) {
+            this.mCompleted = true;
+            if (this.mLockObject != null) {
+                synchronized(this.mLockObject) {
+                    this.mLockObject.notifyAll();
+                }
+            }
+        }
         for (int i = 0; i < count; i++) {
-            this.mConnection.scanFile(this.mFilepathList.get(i), this.mMimeType);
+            connection.scanFile(this.mFilepathList.get(i), this.mMimeType);
         }
     }
     
@@ -63,25 +76,32 @@ final class SyncMediaScannerClientList implements IMediaScannerClient {
      * {@inheritDoc}
      */
     public void onScanCompleted(String path, Uri uri) {
-        // Only the first completed file reaches the listener, because it is cleared below.
+        // Every completed file reaches the listener; it is cleared once the whole list is done.
         if (null != this.mCallback) {
             this.mCallback.onScanCompleted(path, uri);
         }
-
-        // Set on the first file's result, which ends the synchronous wait even while other files
-        // are still pending.
-        this.mCompleted = true;
-        if (this.mLockObject != null) {
-            synchronized(this.mLockObject) {
-                this.mLockObject.notifyAll();
-            }
+        boolean done;
+        synchronized (this) {
+            done = --this.mRemaining <= 0;
         }
 
-        // Later results for the rest of the list still broadcast but notify nobody. mFilepathList
-        // is kept.
-        this.mCallback = null;
-        this.mLockObject = null;
-        this.mConnection = null;
+        // Set once every file's result has arrived, which ends the synchronous wait.
+        if (done) {
+            this.mCompleted = true;
+            if (this.mLockObject != null) {
+                synchronized(this.mLockObject) {
+                    this.mLockObject.notifyAll();
+                }
+            }
+
+            // mFilepathList is kept.
+            this.mCallback = null;
+            this.mLockObject = null;
+            if (this.mConnection != null) {
+                this.mConnection.disconnect();
+            }
+            this.mConnection = null;
+        }
         
         Context context = AmazonApplication.getContext();
         Intent intent = new Intent(MediaScanner.ACTION_MEDIA_SCANNER_SCANNED_FILE, Uri.parse("file://" + path));
