@@ -20,11 +20,11 @@ public class TrackScanCompletedListener {
     }
     
     public void onScanCompleted(String path, Uri uri) {
-        Log.verbose("TRACKSCAN", "Scan completed for %s (%s)", path, uri.toString());
+        Log.verbose("TRACKSCAN", "Scan completed for %s (%s)", path, String.valueOf(uri));
         
         // Only the first call updates the track. mTrack is cleared below, so later calls do
         // nothing.
-        if (null != mTrack) {
+        if (null != mTrack && null != uri) {
             mTrack.setLocalUri(uri);
             mTrack.setLUID(uri.getLastPathSegment());
             mTrack = null;
