@@ -233,8 +233,7 @@ public abstract class AbstractHttpClient<T> {
             // request is rejected.
             mStatusCode = response.getStatusLine().getStatusCode();
             if (!validateHttpStatusCode(mStatusCode)) {
-                // Thrown inside the try, so the generic catch below turns it into a
-                // FailedException with this as the cause, after calling onFailed.
+                // Thrown inside the try; the catch below calls onFailed and rethrows it as is.
                 throw new UnexpectedHttpStatusException(mStatusCode);
             }
 
@@ -265,6 +264,9 @@ public abstract class AbstractHttpClient<T> {
             // This catch must stay before catch (Exception), or a cancel would be reported as a
             // FailedException.
             onCanceled();
+            throw e;
+        } catch (final UnexpectedHttpStatusException e) {
+            onFailed(e);
             throw e;
         } catch (final Exception e) {
             // This also wraps HttpClientExceptions thrown by onDataReceived or
