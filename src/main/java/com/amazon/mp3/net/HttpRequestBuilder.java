@@ -86,7 +86,7 @@ public class HttpRequestBuilder {
             // the arguments go into a HashMap.
             final String[] parameters = query.split("&");
             for (final String parameter : parameters) {
-                final String[] pair = parameter.split("=");
+                final String[] pair = parameter.split("=", 2);
                 if (pair == null || pair.length < 1) {
                     // This shouldn't happen
                     continue;
