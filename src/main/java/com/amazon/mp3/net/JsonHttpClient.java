@@ -120,6 +120,7 @@ public class JsonHttpClient extends AbstractHttpClient<JSONObject> {
             try {
                 // Read the data
                 int readCount = 0;
+                mBuilder.setLength(0);
                 // Cancellation is checked before every 2048-char read. The loop ends when read
                 // returns -1 at end of stream, and also on 0.
                 while (!cancelRequested() && ((readCount = reader.read(buffer)) > 0)) {
