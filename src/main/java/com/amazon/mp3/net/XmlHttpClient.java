@@ -55,6 +55,7 @@ public class XmlHttpClient extends AbstractHttpClient<XmlPullParser> implements 
     @Override
     protected void onStarted() {
         mSuccessful = false;
+        mResponseParser = null;
         // A fresh buffer for each request starts at 1024 bytes and grows as data arrives.
         mOutputStream = new ByteArrayOutputStream(1024);
     }
@@ -111,14 +112,16 @@ public class XmlHttpClient extends AbstractHttpClient<XmlPullParser> implements 
 
     /** {@inheritDoc} */
     @Override
-    protected boolean onProcessRawResponse(HttpResponse response) {
+    protected boolean onProcessRawResponse(HttpResponse response) throws HttpClientException {
         mHttpResponse = response;
         try {
             // The parser reads straight from the entity stream while the body is still arriving.
             mResponseParser = sParserFactory.newPullParser();
             mResponseParser.setInput(response.getEntity().getContent(), "UTF-8");
         } catch (IOException e) {
-             // failed to read stream
+             // failed to read stream, so the request fails
+            mResponseParser = null;
+            throw new IncompleteResultException(e);
         } catch (XmlPullParserException e) {
             mResponseParser = null;
         }
