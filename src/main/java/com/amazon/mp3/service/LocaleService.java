@@ -52,6 +52,9 @@ public class LocaleService extends Service {
 
         Intent mIntent;
 
+        /** The start id of the request this worker handles */
+        final int mWorkerStartId = mStartId;
+
         /**
          * Create the worker thread with incoming intent
          *
@@ -87,7 +90,7 @@ public class LocaleService extends Service {
                 } finally {
                     // stopSelf(int) stops the service only when the id is the newest start id, so
                     // a start that arrived in the meantime keeps it running.
-                    stopSelf(mStartId);
+                    stopSelf(mWorkerStartId);
                 }
             }
         }
