@@ -379,7 +379,9 @@ public class DownloadService extends Service {
         DownloadItemState finalState = intent.getParcelableExtra("DOWNLOADITEM_EXTRA_FINALSTATE");
         // Keyed by item id, so a repeated finish for the same item overwrites its earlier state
         // and is counted once.
-        mDownloadItemFinishedMap.put(downloadItemId, finalState);
+        synchronized (mDownloadItemFinishedMap) {
+          mDownloadItemFinishedMap.put(downloadItemId, finalState);
+        }
         break;
       case 5:
         handleDownloadTrackFinished();
@@ -741,11 +743,13 @@ public class DownloadService extends Service {
     hideOngoingNotification();
 
     if (showCompletedNotification) {
-      // Display the completed notification.
-      showCompletedNotification();
+      synchronized (mDownloadItemFinishedMap) {
+        // Display the completed notification.
+        showCompletedNotification();
 
-      // Remove any old finish states so we don't pollute the next scan.
-      mDownloadItemFinishedMap.clear();
+        // Remove any old finish states so we don't pollute the next scan.
+        mDownloadItemFinishedMap.clear();
+      }
     }
 
     // Enable the RetryDownloadsReceiver only if any downloads are in a retryable error state.
