@@ -429,13 +429,15 @@ public class DownloadQueue {
 			mExecutor.shutdownNow();
 
 			// explicitly cancel remaining downloads
-			for (DownloadItemRunnable itemRunnable : mFutureItemRunnables.values()) {
-				itemRunnable.cancel(DownloadItemCancelType.NONE);
-				
-				// closed and release connection resources
-				itemRunnable.dispose();
+			synchronized(mIDObjectLock) {
+				for (DownloadItemRunnable itemRunnable : mFutureItemRunnables.values()) {
+					itemRunnable.cancel(DownloadItemCancelType.NONE);
+					
+					// closed and release connection resources
+					itemRunnable.dispose();
+				}
+				mFutureItemRunnables.clear();
 			}
-			mFutureItemRunnables.clear();			
 		}
 	}
 	
@@ -471,9 +473,9 @@ public class DownloadQueue {
 	}
 	
 	/**
-	 * Missing id extras default to Long.MIN_VALUE. For DOWNLOAD_NOW this also prepares
-	 * mDownloadNowRunnable, which handleAfterExecuteCanceled puts at the head of the queue once
-	 * the cancelled active item finishes.
+	 * Missing id extras default to Long.MIN_VALUE. For DOWNLOAD_NOW aimed at the active item this
+	 * also prepares mDownloadNowRunnable, which handleAfterExecuteCanceled puts at the head of the
+	 * queue once the cancelled active item finishes; otherwise the item goes to the head at once.
 	 */
 	private void handleDownloadCanceled(Intent intent)
     {
@@ -499,6 +501,7 @@ public class DownloadQueue {
 				return;
 			}
 			
+			synchronized(mIDObjectLock) {
 			DownloadItemRunnable itemRunnable = mIDRunnableMap.get(downloadNowID);
 			if (itemRunnable != null) {
 			    Log.verbose(TAG, "DownloadQueue - handleDownloadCanceled - 1 - queue size: " + queue.size());
@@ -508,10 +511,16 @@ public class DownloadQueue {
 		        
                 Log.verbose(TAG, "DownloadQueue - handleDownloadCanceled - 2 - queue size: " + queue.size());
 			} else {
-	        	// A runnable built here is not submitted yet. It is only queued when
+	        	// A runnable built here is not submitted yet. It is queued below, or when
 	        	// handleAfterExecuteCanceled picks up mDownloadNowRunnable.
 	        	DownloadLibraryType.DownloadItems item = library.getDownloadItemById(downloadNowID);
+	        	if (item == null) {
+	        		return;
+	        	}
                 DownloadItem _item = DownloadItemFactory.create(mDownloadService, library, item);
+                if (_item == null) {
+                    return;
+                }
                 
                 item.setDownloadItemState(DownloadItemState.WAITING);
                 
@@ -519,7 +528,14 @@ public class DownloadQueue {
                 
 	            mIDRunnableMap.put(_item.getDownloadItemId(), itemRunnable);
 			}
-			mDownloadNowRunnable = itemRunnable;
+			if ((mActiveDownload != null) && (mActiveDownload.getDownloadItemId() == intentDLItemID)) {
+				mDownloadNowRunnable = itemRunnable;
+			} else {
+				// no active item is cancelled first, so the item goes to the head of the queue now
+				handleAfterExecuteHelper(mReverseFutureRunnables.get(downloadNowID),
+						itemRunnable.getDownloadItem(), itemRunnable);
+			}
+			}
 		}
 		
 		if (mActiveDownload != null) {
