@@ -21,7 +21,7 @@ class DownloadQueueExecutor extends ThreadPoolExecutor implements RejectedExecut
     private final static String sDOWNLOAD_QUEUE_THREAD_PREFIX = "downloadqueue";
 
     private DownloadQueue mDownloadQueue;
-    private boolean mIsPaused;
+    private volatile boolean mIsPaused;
     private ReentrantLock mPauseLock;
     private Condition mUnpaused;
 
