@@ -194,6 +194,7 @@ public class TrackDownload {
                 String cloudId = mTrack.getValue("luid");
                 long lastUriResolveTime = mTrack.getLastUriResolveTime();
                 long currentTimeMs = System.currentTimeMillis();
+                long resolveTimeMs = lastUriResolveTime;
 
                 Log.verbose(TAG, "TrackDownload resolveUrl 2aa - lastUriResolveTime: " + lastUriResolveTime +
                         "; currentTimeMs: " + currentTimeMs + "; time range: " + (currentTimeMs - lastUriResolveTime));
@@ -201,10 +202,11 @@ public class TrackDownload {
                 if (mUrl == null ||
                     currentTimeMs - lastUriResolveTime > 900000L ) {
                     Log.verbose(TAG, "TrackDownload resolveUrl 2a - mUrl (remote): %s; luid %s", mUrl, cloudId);
-                    // Without a luid, mUrl stays the stored remote URI, so a stale one is kept and
-                    // restamped below, and a missing one ends in the exception below.
+                    // Without a luid, mUrl stays the stored remote URI, so a stale one is kept with
+                    // its old resolve time, and a missing one ends in the exception below.
                     if (cloudId != null) {
                         mUrl = getCirrusUri(mContext, cloudId);
+                        resolveTimeMs = currentTimeMs;
                     }
                 } else {
                     Log.verbose(TAG, "TrackDownload resolveUrl 2b - using cached URL - %s", mUrl);
@@ -214,7 +216,7 @@ public class TrackDownload {
                 // 15-minute window starts from the start of the lookup.
                 if (mUrl != null) {
                     mTrack.setRemoteUri(mUrl);
-                    mTrack.setLastUriResolveTime(currentTimeMs);
+                    mTrack.setLastUriResolveTime(resolveTimeMs);
                     Log.verbose(TAG, "TrackDownload resolveUrl 2c - mUrl (remote): %s; luid: %s", mUrl, cloudId);
                 } else {
                     throw new HttpExceptions.CirrusException(DownloadItemState.CIRRUS_UNKNOWN_ERROR);
