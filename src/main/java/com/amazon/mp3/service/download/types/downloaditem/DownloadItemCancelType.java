@@ -30,6 +30,11 @@ public enum DownloadItemCancelType implements Parcelable
         DownloadItemCancelType type = null;
         switch (id)
         {
+            case 0:
+            {
+                type = DownloadItemCancelType.NONE;
+                break;
+            }
             case 1:
             {
                 type = DownloadItemCancelType.DOWNLOAD_NOW;
