@@ -47,11 +47,12 @@ public class DownloadItemRunnable implements Runnable
     public boolean equals(Object obj)
     {
         // Equality is by download item id and holds only while this runnable still has an item.
-        // The other runnable's item is dereferenced, so it must still hold one.
+        // A disposed runnable on the other side never compares equal.
         if ((obj instanceof DownloadItemRunnable) && (null != mDownloadItem))
         {
             DownloadItemRunnable r = (DownloadItemRunnable) obj;
-            if (mDownloadItem.getDownloadItemId() == r.getDownloadItem().getDownloadItemId()) return true;
+            if (null != r.getDownloadItem()
+                    && mDownloadItem.getDownloadItemId() == r.getDownloadItem().getDownloadItemId()) return true;
         }
         return false;
     }
