@@ -61,9 +61,9 @@ public class TrackItem extends DownloadItem
                 final long trackFileSize = mTrack.getFileSize();
                 Log.verbose(TAG, "TrackItem - onFinished - CANCELED - should delete: " + (fileSize != trackFileSize) + "; fileSize: " + fileSize + "; trackFileSize: " + trackFileSize);
                 // Deletes the partial file left by a cancel. This happens only if the file is
-                // non-empty and no larger than the expected size, so a file of exactly the
-                // expected size is deleted too. An empty or oversized file is kept.
-                if ((fileSize > 0) && (fileSize <= trackFileSize))
+                // non-empty and smaller than the expected size, so a file of exactly the
+                // expected size is kept. An empty or oversized file is kept too.
+                if ((fileSize > 0) && (fileSize < trackFileSize))
                 {
                     final boolean deleted = DownloadFileUtil.deleteFile(trackFilePath);
                     Log.verbose(TAG, "TrackItem - onFinished - CANCELED - deleted: " + deleted);
@@ -276,8 +276,8 @@ public class TrackItem extends DownloadItem
             DownloadFileUtil.updateLocalTracksTable(mContext, mTrack.getValue("luid"), filePath);
         }
 
-        // The 500 ms pause always happens. An interrupt is swallowed, and the state is still
-        // returned.
+        // The 500 ms pause always happens. An interrupt is kept on the thread, and the state is
+        // still returned.
         try
         {
             // Short pause before returning the final state
@@ -285,6 +285,7 @@ public class TrackItem extends DownloadItem
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
 
         return finalState;
