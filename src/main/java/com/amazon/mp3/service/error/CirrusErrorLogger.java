@@ -141,7 +141,7 @@ public final class CirrusErrorLogger
         // be cleared between creation and posting.
         synchronized (this)
         {
-            if (mThread != null)
+            if (mThread != null && !mHandler.hasMessages(MESSAGE_NEW_REQUEST))
             {
                 Looper looper = mThread.getLooper();
                 if (looper != null)
