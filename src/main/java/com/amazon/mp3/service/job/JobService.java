@@ -114,8 +114,8 @@ public class JobService extends Service {
 	private int mLastStartId;
 
 	/**
-	 * Runs only on the RPC thread. Only READY or SUSPENDING jobs are submitted, so a repeated
-	 * ACTION_JOB_ADDED for a queued or running job does nothing.
+	 * Runs only on the RPC thread. Only READY jobs are submitted, so a repeated
+	 * ACTION_JOB_ADDED for a queued, running or suspending job does nothing.
 	 */
 	private void addJobToSession(long sessionId, long jobId) {
 		SessionStruct session = mSessions.get(sessionId);
@@ -126,7 +126,6 @@ public class JobService extends Service {
 		DispatchTable.JobEntry job = mDt.getJob(jobId);
 		if (job != null) {
 			switch (job.getState()) {
-			case DispatchTable.JobEntry.STATE_SUSPENDING:
 			case DispatchTable.JobEntry.STATE_READY:
 				JobCallable jobCallable = new JobCallable(sessionId, jobId);
 				// The work item is recorded before submitting so that cancel and suspend can reach
@@ -153,6 +152,13 @@ public class JobService extends Service {
 		}
 		switch (job.getState()) {
 		case DispatchTable.JobEntry.STATE_QUEUED:
+			// The table entry goes away below, so the queued callable is told here not to run.
+			SessionStruct queuedSession = mSessions.get(sessionId);
+			JobCallable queuedCallable =
+				(queuedSession != null) ? queuedSession.mWorkItems.get(jobId) : null;
+			if (queuedCallable != null) {
+				queuedCallable.mCanceledWhileQueued = true;
+			}
 			// fall through, handled like a ready job
 		case DispatchTable.JobEntry.STATE_READY:
 			// the job can't be removed from the thread pool, so mark it
@@ -227,7 +233,9 @@ public class JobService extends Service {
 			if (job != null) {
 				boolean cancelNow = 
 					(job.getState() == DispatchTable.JobEntry.STATE_DEAD);
-				job.setState(DispatchTable.JobEntry.STATE_RUNNING);
+				if (job.getState() != DispatchTable.JobEntry.STATE_SUSPENDING) {
+					job.setState(DispatchTable.JobEntry.STATE_RUNNING);
+				}
 				if (cancelNow) {
 					// in case the client got bored and sent a cancel before the
 					// thread is even started, send the cancel request on to
@@ -403,7 +411,8 @@ public class JobService extends Service {
 		private final Job mJob;
 		private final long mJobId;
 		private final long mSessionId;
-		private boolean mSuspended;
+		private volatile boolean mSuspended;
+		private volatile boolean mCanceledWhileQueued;
 
 		public JobCallable(long sessionId, long jobId) {
 			mJobId = jobId;
@@ -437,14 +446,19 @@ public class JobService extends Service {
 
 		@Override
 		public Void call() {
-		    // Resubmitting a job creates a new callable, so this starts each run unsuspended.
-		    mSuspended = false;
+		    // Resubmitting a job creates a new callable, so each run starts unsuspended unless
+		    // it was suspended while queued.
 			int result = Job.RESULT_SUCCESS;
 			Bundle resultExtra = null;
 			broadcastStarted();
 			
 			try {
 				try {
+					if (mCanceledWhileQueued) {
+						// Already reported as canceled by cancelJob, so the job does not run.
+						result = Job.RESULT_CANCELED;
+						return null;
+					}
 					// Pool threads are reused, so the name is set per job and reset afterwards.
 					Thread.currentThread().setName(mJob.toString());
 					Thread.currentThread().setPriority(mJob.getDefaultThreadPriority());
