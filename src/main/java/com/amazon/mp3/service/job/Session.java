@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -113,7 +114,11 @@ final class Session {
         mConnections = new HashSet<Connection>();
         mPendingEvents = new LinkedList<PendingEvent>();
 
-        mApplication.registerReceiver(mJobStatusReceiver, sJobStatusFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mApplication.registerReceiver(mJobStatusReceiver, sJobStatusFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mApplication.registerReceiver(mJobStatusReceiver, sJobStatusFilter);
+        }
 
         synchronized (sSessions) {
             sSessions.put(mSessionId, this);
@@ -124,7 +129,7 @@ final class Session {
     }
 
     private void checkBroadcastPending() {
-        if (hasValidConnections() && mPendingEvents.size() > 0) {
+        if (hasValidConnections() && mState == ACTIVE && mPendingEvents.size() > 0) {
             for (PendingEvent event : mPendingEvents) {
                 processJobStatusEvent(event.mIntent, event.mJob);
             }
