@@ -173,7 +173,8 @@ public final class MetricsLogger {
             if (sThread == null) {
                 // A low-priority background thread, so file writes never run on the caller's
                 // thread.
-                sThread = new HandlerThread("MetricsLogger.MessageQueue", Thread.MIN_PRIORITY);
+                sThread = new HandlerThread("MetricsLogger.MessageQueue",
+                        android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 sThread.start();
                 sHandler = new LoggingHandler(sThread.getLooper());
             }
@@ -220,6 +221,10 @@ public final class MetricsLogger {
     private static void close() {
         synchronized (MetricsLogger.class) {
             if (sThread != null) {
+                // Events queued after the stop timer fired keep the thread alive.
+                if (sHandler != null && sHandler.hasMessages(MESSAGE_PROCESS_EVENT)) {
+                    return;
+                }
                 Log.verbose(LOGTAG, "Killing handler thread");
                 Looper looper = sThread.getLooper();
                 if (looper != null) {
@@ -369,10 +374,12 @@ public final class MetricsLogger {
      */
     private static void enqueueProcessingEvent(JSONObject eventJSON) {
         // Starts the thread if it was stopped or never started.
-        checkHandlerThread();
-        Message msg = sHandler.obtainMessage(MESSAGE_PROCESS_EVENT);
-        msg.obj = eventJSON;
-        sHandler.sendMessage(msg);
+        synchronized (MetricsLogger.class) {
+            checkHandlerThread();
+            Message msg = sHandler.obtainMessage(MESSAGE_PROCESS_EVENT);
+            msg.obj = eventJSON;
+            sHandler.sendMessage(msg);
+        }
     }
 
     /**
