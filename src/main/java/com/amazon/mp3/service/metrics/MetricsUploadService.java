@@ -23,6 +23,7 @@ import com.amazon.mp3.util.FileUtil;
 import com.amazon.mp3.util.JSONMap;
 import com.amazon.mp3.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -143,10 +144,12 @@ public class MetricsUploadService extends Service {
 
             int bytesRead;
             final byte[] buffer = new byte[BUFFER_SIZE];
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while ((bytesRead = file.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, bytesRead));
+                bytes.write(buffer, 0, bytesRead);
             }
+            sb.append(new String(bytes.toByteArray()));
 
             // Wrapping in brackets makes the file body parse as one JSON array, so the file must
             // hold comma-separated objects without brackets. For example, "{a},{b}" becomes
@@ -281,7 +284,10 @@ public class MetricsUploadService extends Service {
 
                 // mHandler was created in onCreate, so the finish callback runs on that thread.
                 // That is the same thread where handleStart checks mUploadThread.
-                mHandler.post(mUploadThreadFinished);
+                final Handler handler = mHandler;
+                if (handler != null) {
+                    handler.post(mUploadThreadFinished);
+                }
             }
         }
     }
@@ -312,6 +318,8 @@ public class MetricsUploadService extends Service {
             // A pending delete means a previous upload reached the server. The file is deleted
             // instead of uploaded, and no thread is started.
             if (deletePending) {
+                postDelayedMetricsUpload();
+                stopSelf();
                 final String filePath = MetricsLogger.getFilePath();
 
                 // When the storage path is unavailable, the flag also stays set for a later start.
