@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -74,6 +75,7 @@ public class AlbumDetailActivity extends StoreBaseActivity {
         BuyButton mBuyButton;
         Integer mIndex;
         TextView mTitleView;
+        ColorStateList mTitleColors;
         TextView mArtistView;
         TextView mDurationView;
         View mTrackNumberContainer;
@@ -191,6 +193,9 @@ public class AlbumDetailActivity extends StoreBaseActivity {
                 // Setup the item tag.  This is used so the click handler can be shared by all rows.
                 tag = new ItemTag();
                 tag.mTitleView = (TextView) view.findViewById(R.id.AlbumDetailItemTitle);
+                ItemTag oldTag = (ItemTag) view.getTag();
+                tag.mTitleColors = (oldTag != null)
+                    ? oldTag.mTitleColors : tag.mTitleView.getTextColors();
                 tag.mArtistView = (TextView) view.findViewById(R.id.AlbumDetailItemArtist);
                 tag.mBuyButton = (BuyButton) view.findViewById(R.id.AlbumDetailItemBuyButton);
                 tag.mDurationView = (TextView) view.findViewById(R.id.AlbumDetailItemDuration);
@@ -211,6 +216,9 @@ public class AlbumDetailActivity extends StoreBaseActivity {
                         getString(R.string.dmusic_album_detail_bad_track_metadata))) {
                 tag.mTitleView.setTextColor(getResources().getColorStateList(
                         R.drawable.listview_item_secondary_text));
+            }
+            else {
+                tag.mTitleView.setTextColor(tag.mTitleColors);
             }
 
             // If the album contains more than one artist, display the artist for this track.
@@ -676,6 +684,8 @@ public class AlbumDetailActivity extends StoreBaseActivity {
         mIndexToPosition = new int[numTracks];
         mFormattedTitles = new ArrayList<String>();
         mFormattedDurations = new ArrayList<String>();
+        mMultiDisc = false;
+        mTotalDiscs = 0;
         String lastDiscNumber = null;
         for (int i = 0; i < numTracks; i++) {
             Track track = list.get(i);
@@ -831,7 +841,7 @@ public class AlbumDetailActivity extends StoreBaseActivity {
         Integer index = mASINToIndexMap.get(asin);
         if (index != null) {
             mTransport.playAt(index.intValue());
-            mViews.mListView.setSelection(index.intValue());
+            mViews.mListView.setSelection(mIndexToPosition[index.intValue()]);
         }
     }
 
