@@ -2,6 +2,7 @@ package com.amazon.mp3.store.activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -253,11 +254,14 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
                 // There was an error getting the details
                 // Remove the dialog 
                 setResult(RESULT_CANCELED);
-                NoConnectionDialogNoRetry dialog = new NoConnectionDialogNoRetry(this);
-                dialog.show();
+                mGetFulfillmentPrefJobId = -1;
+                removeDialog(PROGRESS_DIALOG_ID);
+                // The activity finishes once the error dialog is dismissed.
+                showNoConnectionDialogThenFinish();
+                return;
             }
-            // Both the success and failure paths reach this point, so the details job always ends
-            // with the progress dialog removed and the activity finished.
+            // The success path reaches this point, so the details job ends with the progress
+            // dialog removed and the activity finished.
             mGetFulfillmentPrefJobId = -1;
             removeDialog(PROGRESS_DIALOG_ID);
             finish();
@@ -278,12 +282,20 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
                 // Error downloading TOU
                 removeDialog(PROGRESS_DIALOG_ID);
                 setResult(RESULT_CANCELED);
-                NoConnectionDialogNoRetry dialog = new NoConnectionDialogNoRetry(this);
-                dialog.show();
-                finish();
+                showNoConnectionDialogThenFinish();
             }
             mTouJobId = -1;
         }
+    }
+
+    private void showNoConnectionDialogThenFinish() {
+        NoConnectionDialogNoRetry dialog = new NoConnectionDialogNoRetry(this,
+                new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface d) {
+                        finish();
+                    }
+                });
+        dialog.show();
     }
 
     @Override
