@@ -351,6 +351,12 @@ public class StorefrontActivity extends StoreBaseActivity
 
     private void onPlaybackStarted()
     {
+        if (mViews.mPlayingItem == null)
+        {
+            Log.debug(TAG, "mViews.mPlayingItem isFinishing(): " + isFinishing());
+            return;
+        }
+
         mIsSamplePlaying = true;
         // This starts the countdown loop in mPlaybackTimerTick.
         mHandler.post(mPlaybackTimerTick);
@@ -618,7 +624,7 @@ public class StorefrontActivity extends StoreBaseActivity
                                  location[0] + mViews.mSearchEdit.getWidth(),
                                  location[1] + mViews.mSearchEdit.getHeight());
 
-            if (!rect.contains((int) ev.getX(), (int) ev.getY())) {
+            if (!rect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                 mImm.hideSoftInputFromWindow(mViews.mSearchEdit.getWindowToken(), 0);
             }
         }
