@@ -20,7 +20,7 @@ public class NoConnectionDialogNoRetry {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             mListener.onDismiss(dialog);
-            dismiss();
+            mDialog.dismiss();
         }
     };
 
