@@ -97,8 +97,9 @@ public class ChunkedListLoader extends Job {
 
     @Override
     public int run() throws Exception {
-	// Cleared so that restarting the job after cancel() loads again.
+	// Cleared so that restarting the job after cancel() or a failed load loads again.
 	mIsCancelled = false;
+	mLastLoadResult = 0;
 
 	AbstractChunkLoaderActivity.LoadResult loadResult;
 	while (shouldLoadNextPage()) {
