@@ -19,7 +19,7 @@ public class ImageLoaderJob extends Job {
     private ImageCache mImageCache;
     private ImageQueue mImageQueue;
     private int mCount;
-    private boolean mCancel;
+    private volatile boolean mCancel;
     private HashMap<Integer, Drawable> mCachedImages = new HashMap<Integer, Drawable>();
 
     public interface ImageQueue {
