@@ -242,6 +242,7 @@ public final class AudioTransport {
         } catch (Exception e) {
             CirrusErrorLogger.getInstance().log(CirrusError.PREVIEW_ERROR, "Cannot create media player");
             Log.debug(TAG, "createMediaPlayerForIndex() failed", e);
+            releaseMediaPlayer(mediaPlayer);
             mediaPlayer = null;
         }
 
