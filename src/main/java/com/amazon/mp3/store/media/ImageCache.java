@@ -230,11 +230,32 @@ public class ImageCache {
      */
     private Drawable getImageFromDiskCache(String url) {
         // A missing file, a failed decode or any exception returns null, so the caller falls back
-        // to the network. Disk hits are not rescaled or converted.
+        // to the network. Another instance may have written the file at another size, so a disk
+        // hit is scaled and converted like a network hit.
         try {
-            Bitmap bitmap = BitmapFactory.decodeFile(getDiskCacheFilename(url));
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inPreferredConfig = mColorDepth;
+            Bitmap bitmap = BitmapFactory.decodeFile(getDiskCacheFilename(url), opts);
             if (bitmap == null) {
                 return null;
+            }
+            if (mImageHeight > 0 && mImageWidth > 0
+                    && (mImageHeight != bitmap.getHeight() || mImageWidth != bitmap.getWidth())) {
+                Matrix matrix = new Matrix();
+                matrix.postScale(mImageWidth / (float) bitmap.getWidth(), mImageHeight
+                        / (float) bitmap.getHeight());
+                Bitmap adjusted = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                        bitmap.getHeight(), matrix, true);
+                bitmap.recycle();
+                bitmap = adjusted;
+            }
+            if (bitmap.getConfig() != mColorDepth) {
+                Bitmap converted = bitmap.copy(mColorDepth, false);
+                bitmap.recycle();
+                if (converted == null) {
+                    return null;
+                }
+                bitmap = converted;
             }
             Drawable drawable = new FastBitmapDrawable(bitmap);
             return drawable;
