@@ -132,8 +132,10 @@ public final class GenreHierarchy {
 		// Uses the same class lock as getInstance, so closing cannot interleave with creation. The
 		// next getInstance builds a new instance and reopens the database.
 		synchronized(GenreHierarchy.class) {
-			sInstance.mDatabase.close();
-			sInstance = null;
+			if (sInstance != null) {
+				sInstance.mDatabase.close();
+				sInstance = null;
+			}
 		}
 	}
 	
@@ -372,6 +374,9 @@ public final class GenreHierarchy {
 			if (node == null) {
 			    final String[] pieces = name.split(" |\\t|\\r|\\n");
 				for (String piece : pieces) {
+				    if (piece.length() == 0) {
+				        continue;
+				    }
 				    node = getNodeByName(piece, nodeType, true);
 					if (node != null) {
 						break;
