@@ -201,9 +201,8 @@ abstract public class ConnectivityUtil {
         if (connectedState == TelephonyManager.DATA_CONNECTED) {
             return true;
         } else if (connectedState == TelephonyManager.DATA_DISCONNECTED) {
-            // a disconnected data state with this network type is treated as connected
-            int networkType = sTelephonyManager.getNetworkType();
-            if (networkType == TYPE_WIMAX) {
+            // an active WiMAX network is treated as connected despite the disconnected data state
+            if (getConnectionType() == CONNECTION_TYPE_WIMAX) {
                 return true;
             }
         }
