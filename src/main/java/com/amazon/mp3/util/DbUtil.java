@@ -153,7 +153,7 @@ public class DbUtil {
 
         // The original position is restored afterwards. At most the first four columns are logged.
         int initialPos = cursor.getPosition();
-        cursor.moveToFirst();
+        boolean hasRows = cursor.moveToFirst();
 
         final int colCount = cursor.getColumnCount();
         final int maxCols = 4;
@@ -161,13 +161,15 @@ public class DbUtil {
         Log.debug(tag, "CCCCCCCCCCCCCCCCCCCCCCCCCCCCC");
         Log.debug(tag, "C Cursor pos %d, size %d", cursor.getPosition(), cursor.getCount());
 
-        do {
-            StringBuilder line = new StringBuilder(cursor.getString(0));
-            for (int j = 1; j < Math.min(maxCols, colCount); j++) {
-                line.append(", ").append(cursor.getString(j));
-            }
-            Log.debug(tag, "C   %d: %s", cursor.getPosition(), line.toString());
-        } while (cursor.moveToNext());
+        if (hasRows) {
+            do {
+                StringBuilder line = new StringBuilder(String.valueOf(cursor.getString(0)));
+                for (int j = 1; j < Math.min(maxCols, colCount); j++) {
+                    line.append(", ").append(cursor.getString(j));
+                }
+                Log.debug(tag, "C   %d: %s", cursor.getPosition(), line.toString());
+            } while (cursor.moveToNext());
+        }
 
         Log.debug(tag, "CCCCCCCCCCCCCCCCCCCCCCCCCCCCC");
         cursor.moveToPosition(initialPos);
