@@ -169,7 +169,7 @@ public class FileUtil {
             return path;
         }
         int dot = name.lastIndexOf('.');
-        String extension = dot >= 0 ? name.substring(dot) : "";
+        String extension = dot >= 0 && name.length() - dot < MAX_FILENAME_LENGTH ? name.substring(dot) : "";
         name = name.substring(0, MAX_FILENAME_LENGTH - extension.length()) + extension;
         return path.substring(0, slash + 1) + name;
     }
