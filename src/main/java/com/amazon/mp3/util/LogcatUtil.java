@@ -29,7 +29,11 @@ public class LogcatUtil {
             FileOutputStream os = new FileOutputStream(path);
 
             try {
-                byte[] content = logcat().getBytes();
+                String logcatText = logcat();
+                if (logcatText == null) {
+                    throw new IOException("Logcat output unavailable");
+                }
+                byte[] content = logcatText.getBytes();
                 os.write(content);
             } finally {
                 // The stream is closed even when the write fails.
@@ -52,12 +56,13 @@ public class LogcatUtil {
     private static String logcat() {
         String logcatText = null;
         BufferedReader reader = null;
+        Process process = null;
 
         try {
             // "-d" dumps the current buffer and exits, so readLine reaches end of stream. "-v
             // time" prefixes each line with a timestamp.
             String command[] = { "system/bin/logcat", "-d", "-v", "time" };
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 
             StringBuilder sb = new StringBuilder();
@@ -70,8 +75,11 @@ public class LogcatUtil {
         } catch (IOException ioe) {
             Log.warning(LOGTAG, "Logcat command execution failed");
         } finally {
-            // Only the reader is closed; a null logcatText is returned if the command fails.
+            // The reader is closed and the process destroyed; a null logcatText is returned if the command fails.
             IoUtil.close(reader);
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return logcatText;
