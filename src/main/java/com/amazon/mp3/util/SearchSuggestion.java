@@ -67,11 +67,13 @@ public final class SearchSuggestion {
 
     /**
      * Prefix match: "bea" becomes "bea%", which also finds "Beatles" because SQLite LIKE ignores
-     * ASCII case. An empty keyword matches every row of the type.
+     * ASCII case. An empty keyword matches every row of the type. "%" and "_" in the keyword are
+     * escaped, so they match only themselves.
      */
     private Cursor getSuggestions(String keyword, int type) {
+        String escaped = keyword.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         return mDatabase.query(SEARCH_SUGGESTION_TABLE, new String[] {COLUMN_ID, COLUMN_KEYWORD},
-                COLUMN_KEYWORD + " LIKE ? AND " + COLUMN_TYPE + " = ?", new String[] { keyword + "%", String.valueOf(type) },
+                COLUMN_KEYWORD + " LIKE ? ESCAPE '\\' AND " + COLUMN_TYPE + " = ?", new String[] { escaped + "%", String.valueOf(type) },
                 null, null, null, null);
     }
 
@@ -111,12 +113,12 @@ public final class SearchSuggestion {
 
         sql.append("INSERT INTO ").append(SEARCH_SUGGESTION_TABLE).append("(");
         sql.append(COLUMN_TYPE).append(",").append(COLUMN_KEYWORD).append(") ");
-        // Inserts only when no row of the same type already has this keyword. LIKE without a
-        // wildcard compares the whole string, ignoring ASCII case, so "Adele" after "adele" adds
+        // Inserts only when no row of the same type already has this keyword. The comparison
+        // uses the whole string, ignoring ASCII case, so "Adele" after "adele" adds
         // nothing.
         sql.append("SELECT ?, ? WHERE NOT EXISTS(");
         sql.append("SELECT ").append(COLUMN_KEYWORD).append(" FROM ").append(SEARCH_SUGGESTION_TABLE);
-        sql.append(" WHERE ").append(COLUMN_KEYWORD).append(" LIKE ?").append(" AND ").append(COLUMN_TYPE).append(" = ?)");
+        sql.append(" WHERE ").append(COLUMN_KEYWORD).append(" = ? COLLATE NOCASE").append(" AND ").append(COLUMN_TYPE).append(" = ?)");
 
         try {
             insertStmt = mDatabase.compileStatement(sql.toString());
