@@ -249,12 +249,18 @@ public class WindowedAlphabetIndexer extends DataSetObserver implements SectionI
     @Override
     public int getSectionForPosition(int listPosition) {
 
+        if (mDataCursor == null) {
+            return 0;
+        }
         // The shared cursor is moved to read the row, then put back.
         int key = mDataCursor.getPosition();
         mDataCursor.moveToPosition(listPosition);
 
         String targetLetter = mDataCursor.getString(mColumnIndex);
         mDataCursor.moveToPosition(key);
+        if (targetLetter == null) {
+            return 0;
+        }
 
         // Returns the first section whose letter matches the row's first character at primary
         // strength, or 0 if none does.
