@@ -54,6 +54,9 @@ public class PersistentPlayerWrapper {
 
             // The content view group id must resolve in the host's layout by the time the service
             // connects.
+            if (mPersistentPlayer != null) {
+                mPersistentPlayer.close();
+            }
             mPersistentPlayer = PersistentPlayer.createPersistentPlayer(mPersistentPlayerType,
                     mHostActivity, mPlaybackService,
                     (ViewGroup)mHostActivity.findViewById(mContentViewGroupId));
