@@ -14,15 +14,20 @@ import android.widget.TextView;
 
 import com.amazon.mp3.R;
 import com.amazon.mp3.activity.IntentProxyActivity;
+import com.amazon.mp3.config.Configuration;
 
 import host.Host;
 import host.HostRunner;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import server.StubServer;
 
@@ -95,6 +100,20 @@ public class AlbumDetailActivityTest {
 
         StoreScreens.tapRow(tracks(), 2);
         assertNull(timer(StoreScreens.row(tracks(), 2)));
+    }
+
+    @Test
+    public void samplesPlayAfterThreeThatCannotBeOpened() {
+        openEtudes();
+        String url = Configuration.getInstance().getString("url_sample_track")
+                + "?clientid=android&ASIN=B0T0010100";
+        for (int row = 1; row <= 3; row++) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(url + row),
+                    new IOException("cannot open"));
+            StoreScreens.tapRow(tracks(), row);
+        }
+        StoreScreens.tapRow(tracks(), 4);
+        assertEquals(View.VISIBLE, timer(StoreScreens.row(tracks(), 4)).getVisibility());
     }
 
     @Test

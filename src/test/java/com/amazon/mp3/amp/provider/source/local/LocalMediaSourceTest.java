@@ -96,6 +96,12 @@ public class LocalMediaSourceTest {
         tab("Songs");
         assertScreen("Songs | Three | Beta");
 
+        actionBar.getSearchBox().setText("Rec");
+        Host.advance(600);
+        tab("Playlists");
+        assertScreen("Recently Added");
+        tab("Songs");
+
         actionBar.getSearchBox().setText("zzz");
         Host.advance(600);
         assertScreen("No songs found | Search the music store for \"zzz\"");
