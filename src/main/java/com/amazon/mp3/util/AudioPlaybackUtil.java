@@ -39,9 +39,8 @@ public class AudioPlaybackUtil {
     }
     
     /**
-     * Returns "(m:ss)". The variable named hours holds the seconds part, for example 185000 gives
-     * "(3:05)". A missing or unparseable duration gives "(0:00)", because parseLong also throws
-     * NumberFormatException on null.
+     * Returns "(m:ss)", for example 185000 gives "(3:05)". A missing or unparseable duration
+     * gives "(0:00)", because parseLong also throws NumberFormatException on null.
      */
     public static String formatDuration(Track track){
         long duration;
@@ -50,8 +49,8 @@ public class AudioPlaybackUtil {
         } catch(NumberFormatException e) {
             duration = 0;
         }
-        long hours = (duration / 1000) % 60;
+        long seconds = (duration / 1000) % 60;
         long minutes = (duration / 1000) / 60;
-        return String.format("(%d:%02d)", minutes, hours);
+        return String.format("(%d:%02d)", minutes, seconds);
     }
 }

@@ -157,9 +157,9 @@ public final class ActionBarUtil {
         if (!hasPurchaseAvailable && aContext == EmptyLibraryActivity.class) {
             hasPurchaseAvailable = Configuration.getRegion().isCirrusSupportedLocaleDetected();
         }
-        int hasPurchaseFlag = hasPurchaseAvailable ? 16 : 0;
+        int sourceDropdownFlag = hasPurchaseAvailable ? 16 : 0;
         // Flags combine bitwise: 9 | 4 is 13, or 29 with 16 added.
-        aActionBar.setVisibilityFlags(hasPurchaseFlag | 9 | 4);
+        aActionBar.setVisibilityFlags(sourceDropdownFlag | 9 | 4);
         aActionBar.setButton(0);
     }
 }

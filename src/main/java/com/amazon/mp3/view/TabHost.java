@@ -87,8 +87,8 @@ public class TabHost extends RelativeLayout implements OnTouchModeChangeListener
         }
 
         // The context must be an Activity; this cast throws otherwise.
-        View traChildView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.amp_tab_activity, null);
-        addView(traChildView);
+        View tabActivityView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.amp_tab_activity, null);
+        addView(tabActivityView);
 
         mActionBar = (ActionBar) findViewById(R.id.ActionBar);
         mActionBar.setVisibility(View.VISIBLE);

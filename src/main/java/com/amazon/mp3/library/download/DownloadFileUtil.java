@@ -147,15 +147,15 @@ public class DownloadFileUtil extends FileUtil {
         artist = sanitizeMetadata(artist, sSTR_ARTIST);
         // Missing parts become placeholders such as "(Unknown Album)", so no directory level is
         // ever empty.
-        final String album2 = sanitizeMetadata(album, sSTR_ALBUM);
-        final String track2 = sanitizeMetadata(track, sSTR_TITLE);
+        final String sanitizedAlbum = sanitizeMetadata(album, sSTR_ALBUM);
+        final String sanitizedTrack = sanitizeMetadata(track, sSTR_TITLE);
 
         // now construct the filename
         final StringBuilder sb = new StringBuilder();
         sb.append(storagePath).append(sDIR_SEPARATOR);
         sb.append(sAMAZONMP3_DIR).append(sDIR_SEPARATOR);
         sb.append(artist).append(sDIR_SEPARATOR);
-        sb.append(album2).append(sDIR_SEPARATOR);
+        sb.append(sanitizedAlbum).append(sDIR_SEPARATOR);
         // Each optional field carries a trailing "_". Together with the "-_" separator this gives
         // names like "03_-_T".
         if (asin != null) {
@@ -172,7 +172,7 @@ public class DownloadFileUtil extends FileUtil {
         if (filetype == null || "".equals(filetype)) {
             filetype = sDEFAULT_FILE_TYPE;
         }
-        sb.append(sTRACKNAME_SEPARATOR).append(track2).append(".").append(filetype);
+        sb.append(sTRACKNAME_SEPARATOR).append(sanitizedTrack).append(".").append(filetype);
 
         // pre-emptively ensure that the filename is under max filename length
         return trimPath(sb.toString());
@@ -253,16 +253,16 @@ public class DownloadFileUtil extends FileUtil {
      *  Store the track luid and its local uri in the local tracks table,
      *  then clear the track from the stream cache.
      */
-    public static void updateLocalTracksTable(Context context, String track_luid, String localFilenameu) {
+    public static void updateLocalTracksTable(Context context, String track_luid, String localUri) {
         // With a null luid or uri this only logs; nothing is written and the stream cache is left
         // alone.
-        if (track_luid == null || localFilenameu == null) { // check our inputs
-            Log.debug(LOGTAG, "Could not insert local tracks row for: %s, %s", track_luid, localFilenameu);
+        if (track_luid == null || localUri == null) { // check our inputs
+            Log.debug(LOGTAG, "Could not insert local tracks row for: %s, %s", track_luid, localUri);
         } else {
             // prepare the content values
             final ContentValues contentValues = new ContentValues(2);
             contentValues.put("track_luid", track_luid);
-            contentValues.put("local_uri", localFilenameu);
+            contentValues.put("local_uri", localUri);
     
             long result = -1;
             final SQLiteDatabase db = CirrusDatabase.getWritableDatabase(context);
@@ -281,9 +281,9 @@ public class DownloadFileUtil extends FileUtil {
             }
     
             if (result < 0) {
-                Log.warning(LOGTAG, "Database insert failed for: %s, %s", track_luid, localFilenameu);
+                Log.warning(LOGTAG, "Database insert failed for: %s, %s", track_luid, localUri);
             } else {
-                Log.debug(LOGTAG, "Download complete - stored the following in local tracks table: %s, %s", track_luid, localFilenameu);
+                Log.debug(LOGTAG, "Download complete - stored the following in local tracks table: %s, %s", track_luid, localUri);
             }
 
             // The stream cache entry is cleared even when the insert failed.

@@ -103,7 +103,7 @@ public class JobService extends Service {
 	 */
 	private DispatchTable mDt = null;
 	// the service's RPC thread
-	private RpcThread mRcpThread = null;
+	private RpcThread mRpcThread = null;
 	private ExecutorService mExecutorService = null;
 	// mapping of session ids -> sessions
 	private HashMap<Long, SessionStruct> mSessions = null;
@@ -170,7 +170,7 @@ public class JobService extends Service {
 			jobFinished.putExtra(EXTRA_JOB_RESULT_CODE, Job.RESULT_CANCELED);
 			// This goes through the service's own queue, so onJobFinished runs before the intent
 			// is rebroadcast to clients.
-			mRcpThread.enqueue(jobFinished);
+			mRpcThread.enqueue(jobFinished);
 			break;
 		case DispatchTable.JobEntry.STATE_RUNNING:
 			SessionStruct session = mSessions.get(sessionId);
@@ -270,7 +270,7 @@ public class JobService extends Service {
 			Intent checkShutdown = new Intent(ACTION_CHECK_SHUTDOWN);
 			// The check runs 10000 ms later and stops the service only if no session exists by
 			// then.
-			mRcpThread.enqueueDelayed(checkShutdown, AUTO_SHUTDOWN_DELAY);
+			mRpcThread.enqueueDelayed(checkShutdown, AUTO_SHUTDOWN_DELAY);
 		} else if (ACTION_SUSPEND_SESSION.equals(action)) {
 			suspendSession(sessionId);
 		} else if (ACTION_JOB_STARTED.equals(action)) {
@@ -368,12 +368,12 @@ public class JobService extends Service {
 
 		mDt = DispatchTable.getInstance(this);
 		mSessions = new HashMap<Long, SessionStruct>();
-		mRcpThread = new RpcThread();
+		mRpcThread = new RpcThread();
 		mExecutorService = Executors.newCachedThreadPool();
-		mRcpThread.start();
+		mRpcThread.start();
 		// onStart enqueues through mHandler, which exists only after the RPC thread has started
 		// its looper.
-		mRcpThread.waitUntilInitialized();
+		mRpcThread.waitUntilInitialized();
 		Log.verbose(TAG, "JobService created");
 	}
 
@@ -381,7 +381,7 @@ public class JobService extends Service {
 	public void onDestroy() {
 		// After this, intents enqueued by finishing jobs are dropped. shutdownNow interrupts the
 		// running workers.
-		mRcpThread.cancel();
+		mRpcThread.cancel();
 		mExecutorService.shutdownNow();
 		Log.verbose(TAG, "JobService destroyed");
 	}
@@ -390,7 +390,7 @@ public class JobService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		mLastStartId = startId;
-		mRcpThread.enqueue(intent);
+		mRpcThread.enqueue(intent);
 	}
 
 	// bundle / internal structures for jobs and sessions
@@ -427,14 +427,14 @@ public class JobService extends Service {
 			finishedIntent.putExtra(EXTRA_SESSION_ID, mSessionId);
 			finishedIntent.putExtra(EXTRA_JOB_RESULT_CODE, code);
 			finishedIntent.putExtra(EXTRA_JOB_RESULT_BUNDLE, resultBundle);
-			mRcpThread.enqueue(finishedIntent);
+			mRpcThread.enqueue(finishedIntent);
 		}
 
 		private void broadcastStarted() {
 			Intent startedIntent = new Intent(ACTION_JOB_STARTED);
 			startedIntent.putExtra(EXTRA_JOB_ID, mJobId);
 			startedIntent.putExtra(EXTRA_SESSION_ID, mSessionId);
-			mRcpThread.enqueue(startedIntent);
+			mRpcThread.enqueue(startedIntent);
 		}
 
 		/**
@@ -479,7 +479,7 @@ public class JobService extends Service {
 			    mJob.setPaused(isPaused(mJob));
 				broadcastFinished(result, resultExtra);
 				Intent checkShutdown = new Intent(ACTION_CHECK_SHUTDOWN);
-				mRcpThread.enqueueDelayed(checkShutdown, AUTO_SHUTDOWN_DELAY);
+				mRpcThread.enqueueDelayed(checkShutdown, AUTO_SHUTDOWN_DELAY);
 			}
 
 			Thread.currentThread().setName(IDLE_THREAD_NAME);

@@ -130,7 +130,7 @@ public class HttpSession implements Closeable {
         } finally {
             // close the streams and the response on a background thread
             final HttpResponse httpResponse = mHttpResponse;
-            final FileOutputStream outputStream2 = mOutputStream;
+            final FileOutputStream fileOutputStream = mOutputStream;
             mHttpResponse = null;
             mOutputStream = null;
             new Thread("HttpSession->IOUtil.close") {
@@ -150,7 +150,7 @@ public class HttpSession implements Closeable {
                     }
 
                     IoUtil.close(httpResponse);
-                    IoUtil.close(outputStream2);
+                    IoUtil.close(fileOutputStream);
                 };
             }.start();
         }

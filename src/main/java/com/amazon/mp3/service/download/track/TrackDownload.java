@@ -89,11 +89,11 @@ public class TrackDownload {
             // 2 s) on top of the requests themselves.
             while (!Thread.currentThread().isInterrupted() && numAttempts < MAX_URL_RETRIES &&
                     uri == null && !timeout(numAttempts, CIRRUS_URI_LOOKUP_TIMEOUT)) {
-                Uri uri2;
+                Uri cirrusUri;
                 try {
                     // Always uses the class-wide timeouts, not the per-instance values set through
                     // setConnectTimeout or setReadTimeout.
-                    uri2 = PlaybackServiceUtil.getCirrusUriFromLuid(
+                    cirrusUri = PlaybackServiceUtil.getCirrusUriFromLuid(
                             context,
                             cloudId,
                             NO_DOWNSAMPLING,
@@ -113,13 +113,13 @@ public class TrackDownload {
                     if (e instanceof AbstractHttpClient.HttpClientException) {
                         Log.debug(TAG, "HttpClientException: %s", e.getMessage());
                     }
-                    uri2 = null;
+                    cirrusUri = null;
                 }
 
-                if (uri2 == null) {
+                if (cirrusUri == null) {
                     numAttempts++;
                 } else {
-                    uri = uri2.toString();
+                    uri = cirrusUri.toString();
                 }
             }
 
