@@ -99,7 +99,7 @@ public class DeviceMasterAuthClient extends AuthClient {
         try {
             // HTTPS is used unless the configuration turns it off.
             builder.setUseHttps(config.getBoolean("auth_server_use_https", true));
-            String result = (String) httpClient.execute(builder).getResult();
+            String result = httpClient.execute(builder).getResult();
 
             LinkDeviceResponse linkResponse = new DeviceMasterLinkDeviceResponse(result);
 

@@ -8,7 +8,6 @@ import com.amazon.mp3.R;
 import com.amazon.mp3.library.download.item.DownloadItemType;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * This class holds the key elements needed when filling in individual track items or adding
@@ -282,7 +281,7 @@ public class CirrusUriBundle {
 
             // Keys come out in the bundle's key set order, unsorted, and values are printed
             // through their toString.
-            for (String currentKey : (Set<String>) mMainBundle.keySet()) {
+            for (String currentKey : mMainBundle.keySet()) {
                 //add the raw key values
                 bundleInfoBuilder.append(currentKey).append(sSTR_KV_SPACER)
                                 .append(mMainBundle.get(currentKey)).append('\n');
@@ -301,7 +300,7 @@ public class CirrusUriBundle {
                 // Null or empty entries still get their padding line and separator, so every list
                 // entry yields exactly one block.
                 if(currentBundle != null && !currentBundle.isEmpty()) {
-                    for(String currentKey : (Set<String>) currentBundle.keySet()) {
+                    for(String currentKey : currentBundle.keySet()) {
                         //add the raw key values
                         bundleInfoBuilder.append(currentKey).append(sSTR_KV_SPACER)
                                         .append(currentBundle.get(currentKey)).append('\n');
