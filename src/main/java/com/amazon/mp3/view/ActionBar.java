@@ -443,8 +443,7 @@ public class ActionBar extends RelativeLayout {
      */
     public ErasableEditText getSearchBox() {
         ensureSearchViewInflated();
-        final ErasableEditText searchEditTextView = (ErasableEditText) mSearchView.findViewById(R.id.ActionBarSearchView);
-        return searchEditTextView;
+        return (ErasableEditText) mSearchView.findViewById(R.id.ActionBarSearchView);
     }
 
     public boolean isSearchBarVisible() {

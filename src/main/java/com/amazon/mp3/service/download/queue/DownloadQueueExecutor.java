@@ -6,7 +6,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionHandler;
-import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -110,9 +109,7 @@ class DownloadQueueExecutor extends ThreadPoolExecutor implements RejectedExecut
      */
     public Future<?> submit(Runnable runnable) {
         if (runnable == null) throw new NullPointerException();
-        RunnableFuture<Object> ftask = new FutureTask<Object>(runnable, null);
-
-        return ftask;
+        return new FutureTask<Object>(runnable, null);
     }
 
     /*
@@ -120,9 +117,7 @@ class DownloadQueueExecutor extends ThreadPoolExecutor implements RejectedExecut
      */
     public <T> Future<T> submit(Runnable runnable, T result) {
         if (runnable == null) throw new NullPointerException();
-        RunnableFuture<T> ftask = new FutureTask<T>(runnable, result);
-
-        return ftask;
+        return new FutureTask<T>(runnable, result);
     }
 
     /*
@@ -130,9 +125,7 @@ class DownloadQueueExecutor extends ThreadPoolExecutor implements RejectedExecut
      */
     public <T> Future<T> submit(Callable<T> callable) {
         if (callable == null) throw new NullPointerException();
-        RunnableFuture<T> ftask = new FutureTask<T>(callable);
-
-        return ftask;
+        return new FutureTask<T>(callable);
     }
 
 }
