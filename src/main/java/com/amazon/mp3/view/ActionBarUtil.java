@@ -47,52 +47,52 @@ public final class ActionBarUtil {
         // decides for classes under two listed types. A class that matches no branch leaves the
         // bar unchanged.
         if (isSuper(GenreBrowseActivity.class, aContext)) {
-            setupActionBarForStore(aActionBar, -1);
+            setupActionBarForStore(aActionBar, ActionBar.TITLE_INVALID);
         } else if (isSuper(BestSellingTabActivity.class, aContext)) {
             setupActionBarForStore(aActionBar, R.string.dmusic_home_bestsellers);
         } else if (isSuper(NewReleaseTabActivity.class, aContext)) {
             setupActionBarForStore(aActionBar, R.string.dmusic_home_newreleases);
         } else if (isSuper(AlbumDetailActivity.class, aContext)) {
-            setupActionBarForStore(aActionBar, -1);
+            setupActionBarForStore(aActionBar, ActionBar.TITLE_INVALID);
         } else if (isSuper(StoreSignInActivity.class, aContext)) {
             // The sign-in, claim-code and purchase screens make the logo non-clickable.
-            aActionBar.setNavigationMode(0);
-            aActionBar.setVisibilityFlags(9);
+            aActionBar.setNavigationMode(ActionBar.MODE_STORE);
+            aActionBar.setVisibilityFlags(ActionBar.FLAG_SHOW_LOGO | ActionBar.FLAG_SHOW_BACKGROUND);
             aActionBar.setTitleBar(R.string.dmusic_credentials_title);
             aActionBar.setLogoClickable(false);
         } else if (isSuper(LibrarySignInActivity.class, aContext)) {
-            aActionBar.setNavigationMode(1);
-            aActionBar.setVisibilityFlags(9);
+            aActionBar.setNavigationMode(ActionBar.MODE_LIBRARY);
+            aActionBar.setVisibilityFlags(ActionBar.FLAG_SHOW_LOGO | ActionBar.FLAG_SHOW_BACKGROUND);
             aActionBar.setTitleBar(R.string.dmusic_credentials_title);       
             aActionBar.setLogoClickable(false);
         } else if (isSuper(ClaimCodeActivity.class, aContext)) {
-            aActionBar.setNavigationMode(0);
-            aActionBar.setVisibilityFlags(9);
+            aActionBar.setNavigationMode(ActionBar.MODE_STORE);
+            aActionBar.setVisibilityFlags(ActionBar.FLAG_SHOW_LOGO | ActionBar.FLAG_SHOW_BACKGROUND);
             aActionBar.setTitleBar(R.string.dmusic_claim_code_entry_title);
             aActionBar.setLogoClickable(false);
         } else if (isSuper(StorefrontActivity.class, aContext)) { 
-            aActionBar.setNavigationMode(0);
-            aActionBar.setVisibilityFlags(-19);
-            aActionBar.setTitleBar(-1);
-            aActionBar.setButton(1);
+            aActionBar.setNavigationMode(ActionBar.MODE_STORE);
+            aActionBar.setVisibilityFlags(~(ActionBar.FLAG_SHOW_TITLE | ActionBar.FLAG_SHOW_SOURCE_DROPDOWN));
+            aActionBar.setTitleBar(ActionBar.TITLE_INVALID);
+            aActionBar.setButton(ActionBar.BUTTON_LIBRARY);
         } else if (isSuper(GenreBrowseTabActivity.class, aContext)) {
-            setupActionBarForStore(aActionBar, -1);
+            setupActionBarForStore(aActionBar, ActionBar.TITLE_INVALID);
         } else if (isSuper(GenreBrowseActivity.class, aContext)) {
-            setupActionBarForStore(aActionBar, -1);
+            setupActionBarForStore(aActionBar, ActionBar.TITLE_INVALID);
         } else if (isSuper(PurchaseBaseActivity.class, aContext)) {
-            aActionBar.setNavigationMode(0);
-            aActionBar.setVisibilityFlags(9);
+            aActionBar.setNavigationMode(ActionBar.MODE_STORE);
+            aActionBar.setVisibilityFlags(ActionBar.FLAG_SHOW_LOGO | ActionBar.FLAG_SHOW_BACKGROUND);
             aActionBar.setLogoClickable(false);
         } else if (isSuper(DownloadActivity.class, aContext)) {
-            aActionBar.setNavigationMode(1);
-            aActionBar.setVisibilityFlags(13);
-            aActionBar.setButton(0);
+            aActionBar.setNavigationMode(ActionBar.MODE_LIBRARY);
+            aActionBar.setVisibilityFlags(ActionBar.FLAG_SHOW_LOGO | ActionBar.FLAG_SHOW_BUTTON | ActionBar.FLAG_SHOW_BACKGROUND);
+            aActionBar.setButton(ActionBar.BUTTON_STORE);
         } else if (isSuper(ArtistBrowseTabActivity.class, aContext)) {
-            setupActionBarForStore(aActionBar, -1);
+            setupActionBarForStore(aActionBar, ActionBar.TITLE_INVALID);
         } else if (isSuper(NowPlayingActivity.class, aContext)) {
-            aActionBar.setNavigationMode(1);
-            aActionBar.setVisibilityFlags(-51);
-            aActionBar.setButton(0);
+            aActionBar.setNavigationMode(ActionBar.MODE_LIBRARY);
+            aActionBar.setVisibilityFlags(~(ActionBar.FLAG_SHOW_TITLE | ActionBar.FLAG_SHOW_SOURCE_DROPDOWN | ActionBar.FLAG_HIDE_TEXT_DIVIDER));
+            aActionBar.setButton(ActionBar.BUTTON_STORE);
         }
     }
 
@@ -103,9 +103,9 @@ public final class ActionBarUtil {
      */
     private static void setupActionBarForStore(ActionBar aActionBar, int aResId) {
         // Visibility flags are not touched here, so they keep whatever value they already had.
-        aActionBar.setNavigationMode(0);
+        aActionBar.setNavigationMode(ActionBar.MODE_STORE);
         aActionBar.setTitleBar(aResId);      
-        aActionBar.setButton(1);
+        aActionBar.setButton(ActionBar.BUTTON_LIBRARY);
     }
 
     /**
@@ -118,10 +118,10 @@ public final class ActionBarUtil {
     public static void setupActionBar(ActionBar aActionBar, Class<?> aContext, String aSearchHint, OnClickListener aSearchListener) {
         // Only search result activities are configured. Any other class leaves the bar unchanged.
         if (isSuper(SearchResultTabActivity.class, aContext)) {
-            aActionBar.setup(0);
+            aActionBar.setup(ActionBar.MODE_STORE);
             aActionBar.showSearchBar(true, aSearchHint, aSearchListener);
-            aActionBar.setTitleBar(-1);
-            aActionBar.setButton(1);     
+            aActionBar.setTitleBar(ActionBar.TITLE_INVALID);
+            aActionBar.setButton(ActionBar.BUTTON_LIBRARY);     
             aActionBar.hideTextDivier();
         }
     }
@@ -143,11 +143,11 @@ public final class ActionBarUtil {
      * @param aContext context for the action place
      */
     private static void setupActionBarForLibrary(ActionBar aActionBar, String aLibrarySrc, Class<?> aContext) {
-        // Only the exact, case-sensitive value "local" selects source 1, and anything else selects
-        // 2. aLibrarySrc must not be null.
-        int source = aLibrarySrc.equals("local") ? 1 : 2;
+        // Only the exact, case-sensitive value "local" selects the local source, and anything
+        // else selects the cloud source. aLibrarySrc must not be null.
+        int source = aLibrarySrc.equals("local") ? ActionBar.LIBRARY_SOURCE_LOCAL : ActionBar.LIBRARY_SOURCE_CIRRUS;
         aActionBar.setLibrarySource(source);
-        aActionBar.setup(1);
+        aActionBar.setup(ActionBar.MODE_LIBRARY);
 
         //Extra visibility flag for the library home, and for the empty library in supported locales
         boolean hasPurchaseAvailable = aContext == LibraryHomeActivity.class;
@@ -157,9 +157,8 @@ public final class ActionBarUtil {
         if (!hasPurchaseAvailable && aContext == EmptyLibraryActivity.class) {
             hasPurchaseAvailable = Configuration.getRegion().isCirrusSupportedLocaleDetected();
         }
-        int sourceDropdownFlag = hasPurchaseAvailable ? 16 : 0;
-        // Flags combine bitwise: 9 | 4 is 13, or 29 with 16 added.
-        aActionBar.setVisibilityFlags(sourceDropdownFlag | 9 | 4);
-        aActionBar.setButton(0);
+        int sourceDropdownFlag = hasPurchaseAvailable ? ActionBar.FLAG_SHOW_SOURCE_DROPDOWN : 0;
+        aActionBar.setVisibilityFlags(sourceDropdownFlag | ActionBar.FLAG_SHOW_LOGO | ActionBar.FLAG_SHOW_BACKGROUND | ActionBar.FLAG_SHOW_BUTTON);
+        aActionBar.setButton(ActionBar.BUTTON_STORE);
     }
 }
