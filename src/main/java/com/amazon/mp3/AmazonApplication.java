@@ -247,7 +247,7 @@ public class AmazonApplication extends Application {
      * again
      */
     private void queuePendingDownloads() {
-        startService(DownloadServiceIntentTypes.createNewIntent(7));
+        startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_RESET_ALL_AND_QUEUE_PENDING_DOWNLOADS));
     }
 
     /**

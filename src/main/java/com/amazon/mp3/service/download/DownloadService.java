@@ -117,8 +117,8 @@ public class DownloadService extends Service {
   }
 
   /**
-   * Broadcasts action 2 when the expired refresh begins and 1 when it ends. On finish it either
-   * queues the refreshed downloads or reports the queue finished with false, which skips
+   * Broadcasts when the expired refresh begins and when it ends. On finish it either queues the
+   * refreshed downloads or reports the queue finished with false, which skips
    * handleExpiredDownloads and so cannot start another refresh in a loop.
    */
   private ExpiredDownloadRefresher.StatusListener mExpiredRefresherListener =
@@ -126,13 +126,13 @@ public class DownloadService extends Service {
     @Override
     public void onStarted() {
       Intent intent =
-        DownloadServiceIntentTypes.createNewIntent(2);
+        DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_REFRESHEXPIRED_STARTED);
       sendBroadcast(intent);
     }
     @Override
     public void onFinished(boolean downloadsQueued) {
       Intent intent =
-        DownloadServiceIntentTypes.createNewIntent(1);
+        DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_REFRESHEXPIRED_FINISHED);
       sendBroadcast(intent);
 
       if (downloadsQueued) {
@@ -199,19 +199,19 @@ public class DownloadService extends Service {
       }
 
       switch (actionType) {
-        case 3:
+        case DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS:
           queuePendingDownloadsInBackground(new QueuePendingRunnable(this));
           break;
-        case 4:
+        case DownloadServiceIntentTypes.ACTION_NETWORK_CONNECTIVITY_CHANGED:
           queuePendingDownloadsInBackground(new ConnectivityChangeAndQueuePendingRunnable(this));
           break;
-        case 5:
+        case DownloadServiceIntentTypes.ACTION_MEDIA_MOUNTED:
           queuePendingDownloadsInBackground(new MediaMountedAndQueuePendingRunnable(this));
           break;
-        case 7:
+        case DownloadServiceIntentTypes.ACTION_RESET_ALL_AND_QUEUE_PENDING_DOWNLOADS:
           queuePendingDownloadsInBackground(new ResetAllAndQueuePendingRunnable(this));
           break;
-        case 8:
+        case DownloadServiceIntentTypes.ACTION_QUEUE_URI:
           // Queue downloads for the uris passed with the intent.
           if (intent.hasExtra("DOWNLOADSERVICE_EXTRA_QUEUE_URI")) {
             final boolean queueSilent =

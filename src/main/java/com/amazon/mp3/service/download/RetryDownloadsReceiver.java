@@ -48,8 +48,8 @@ public class RetryDownloadsReceiver extends BroadcastReceiver
 
           if (enable)
           {
-            // Enabling also starts the service with intent type 3.
-            context.startService(DownloadServiceIntentTypes.createNewIntent(3));
+            // Enabling also starts the service.
+            context.startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
           }
         }
       }.start();
@@ -83,7 +83,7 @@ public class RetryDownloadsReceiver extends BroadcastReceiver
             @Override
             public void run()
             {
-              context.startService(DownloadServiceIntentTypes.createNewIntent(4));
+              context.startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_NETWORK_CONNECTIVITY_CHANGED));
             }
           }, sLONG_DELAY_MS);
         }
@@ -96,7 +96,7 @@ public class RetryDownloadsReceiver extends BroadcastReceiver
         @Override
         public void run()
         {
-          context.startService(DownloadServiceIntentTypes.createNewIntent(5));
+          context.startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_MEDIA_MOUNTED));
         }
       }, sSHORT_DELAY_MS);
     }

@@ -43,7 +43,7 @@ public class QueueUriDownloadRunnable implements Runnable
             // The download service is started once, and only if at least one item was handled
             // successfully.
             if (ok)
-                mContext.startService(DownloadServiceIntentTypes.createNewIntent(3));
+                mContext.startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
         }
     }
 }
