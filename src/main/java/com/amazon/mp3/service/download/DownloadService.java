@@ -331,16 +331,16 @@ public class DownloadService extends Service {
         return;
       }
       switch (actionType) {
-      case 6:
+      case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_STARTED:
         handleDownloadQueueStarted();
         break;
-      case 4:
+      case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_PAUSED:
         handleDownloadQueuePaused();
         break;
-      case 2:
+      case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_FINISHED:
         onDownloadQueueFinished(true);
         break;
-      case 7:
+      case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_ACTIVEDOWNLOAD:
         long libItemId = intent.getLongExtra("DOWNLOADQUEUE_EXTRA_ITEM_LIBRARYID", Long.MIN_VALUE);
         /* a negative library id means there is no active item */
         if (libItemId >= 0) {

@@ -229,7 +229,7 @@ public class DownloadQueue {
 		}
 		
 		if (totalCount > 0) {
-			Intent intent = DownloadQueueIntentTypes.createNewIntent(1);
+			Intent intent = DownloadQueueIntentTypes.createNewIntent(DownloadQueueIntentTypes.ACTION_ITEMS_ADDED);
 			if (mDownloadService != null) {
 				mDownloadService.sendBroadcast(intent);
 			}
@@ -305,7 +305,7 @@ public class DownloadQueue {
 				    mActiveDownload.synchronizedSetState(DownloadItemState.PAUSED);
 				}
 
-				Intent intent = DownloadQueueIntentTypes.createNewIntent(mActiveDownload, 7);
+				Intent intent = DownloadQueueIntentTypes.createNewIntent(mActiveDownload, DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_ACTIVEDOWNLOAD);
 				// broadcast intent
 				if (mDownloadService != null) {
 					mDownloadService.sendBroadcast(intent);
@@ -376,7 +376,7 @@ public class DownloadQueue {
 		            (mExecutor != null) &&
                     (mDownloadService != null)) {
                 mExecutor.resume();	
-                mDownloadService.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(6));				    
+                mDownloadService.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_STARTED));				    
 		    }
 		}
 	}
@@ -404,7 +404,7 @@ public class DownloadQueue {
 
             if ((mExecutor != null) && (mDownloadService != null)) {
                 mExecutor.pause();
-                mDownloadService.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(4));
+                mDownloadService.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_PAUSED));
             }
         }
 	}
@@ -554,7 +554,7 @@ public class DownloadQueue {
 	
 	private void handleDownloadQueueFinished()
     {
-		Intent intent = DownloadQueueIntentTypes.createNewIntent(2);
+		Intent intent = DownloadQueueIntentTypes.createNewIntent(DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_FINISHED);
 		// broadcast intent
 		if (mDownloadService != null) {
 			mDownloadService.sendBroadcast(intent);
@@ -685,7 +685,7 @@ public class DownloadQueue {
 					mActiveDownload = null;
 
 					// Send intent letting the world know nothing is downloading
-					Intent intent = DownloadQueueIntentTypes.createNewIntent(7);
+					Intent intent = DownloadQueueIntentTypes.createNewIntent(DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_ACTIVEDOWNLOAD);
 					if (mDownloadService != null) {
 						mDownloadService.sendBroadcast(intent);
 					}
@@ -793,18 +793,18 @@ public class DownloadQueue {
 				return;
 			}
 			
-			// The same extra means an explicit pause for action 3 and an explicit resume for
-			// action 5.
+			// The same extra means an explicit pause for a pause request and an explicit resume for
+			// a start request.
 			boolean userPause = intent.getBooleanExtra("DOWNLOADQUEUE_EXTRA_USER_PAUSE", false);
 			
 			switch(actionType) {
-			    case 3:
+			    case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_PAUSE:
                     if (mActiveDownload != null) {
                         mActiveDownload.fireProgressChangeIntents();
                     }
 					handleDownloadQueuePause(userPause);
 					break;	
-				case 5:
+				case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_START:
 				    handleDownloadQueueStart(userPause);
 					break;
 			}
