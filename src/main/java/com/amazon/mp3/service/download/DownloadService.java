@@ -362,19 +362,19 @@ public class DownloadService extends Service {
         return;
       }
       switch (actionType) {
-      case 2:
+      case DownloadItemIntentTypes.ACTION_STARTED:
         showOngoingNotification();
         break;
-      case 7:
+      case DownloadItemIntentTypes.ACTION_PROGRESSCHANGED_SLOW:
         int percentComplete = intent.getIntExtra("DOWNLOADITEM_EXTRA_PROGRESSPERCENT", Integer.MIN_VALUE);
         handleDownloadProgressChanged(percentComplete);
         break;
-      case 4:
+      case DownloadItemIntentTypes.ACTION_TRACK_STARTED:
         String trackTitle = intent.getStringExtra("DOWNLOADITEM_EXTRA_ACTIVE_TRACK_TITLE");
         DownloadItemState itemState = (DownloadItemState) intent.getParcelableExtra("DOWNLOADITEM_EXTRA_STARTSTATE");
         handleDownloadTrackStarted(trackTitle, itemState);
         break;
-      case 3:
+      case DownloadItemIntentTypes.ACTION_FINISHED:
         Long downloadItemId = intent.getLongExtra("DOWNLOADITEM_EXTRA_ID", Long.MIN_VALUE);
         DownloadItemState finalState = intent.getParcelableExtra("DOWNLOADITEM_EXTRA_FINALSTATE");
         // Keyed by item id, so a repeated finish for the same item overwrites its earlier state
@@ -383,10 +383,10 @@ public class DownloadService extends Service {
           mDownloadItemFinishedMap.put(downloadItemId, finalState);
         }
         break;
-      case 5:
+      case DownloadItemIntentTypes.ACTION_TRACK_FINISHED:
         handleDownloadTrackFinished();
         break;
-      case 8:
+      case DownloadItemIntentTypes.ACTION_CANCEL:
         Long pauseItemId = intent.getLongExtra("DOWNLOADITEM_EXTRA_ID", Long.MIN_VALUE);
         // Hides the ongoing notification only when the paused item is the current active download;
         // pauses of other items are ignored.

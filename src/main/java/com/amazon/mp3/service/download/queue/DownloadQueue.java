@@ -827,7 +827,7 @@ public class DownloadQueue {
             }
             
             switch(actionType) {
-                case 8:
+                case DownloadItemIntentTypes.ACTION_CANCEL:
                     handleDownloadCanceled(intent);
                     break;          
             }

@@ -84,8 +84,8 @@ public abstract class GroupedItem extends DownloadItem
         mErrorStateSet = new HashSet<DownloadItemState>();
         // These two intents are reused for every track, and their extras are overwritten per
         // track.
-        mActiveTrackStartedIntent = DownloadItemIntentTypes.createNewIntent(this, 4);
-        mActiveTrackFinishedIntent = DownloadItemIntentTypes.createNewIntent(this, 5);
+        mActiveTrackStartedIntent = DownloadItemIntentTypes.createNewIntent(this, DownloadItemIntentTypes.ACTION_TRACK_STARTED);
+        mActiveTrackFinishedIntent = DownloadItemIntentTypes.createNewIntent(this, DownloadItemIntentTypes.ACTION_TRACK_FINISHED);
     }
 
     /**
@@ -319,7 +319,7 @@ public abstract class GroupedItem extends DownloadItem
         mLastProgressUpdateSlowMS = timeNow;
         mLastProgressUpdateFastMS = timeNow;
         
-        Intent broadcastRefreshIntent = DownloadItemIntentTypes.createNewIntent(this, 2);
+        Intent broadcastRefreshIntent = DownloadItemIntentTypes.createNewIntent(this, DownloadItemIntentTypes.ACTION_STARTED);
         if (null != mContext)
         {
             mContext.sendBroadcast(broadcastRefreshIntent);

@@ -72,7 +72,7 @@ public class TrackItem extends DownloadItem
         }
 
         //Broadcast ending state with the intent
-        Intent intent = DownloadItemIntentTypes.createNewIntent(TrackItem.this, 5);
+        Intent intent = DownloadItemIntentTypes.createNewIntent(TrackItem.this, DownloadItemIntentTypes.ACTION_TRACK_FINISHED);
         // The final state is sent as a Parcelable extra, so DownloadItemState must stay
         // Parcelable.
         intent.putExtra("DOWNLOADITEM_EXTRA_FINALSTATE", (Parcelable) finalState);
@@ -123,7 +123,7 @@ public class TrackItem extends DownloadItem
         mLastProgressUpdateFastMS = currentMillis;
 
         //Broadcast the start state with the intent
-        Intent intent = DownloadItemIntentTypes.createNewIntent(TrackItem.this, 4);
+        Intent intent = DownloadItemIntentTypes.createNewIntent(TrackItem.this, DownloadItemIntentTypes.ACTION_TRACK_STARTED);
         // The extra holds the track's state before this download, not the item's.
         intent.putExtra("DOWNLOADITEM_EXTRA_STARTSTATE", (Parcelable) mTrack.getTrackItemState());
         intent.putExtra("DOWNLOADITEM_EXTRA_ACTIVE_TRACK_TITLE", mTrack.getTitle());
