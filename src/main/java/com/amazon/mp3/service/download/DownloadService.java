@@ -406,12 +406,12 @@ public class DownloadService extends Service {
         return;
       }
       switch (actionType) {
-      case 1:
+      case PurchaseIntentTypes.ACTION_PURCHASE_STARTED:
         // Cancel the pending intents of both notifications.
         PendingIntent pendingIntent = null;
-        // Cancels the content intents of both notifications, so tapping them opens nothing. Case 2
-        // restores only the ongoing one; the completed notification stays inert until it is
-        // rebuilt.
+        // Cancels the content intents of both notifications, so tapping them opens nothing. The
+        // finished case restores only the ongoing one; the completed notification stays inert
+        // until it is rebuilt.
         if (mNotifyOngoingStatus != null && mNotifyOngoingStatus.mNotification != null && mNotifyOngoingStatus.mNotification.contentIntent != null) {
           pendingIntent = mNotifyOngoingStatus.mNotification.contentIntent;
         }
@@ -426,7 +426,7 @@ public class DownloadService extends Service {
           pendingIntent.cancel();
         }
         break;
-      case 2:
+      case PurchaseIntentTypes.ACTION_PURCHASE_FINISHED:
         // Restore the pending intent of the ongoing notification.
         if (mNotifyOngoingStatus != null && mNotifyOngoingStatus.mNotification != null) {
           // Request code 0 and flags 0 match the call in showOngoingNotification, so both build
