@@ -56,9 +56,8 @@ public abstract class StorageInfo {
             Intent intent = new Intent(ctx, StorefrontActivity.class);
             // Single top reuses the storefront if it is already at the top of the stack.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // 0x04000000: PendingIntent.FLAG_IMMUTABLE
             PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent,
-                67108864);
+                PendingIntent.FLAG_IMMUTABLE);
             notification.setLatestEventInfo(
                     ctx.getApplicationContext(),
                     ctx.getString(R.string.dmusic_lowspace_notification_title),
