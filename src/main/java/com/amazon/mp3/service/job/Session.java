@@ -212,7 +212,7 @@ final class Session {
             Bundle progress = intent.getBundleExtra("com.amazon.mp3.amp.service.job.EXTRA_JOB_PROGRESS");
             onJobProgress(jobId, job, progress);
         } else if ("com.amazon.mp3.amp.service.job.ACTION_JOB_FINISHED".equals(action)) {
-            int resultCode = intent.getIntExtra("com.amazon.mp3.amp.service.job.EXTRA_JOB_RESULT_CODE", 0);
+            int resultCode = intent.getIntExtra("com.amazon.mp3.amp.service.job.EXTRA_JOB_RESULT_CODE", Job.RESULT_UNKNOWN);
             Bundle results = intent.getBundleExtra("com.amazon.mp3.amp.service.job.EXTRA_JOB_RESULT_BUNDLE");
             setJobFinished(jobId, job, resultCode, results);
         }
