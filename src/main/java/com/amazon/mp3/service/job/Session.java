@@ -221,7 +221,7 @@ final class Session {
     private void setJobFinished(long jobId, Job job, int result, Bundle results) {
         DispatchTable.JobEntry jobEntry = mDt.getJob(jobId);
         synchronized (mJobMap) {
-            if (jobEntry == null || jobEntry.getState() == 5) {
+            if (jobEntry == null || jobEntry.getState() == DispatchTable.JobEntry.STATE_DEAD) {
                 mJobMap.remove(jobId);
             }
         }
