@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import com.amazon.mp3.R;
 import com.amazon.mp3.amp.service.player.IPlaybackService;
+import com.amazon.mp3.amp.service.player.PlaybackService;
 import com.amazon.mp3.util.Log;
 
 /**
@@ -38,10 +39,10 @@ public class NowPlayingPersistentPlayer extends PersistentPlayer {
                 // the -1 default used above.
                 String action = intent.getAction();
                 if (action.equals("com.amazon.mp3.repeatstatechanged")) {
-                    // -1 marks a missing extra. Only 0 to 2 are passed on, because
+                    // -1 marks a missing extra. Only the repeat modes are passed on, because
                     // updateRepeatImage throws for anything else.
                     int repeatState = intent.getIntExtra("repeat_state_key", -1);
-                    if (repeatState >= 0 && repeatState <= 2) {
+                    if (repeatState >= PlaybackService.REPEAT_NONE && repeatState <= PlaybackService.REPEAT_ALL) {
                         updateRepeatImage(repeatState);
                     } else {
                         Log.warning(LOGTAG, "Ignoring unknown repeat state: " + repeatState);
@@ -86,22 +87,21 @@ public class NowPlayingPersistentPlayer extends PersistentPlayer {
     }
     /**
      * Sets the repeat image given a repeat state
-     * (0 = none, 1 = one, 2 = all)
      *
      * @param state the repeat state
      */
     private void updateRepeatImage(final int state) {
         switch (state) {
-        case 0:
+        case PlaybackService.REPEAT_NONE:
             mRepeatButton.setImageResource(R.drawable.player_repeat_none_button);
             break;
-        case 1:
+        case PlaybackService.REPEAT_ONE:
             mRepeatButton.setImageResource(R.drawable.player_repeat_one_button);
             break;
-        case 2:
+        case PlaybackService.REPEAT_ALL:
             mRepeatButton.setImageResource(R.drawable.player_repeat_all_button);
             break;
-        // Callers must pass 0, 1 or 2. The receiver filters its input before calling this.
+        // Callers must pass a repeat mode. The receiver filters its input before calling this.
         default:
             throw new IllegalArgumentException("Invalid repeat state: " + state);
         }

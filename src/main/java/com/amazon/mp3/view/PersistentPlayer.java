@@ -74,12 +74,10 @@ public abstract class PersistentPlayer implements Closeable {
                 switch (intent.getIntExtra("com.amazon.mp3.playstate", 0)) {
                     // A missing playstate extra reads as 0 and falls to the default branch, which
                     // shows the play image.
-                    case 2:
-                        // loading
+                    case PlaybackService.PLAYSTATE_LOADING:
                         setLoadingImage();
                         break;
-                    case 3:
-                        // playing
+                    case PlaybackService.PLAYSTATE_PLAYING:
                         setPlayButtonImage(true);
                         break;
                     default:
@@ -398,8 +396,8 @@ public abstract class PersistentPlayer implements Closeable {
 
     /**
      * The broadcast defaults of -1 (no extras) leave the button unchanged. Example: with 5 tracks,
-     * position 3 enables next. Position 4 disables it unless the repeat mode is 2. Only the next
-     * button is changed here.
+     * position 3 enables next. Position 4 disables it unless the repeat mode is REPEAT_ALL. Only
+     * the next button is changed here.
      */
     protected void updateTrackAdvanceButtons(int trackPosition, int trackCount, int repeatMode) {
         // make sure the values passed in are valid
@@ -408,7 +406,7 @@ public abstract class PersistentPlayer implements Closeable {
         }
 
         // see whether the repeat mode is set to repeat all
-        boolean repeatMayChangeNextTracks = (repeatMode == 2);
+        boolean repeatMayChangeNextTracks = (repeatMode == PlaybackService.REPEAT_ALL);
 
         // if we are in repeat mode or the track is something other than the last track then the
         // "next" button should be enabled

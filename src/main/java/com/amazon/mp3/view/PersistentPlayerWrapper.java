@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.amazon.mp3.amp.service.player.IPlaybackService;
+import com.amazon.mp3.amp.service.player.PlaybackService;
 import com.amazon.mp3.amp.service.player.PlaybackServiceUtil;
 import com.amazon.mp3.util.Log;
 
@@ -84,8 +85,7 @@ public class PersistentPlayerWrapper {
                 // see if we have a playstate change action
                 if (action.equals("com.amazon.mp3.playstatechanged")) {
                     playState = intent.getIntExtra("com.amazon.mp3.playstate", 0);
-                    // Per PersistentPlayer's handling, 3 is playing and 2 is loading.
-                    if (playState == 3 || playState == 2) {
+                    if (playState == PlaybackService.PLAYSTATE_PLAYING || playState == PlaybackService.PLAYSTATE_LOADING) {
                         // a new song is playing or loading
                         updateDisplay(true);
                     }
