@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.amazon.mp3.amp.provider.source.nowplaying.NowPlaying;
 import com.amazon.mp3.amp.service.player.IPlaybackService;
 import com.amazon.mp3.amp.service.player.PlaybackService;
 import com.amazon.mp3.amp.service.player.PlaybackServiceUtil;
@@ -92,12 +93,12 @@ public class PersistentPlayerWrapper {
                 // see whether now playing list is being modified
                 } else if (action.equals(
                         "com.amazon.mp3.amp.provider.NowPlaying.ACTION_NOW_PLAYING_MUTATED")) {
-                    // A missing extra reads as 0 and is ignored; only flags 16 and 4 lead to a
-                    // redisplay.
+                    // A missing extra reads as 0 and is ignored; only FLAG_LIST_SET and
+                    // FLAG_TRACKS_INSERTED lead to a redisplay.
                     int queueState = intent.getIntExtra(
                             "com.amazon.mp3.amp.provider.NowPlaying.EXTRA_MUTATION_FLAGS", 0);
                     // show only for these kinds of queue mutation
-                    if (queueState == 16 || queueState == 4) {
+                    if (queueState == NowPlaying.FLAG_LIST_SET || queueState == NowPlaying.FLAG_TRACKS_INSERTED) {
                         updateDisplay(true);
                     }
                 }
