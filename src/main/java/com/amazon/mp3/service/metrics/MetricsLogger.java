@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.amazon.mp3.AmazonApplication;
+import com.amazon.mp3.amp.service.player.StreamCache;
 import com.amazon.mp3.config.Configuration;
 import com.amazon.mp3.library.download.item.DownloadProviderType;
 import com.amazon.mp3.service.error.CirrusError;
@@ -427,11 +428,11 @@ public final class MetricsLogger {
 
     private static String getCacheHitStatusString(int cacheHitStatus) {
         switch (cacheHitStatus) {
-            case 0:
+            case StreamCache.CACHE_NO_HIT:
                 return "none";
-            case 1:
+            case StreamCache.CACHE_PARTIAL_HIT:
                 return "partial";
-            case 2:
+            case StreamCache.CACHE_FULL_HIT:
                 return "full";
             default:
                 return "unknown";
@@ -540,12 +541,11 @@ public final class MetricsLogger {
     }
 
     /**
-     * A full cache hit (status 2) is reported as "local", because no data comes from the network.
+     * A full cache hit is reported as "local", because no data comes from the network.
      */
     private static String getRemoteSourceOrLocal() {
-        // 2 is a full cache hit
         return (sStreamingCacheHitStatus
-                == 2 ? VALUE_LOCAL :
+                == StreamCache.CACHE_FULL_HIT ? VALUE_LOCAL :
                 getRemoteSource());
     }
 

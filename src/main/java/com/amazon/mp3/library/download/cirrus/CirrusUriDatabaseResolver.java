@@ -63,8 +63,8 @@ public class CirrusUriDatabaseResolver
         }
         
         boolean success = false;
-        // Only a complete cache hit (status 2) can be copied.
-        if (result.mHitStatus == 2) {
+        // Only a complete cache hit can be copied.
+        if (result.mHitStatus == StreamCache.CACHE_FULL_HIT) {
             String newTrackPath = DownloadFileUtil.getFinalOutputFilenameForTrack(bundle);
             
             // Order matters: the cache entry is cleared only after the copy, the local tracks
