@@ -138,11 +138,12 @@ public final class MetricsLogger {
      */
     private static String sMostRecentRemoteSource = "unknown";
     /**
-     * -1 is the "not set" marker for these playback fields and is tested explicitly below.
+     * UNDEFINED_INT is the "not set" marker for these playback fields and is tested explicitly
+     * below.
      */
-    private static long sPlaybackStartTimeNanoSeconds = -1;
-    private static long sStreamingInitialDelayNanoSeconds = -1;
-    private static int sStreamingCacheHitStatus = -1;
+    private static long sPlaybackStartTimeNanoSeconds = UNDEFINED_INT;
+    private static long sStreamingInitialDelayNanoSeconds = UNDEFINED_INT;
+    private static int sStreamingCacheHitStatus = UNDEFINED_INT;
     private static boolean sPlaybackSourceIsStreaming = false;
     private static String sStreamingCloudDriveId;
 
@@ -601,7 +602,7 @@ public final class MetricsLogger {
             attributes.put(KEY_REMOTE_SOURCE, getRemoteSourceOrLocal());
             trackEvent(EVENT_STREAMING_INITIATED, attributes);
         } else {
-            sStreamingCacheHitStatus = -1;
+            sStreamingCacheHitStatus = UNDEFINED_INT;
         }
     }
 
@@ -609,9 +610,9 @@ public final class MetricsLogger {
      * Playback player prepared event - records the delay since playback was initiated.
      */
     public static void playbackPlayerPrepared() {
-        // The delay is measured from playbackInitiated. It stays -1 if no playback was initiated
-        // since the last termination.
-        sStreamingInitialDelayNanoSeconds = (sPlaybackStartTimeNanoSeconds == -1) ? -1 :
+        // The delay is measured from playbackInitiated. It stays UNDEFINED_INT if no playback was
+        // initiated since the last termination.
+        sStreamingInitialDelayNanoSeconds = (sPlaybackStartTimeNanoSeconds == UNDEFINED_INT) ? UNDEFINED_INT :
                 System.nanoTime() - sPlaybackStartTimeNanoSeconds;
     }
 
@@ -622,10 +623,10 @@ public final class MetricsLogger {
     public static void playbackStarted(String streamingCloudDriveId) {
         // When playbackStarted arrives without a prior playbackInitiated, timing starts now and
         // the initial delay is counted as 0.
-        if (sPlaybackStartTimeNanoSeconds == -1) {
+        if (sPlaybackStartTimeNanoSeconds == UNDEFINED_INT) {
             sPlaybackStartTimeNanoSeconds = System.nanoTime();
         }
-        if (sStreamingInitialDelayNanoSeconds == -1) {
+        if (sStreamingInitialDelayNanoSeconds == UNDEFINED_INT) {
             sStreamingInitialDelayNanoSeconds = 0;
         }
 
@@ -650,7 +651,7 @@ public final class MetricsLogger {
     public static void playbackTerminated(String terminationReason, long dataRateBytesPerSecond) {
         Attributes attributes = new Attributes();
         attributes.putOpt(KEY_TERMINATION_REASON, terminationReason);
-        if (sPlaybackStartTimeNanoSeconds != -1) {
+        if (sPlaybackStartTimeNanoSeconds != UNDEFINED_INT) {
 
             // Rounded to the nearest second, the same way as download durations.
             long playbackTimeSeconds = (NANO_SECONDS_PER_HALF_SECOND +
@@ -670,15 +671,15 @@ public final class MetricsLogger {
         if (sPlaybackSourceIsStreaming) {
             attributes.putOpt(KEY_CLOUD_DRIVE_OBJECT_ID, sStreamingCloudDriveId);
             attributes.putOpt(KEY_REMOTE_SOURCE, sMostRecentRemoteSource);
-            // A status of -1 means it was not set by a streaming playbackInitiated, so the field
-            // is omitted.
-            if (sStreamingCacheHitStatus != -1) {
+            // An undefined status means it was not set by a streaming playbackInitiated, so the
+            // field is omitted.
+            if (sStreamingCacheHitStatus != UNDEFINED_INT) {
                 attributes.put(KEY_STREAMING_CACHE_HIT_STATUS,
                         getCacheHitStatusString(sStreamingCacheHitStatus));
             }
 
-            // A rate of -1 means unknown and is omitted without reporting an error.
-            if (dataRateBytesPerSecond != -1) {
+            // An undefined rate is omitted without reporting an error.
+            if (dataRateBytesPerSecond != UNDEFINED_INT) {
                 if (checkRange(dataRateBytesPerSecond, 0, ONE_HUNDRED_MEGABYTES_IN_BYTES)) {
                     attributes.put(KEY_TRANSFER_SPEED_BPS, dataRateBytesPerSecond);
                 } else {
@@ -688,7 +689,7 @@ public final class MetricsLogger {
                 }
             }
 
-            if (sStreamingInitialDelayNanoSeconds != -1) {
+            if (sStreamingInitialDelayNanoSeconds != UNDEFINED_INT) {
                 long streamingInitialDelaySeconds = (NANO_SECONDS_PER_HALF_SECOND +
                         sStreamingInitialDelayNanoSeconds) / NANO_SECONDS_PER_SECOND;
                 // The initial delay has a tighter limit than the playback duration: at most one
@@ -708,8 +709,8 @@ public final class MetricsLogger {
         // Timing, source and id are reset after each termination. sPlaybackSourceIsStreaming and
         // sStreamingCacheHitStatus are not reset and keep their values until the next
         // playbackInitiated.
-        sPlaybackStartTimeNanoSeconds = -1;
-        sStreamingInitialDelayNanoSeconds = -1;
+        sPlaybackStartTimeNanoSeconds = UNDEFINED_INT;
+        sStreamingInitialDelayNanoSeconds = UNDEFINED_INT;
         sMostRecentRemoteSource = "unknown";
         sStreamingCloudDriveId = null;
     }
