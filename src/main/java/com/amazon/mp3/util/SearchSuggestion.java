@@ -29,10 +29,7 @@ public final class SearchSuggestion {
     public static final String COLUMN_KEYWORD = "keyword";
 
     public static final String COLUMN_TYPE = "type";
-    /**
-     * Left at its default of 0, which keeps store rows apart from library rows stored as 1.
-     */
-    public static int TYPE_STORE;
+    public static final int TYPE_STORE = 0;
     public static final int TYPE_LIBRARY = 1;
 
     private static SearchSuggestion sSearchSuggestion;

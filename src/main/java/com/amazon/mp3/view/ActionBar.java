@@ -660,12 +660,10 @@ public class ActionBar extends RelativeLayout {
         mSearchView.setVisibility(VISIBLE);
 
         if (bAddSuggestions) {
-            // configure the search suggestion type: 0 for store, 1 for library
-            int searchType = (mCurrentMode == MODE_STORE) ? 0 : 1;
+            int searchType = (mCurrentMode == MODE_STORE) ? SearchSuggestion.TYPE_STORE : SearchSuggestion.TYPE_LIBRARY;
 
             // get the cursor adapter from the suggestion database
             mSuggestionDb = SearchSuggestion.getInstance(getContext());
-            // Search type 0 is used for store suggestions and 1 for library suggestions.
             SearchSuggestion.SearchSuggestionAdapter adapter = mSuggestionDb.getCursorAdapter(searchType);
 
             final ErasableEditText searchEditTextView = (ErasableEditText) mSearchView.findViewById(R.id.ActionBarSearchView);
