@@ -203,7 +203,7 @@ public class RequestUtil {
 
         return createBaseRequest()
             .setHeaders(headers)
-            .setMethod(1) // POST
+            .setMethod(HttpRequestBuilder.POST_METHOD)
             .setUseHttps(USE_HTTPS)
             .setBody(HttpRequestBuilder.mapToQueryArguments(body));
     }
@@ -225,7 +225,7 @@ public class RequestUtil {
 
         return createBaseRequest()
                    .setBody(coralRequest.toString())
-                   .setMethod(1) // POST
+                   .setMethod(HttpRequestBuilder.POST_METHOD)
                    .setUseHttps(USE_HTTPS)
                    .setHeaders(headers);
     }
