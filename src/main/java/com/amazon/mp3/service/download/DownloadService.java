@@ -524,7 +524,7 @@ public class DownloadService extends Service {
     Log.verbose(TAG, "DownloadService - queuePendingDownloads - 0");
     if (mDownloadQueue != null && downloadLibrary != null) {
       // Get list of all the pending downloads.
-      List<DownloadLibraryType.DownloadItems> pendingDownloadItems = downloadLibrary.queryByDownloadStateNot(DownloadItemState.sNON_PENDING_STATES, 3);
+      List<DownloadLibraryType.DownloadItems> pendingDownloadItems = downloadLibrary.queryByDownloadStateNot(DownloadItemState.sNON_PENDING_STATES, DownloadQueue.MAX_RETRY_COUNT);
 
       Log.verbose(TAG, "DownloadService - queuePendingDownloads - 1 - queuedCount: " + queuedCount);
 
@@ -775,7 +775,7 @@ public class DownloadService extends Service {
           return;
         }
 
-        int pendingCount = mDownloadLibrary.getCountByDownloadStateNot(DownloadItemState.sNON_PENDING_STATES, 3);
+        int pendingCount = mDownloadLibrary.getCountByDownloadStateNot(DownloadItemState.sNON_PENDING_STATES, DownloadQueue.MAX_RETRY_COUNT);
         Log.verbose(TAG, "DownloadService - onDownloadQueueFinished - pendingCount: " + pendingCount);
         if (pendingCount > 0) {
           Log.verbose(TAG, "DownloadService - onDownloadQueueFinished - queueing additional downloads");
