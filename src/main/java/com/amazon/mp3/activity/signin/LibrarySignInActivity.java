@@ -34,14 +34,14 @@ public class LibrarySignInActivity extends SignInBaseActivity {
 
 	@Override
 	protected void doSignIn() {
-		String successParseName = mViews.mEmailView.getText().toString();
+		String email = mViews.mEmailView.getText().toString();
 
 		// The password is copied into a char array rather than a String before being handed to the
 		// sign-in job.
 		char [] tmpPassword = new char[mViews.mPasswordView.getText().length()];
 		mViews.mPasswordView.getText().getChars(0, tmpPassword.length, tmpPassword, 0);
 		setWorkingStatus(true);
-		mSignInJobId = addJob(new SignInJob(successParseName, tmpPassword));
+		mSignInJobId = addJob(new SignInJob(email, tmpPassword));
 	}
 
 }

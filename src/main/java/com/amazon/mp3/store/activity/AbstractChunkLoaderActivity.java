@@ -559,19 +559,19 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
             }
             else
             {
-                // Top albums look up the node with newRelease 1; every other browse type uses 0.
-                int newRelease = (browseType == BROWSE_TYPE_TOP_ALBUMS) ? 1 : 0;
+                // Top albums look up the album node; every other browse type uses the track node.
+                int nodeType = (browseType == BROWSE_TYPE_TOP_ALBUMS) ? 1 : 0;
 
                 GenreHierarchy gh = GenreHierarchy.getInstance(this);
 
                 // The node id takes precedence over the genre name.
                 if (genreId != null)
                 {
-                    genre = gh.getNodeById(genreId, newRelease);
+                    genre = gh.getNodeById(genreId, nodeType);
                 }
                 else
                 {
-                    genre = gh.tryMatchGenreName(genreName, newRelease);
+                    genre = gh.tryMatchGenreName(genreName, nodeType);
                 }
             }
         }

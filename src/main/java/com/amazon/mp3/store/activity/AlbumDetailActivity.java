@@ -847,8 +847,8 @@ public class AlbumDetailActivity extends StoreBaseActivity {
 
     private void reload() {
         // The track ASIN extra, if any, becomes the loader's filter.
-        String duid = getStringExtraOrNull(EXTRA_TRACK_ASIN);
-        new LoaderThread(duid).start();
+        String trackAsin = getStringExtraOrNull(EXTRA_TRACK_ASIN);
+        new LoaderThread(trackAsin).start();
     }
 
     /**
@@ -865,18 +865,18 @@ public class AlbumDetailActivity extends StoreBaseActivity {
      * Opens the album screen for a single track of the album; does nothing without a track ASIN.
      * @param context
      * @param albumAsin
-     * @param duid
+     * @param trackAsin
      */
-    public static void start(Activity context, String albumAsin, String duid) {
+    public static void start(Activity context, String albumAsin, String trackAsin) {
         // Only the track ASIN is checked here. The album ASIN is passed through unchecked, and the
         // daily deal flag is always false.
-        if ((duid == null) || (duid.length() == 0)) {
+        if ((trackAsin == null) || (trackAsin.length() == 0)) {
             return;
         }
         Intent intent = new Intent();
         intent.setClass(context, AlbumDetailActivity.class);
         intent.putExtra(EXTRA_ALBUM_ASIN, albumAsin);
-        intent.putExtra(EXTRA_TRACK_ASIN, duid);
+        intent.putExtra(EXTRA_TRACK_ASIN, trackAsin);
         intent.putExtra(EXTRA_PROMO_DAILY_DEAL, false);
         intent.setAction(Intent.ACTION_VIEW);
         context.startActivityForResult(intent, 0);
