@@ -21,8 +21,6 @@ import com.amazon.mp3.store.metadata.TrackList;
 import com.amazon.mp3.util.IoUtil;
 import com.amazon.mp3.util.Log;
 
-import org.xmlpull.v1.XmlPullParser;
-
 class DownloadStatusView extends FrameLayout {
 
 	private Context mContext;
@@ -198,7 +196,7 @@ class DownloadStatusView extends FrameLayout {
 
 					try {
 						TrackList tracks = TrackList.createFromXmlDocument(
-								(XmlPullParser) client.execute(Uri.parse(lookupUrl)).getResult());
+								client.execute(Uri.parse(lookupUrl)).getResult());
 						if (tracks != null && tracks.size() > 0) {
 							url = tracks.get(0).getValue("imageMedium");
 						}

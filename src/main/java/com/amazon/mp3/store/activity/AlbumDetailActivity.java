@@ -381,7 +381,7 @@ public class AlbumDetailActivity extends StoreBaseActivity {
 
                     XmlHttpClient client = new XmlHttpClient();
                     try {
-                        XmlPullParser parser = (XmlPullParser) client.execute(Uri.parse(url)).getResult();
+                        XmlPullParser parser = client.execute(Uri.parse(url)).getResult();
                         // When a track ASIN extra is present, it is passed as the filter for the
                         // parse.
                         mXspf = (mFilter == null)

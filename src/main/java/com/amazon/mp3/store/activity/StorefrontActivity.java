@@ -342,7 +342,7 @@ public class StorefrontActivity extends StoreBaseActivity
             boolean isLocaleMismatch = bundle.getBoolean(EXTRA_ANYWHERE_LOCALE_MISMATCH, false);
             if (isLocaleMismatch)
             {
-                String packageUrl = (String) bundle.getString(EXTRA_ANYWHERE_HOSTNAME);
+                String packageUrl = bundle.getString(EXTRA_ANYWHERE_HOSTNAME);
                 AnywhereLocaleMismatchActivity.start(StorefrontActivity.this, packageUrl);
             }
         }

@@ -319,7 +319,7 @@ public class GenreHierarchyLoadJob extends Job {
 
         try {
             // A null result makes parseGenreHierarchy return without touching the database.
-            parseGenreHierarchy((XmlPullParser)httpClient.execute(urlGenre).getResult());
+            parseGenreHierarchy(httpClient.execute(urlGenre).getResult());
         } finally {
             IoUtil.close(httpClient);
         }
