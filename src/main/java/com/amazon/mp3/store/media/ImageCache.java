@@ -257,8 +257,7 @@ public class ImageCache {
                 }
                 bitmap = converted;
             }
-            Drawable drawable = new FastBitmapDrawable(bitmap);
-            return drawable;
+            return new FastBitmapDrawable(bitmap);
         } catch (Exception e) {
             Log.warning(LOGTAG, "Could not get image from disk cache", e);
             return null;

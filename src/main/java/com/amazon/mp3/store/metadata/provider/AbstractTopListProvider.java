@@ -53,8 +53,7 @@ public abstract class AbstractTopListProvider
         if (mNewReleasesOnly) {
             topListUrl += "&newreleases=1";
         }
-        Uri pageUri = Uri.parse(topListUrl);
-        return pageUri;
+        return Uri.parse(topListUrl);
     }
 
     public int getResultsPerPage()
