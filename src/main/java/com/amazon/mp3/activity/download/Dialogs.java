@@ -201,7 +201,8 @@ class Dialogs {
                             // Resets this item's retry count first, so the restarted service tries
                             // it again.
                             mModel.getDownloadLibrary().resetRetryCount(itemId);
-                            mActivity.startService(DownloadServiceIntentTypes.createNewIntent(3));
+                            mActivity.startService(DownloadServiceIntentTypes.createNewIntent(
+                                    DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
                         }
                     }
                 });

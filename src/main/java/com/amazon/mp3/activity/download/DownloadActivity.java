@@ -95,7 +95,8 @@ public class DownloadActivity extends BaseActivity
                 // Runs for any result code. Resets retries for every item that is not expired,
                 // then restarts the download service.
                 mModel.getDownloadLibrary().resetRetryCountNot(DownloadItemState.EXPIRED);
-                startService(DownloadServiceIntentTypes.createNewIntent(3));
+                startService(DownloadServiceIntentTypes.createNewIntent(
+                        DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
             }
         }
     }
@@ -228,7 +229,8 @@ public class DownloadActivity extends BaseActivity
 
         // After a connection retry, the download service is restarted with the same intent used
         // after sign-in.
-        startService(DownloadServiceIntentTypes.createNewIntent(3));
+        startService(DownloadServiceIntentTypes.createNewIntent(
+                DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
     }
 
     @Override

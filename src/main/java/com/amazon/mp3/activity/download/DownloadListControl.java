@@ -291,7 +291,8 @@ class DownloadListControl implements View.OnCreateContextMenuListener,
             mModel.getDownloadLibrary().resetRetryCount(libraryID);
             
             // Make sure the service is started so it can retry the download.
-            mActivity.startService(DownloadServiceIntentTypes.createNewIntent(3));
+            mActivity.startService(DownloadServiceIntentTypes.createNewIntent(
+                    DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
             handled = true;
             break;
         case R.id.MenuDownloadContextSavePlaylistFailed:
@@ -439,7 +440,8 @@ class DownloadListControl implements View.OnCreateContextMenuListener,
                 mModel.getDownloadLibrary().resetRetryCountNot(DownloadItemState.EXPIRED);
             }
             // Runs even when there is no model, so the service is started either way.
-            mActivity.startService(DownloadServiceIntentTypes.createNewIntent(3));
+            mActivity.startService(DownloadServiceIntentTypes.createNewIntent(
+                    DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
             handled = true;
             break;
         }

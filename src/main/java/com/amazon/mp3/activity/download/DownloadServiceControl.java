@@ -53,12 +53,11 @@ class DownloadServiceControl {
                 return;
             }
 
-            // 1: refresh of expired items finished, 2: refresh of expired items started
             switch (actionType) {
-            case 1:
+            case DownloadServiceIntentTypes.ACTION_REFRESHEXPIRED_FINISHED:
                 handleRefreshExpiredFinished();
                 break;
-            case 2:
+            case DownloadServiceIntentTypes.ACTION_REFRESHEXPIRED_STARTED:
                 handleRefreshExpiredStarted();
                 break;
             }

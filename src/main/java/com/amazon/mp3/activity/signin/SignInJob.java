@@ -51,7 +51,8 @@ final class SignInJob extends Job {
             SettingsUtility.setCirrusDownloadPreference(context, false);
 
             // now that we've cleared out old cache data, submit downloads for the new user
-            Intent intentSubmitDownloads = DownloadServiceIntentTypes.createNewIntent(7);
+            Intent intentSubmitDownloads = DownloadServiceIntentTypes.createNewIntent(
+                    DownloadServiceIntentTypes.ACTION_RESET_ALL_AND_QUEUE_PENDING_DOWNLOADS);
             context.startService(intentSubmitDownloads);
         }
     }

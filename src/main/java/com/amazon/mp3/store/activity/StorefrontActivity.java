@@ -420,7 +420,8 @@ public class StorefrontActivity extends StoreBaseActivity
             // schedule the job to clean up and organize the image disk cache
             cleanImageDiskCache();
 
-            startService(DownloadServiceIntentTypes.createNewIntent(3));
+            startService(DownloadServiceIntentTypes.createNewIntent(
+                    DownloadServiceIntentTypes.ACTION_QUEUE_PENDING_DOWNLOADS));
 
             sIsFirstStart = false;
         }
