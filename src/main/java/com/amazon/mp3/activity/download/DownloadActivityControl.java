@@ -431,14 +431,16 @@ class DownloadActivityControl {
             //  change button caption now
             buttonPlayPause.setImageResource(R.drawable.downloadqueue_button_start);
             //  send command to queue handler now
-            mActivity.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(3, true));
+            mActivity.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(
+                    DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_PAUSE, true));
         }
         else {
             //  the current call is to RESUME
             //  change button caption now
             buttonPlayPause.setImageResource(R.drawable.downloadqueue_button_pause);
             //  send command to queue handler
-            mActivity.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(5, true));
+            mActivity.sendBroadcast(DownloadQueueIntentTypes.createNewIntent(
+                    DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_START, true));
         }
     }
     
@@ -510,13 +512,13 @@ class DownloadActivityControl {
                 return;
             }
             switch (actionType) {
-                case 1:
-                case 2:
-                case 4:
-                case 6:
+                case DownloadQueueIntentTypes.ACTION_ITEMS_ADDED:
+                case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_FINISHED:
+                case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_PAUSED:
+                case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_STARTED:
                     updateAllElements();
                     break;
-                case 7:
+                case DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_ACTIVEDOWNLOAD:
                     // A missing ID defaults to a negative value, which leads to
                     // resetActiveDownload rather than a lookup.
                     libraryID = intent.getLongExtra("DOWNLOADQUEUE_EXTRA_ITEM_LIBRARYID", (long) Integer.MIN_VALUE);
