@@ -631,22 +631,22 @@ class DownloadActivityControl {
                 return;
             }
             switch (actionType) {
-                case 1:
+                case DownloadItemIntentTypes.ACTION_STATECHANGED:
                     handleDownloadStateChanged(intent);
                     break;
-                case 2:
+                case DownloadItemIntentTypes.ACTION_STARTED:
                     handleDownloadItemStarted(intent);
                     break;
-                case 3:
+                case DownloadItemIntentTypes.ACTION_FINISHED:
                     handleDownloadItemFinished(intent);
                     break;
-                case 4:
+                case DownloadItemIntentTypes.ACTION_TRACK_STARTED:
                     handleDownloadItemTrackStarted(intent);
                     break;
-                case 5:
+                case DownloadItemIntentTypes.ACTION_TRACK_FINISHED:
                     handleDownloadItemTrackFinished(intent);
                     break;
-                case 6:
+                case DownloadItemIntentTypes.ACTION_PROGRESSCHANGED_FAST:
                     handleDownloadItemProgressChanged(intent);
                     break;
                 default:

@@ -156,7 +156,8 @@ class DownloadListControl implements View.OnCreateContextMenuListener,
             // The running download belongs to the service, so the service is told by broadcast to
             // cancel it before the active-download display is reset.
             Intent intent = 
-                DownloadItemIntentTypes.createNewIntent(libraryID, 8, 
+                DownloadItemIntentTypes.createNewIntent(libraryID,
+                                                        DownloadItemIntentTypes.ACTION_CANCEL,
                                                         new Object[] {cancelType});
             mActivity.sendBroadcast(intent);
             mActivity.getActivityControl().resetActiveDownload();
