@@ -130,10 +130,9 @@ public class IntentProxyActivity extends Activity {
                 // A track link is opened as a search for its ASIN, with browse type 0.
                 i.putExtra("com.amazon.mp3.extra.SEARCH_STRING", asin);
                 i.putExtra("com.amazon.mp3.extra.BROWSE_TYPE", 0);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP and 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                // Together they reuse an existing instance and allow a start from outside a task.
-                i.addFlags(67108864);
-                i.addFlags(268435456);
+                // These flags reuse an existing instance and allow a start from outside a task.
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             } else if ("album".equalsIgnoreCase(type)) {
                 AlbumDetailActivity.start(this, asin);
@@ -147,8 +146,8 @@ public class IntentProxyActivity extends Activity {
 
     private void onClaimCode(Intent intent) {
         Intent i = new Intent("android.intent.action.VIEW", intent.getData(), this, ClaimCodeActivity.class);
-        i.addFlags(67108864);
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
     }
 
@@ -156,8 +155,8 @@ public class IntentProxyActivity extends Activity {
         Intent genreBrowse = new Intent();
         genreBrowse.setClass(this, GenreBrowseTabActivity.class);
         genreBrowse.setAction("android.intent.action.VIEW");
-        genreBrowse.addFlags(67108864);
-        genreBrowse.addFlags(268435456);
+        genreBrowse.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        genreBrowse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Defaults apply only when the intent has no extras. With extras but no genre name, a null
         // name is passed on.
         int browse_type = 1;
@@ -182,8 +181,8 @@ public class IntentProxyActivity extends Activity {
             Intent albumIntent = new Intent();
             albumIntent.setClass(this, AlbumDetailActivity.class);
             albumIntent.setAction("android.intent.action.VIEW");
-            albumIntent.addFlags(67108864);
-            albumIntent.addFlags(268435456);
+            albumIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            albumIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // All incoming extras are forwarded, including the album ASIN checked above.
             albumIntent.putExtras(extras);
             startActivity(albumIntent);
@@ -194,8 +193,8 @@ public class IntentProxyActivity extends Activity {
         Intent topMusic = new Intent();
         topMusic.setClass(this, BestSellingTabActivity.class);
         topMusic.setAction("android.intent.action.VIEW");
-        topMusic.addFlags(67108864);
-        topMusic.addFlags(268435456);
+        topMusic.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        topMusic.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle extra = intent.getExtras();
         if (extra != null) {
             // Only 0 and 1 are forwarded. Any other value leaves the extra unset, and a missing
@@ -234,8 +233,8 @@ public class IntentProxyActivity extends Activity {
                 searchResultIntent.setClass(this, SearchResultTabActivity.class);
                 searchResultIntent.putExtra("com.amazon.mp3.extra.SEARCH_STRING", search_string);
                 searchResultIntent.putExtra("com.amazon.mp3.extra.BROWSE_TYPE", search_type);
-                searchResultIntent.addFlags(67108864);
-                searchResultIntent.addFlags(268435456);
+                searchResultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                searchResultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(searchResultIntent);
             }
         }

@@ -14,7 +14,7 @@ public class InvalidLocaleActivity extends Activity {
         dashboardIntent.setAction("android.intent.action.VIEW");
         // CLEAR_TOP is used without NEW_TASK, which is why this start needs an Activity rather
         // than a Context.
-        dashboardIntent.addFlags(67108864);
+        dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         parent.startActivity(dashboardIntent);
     }
 
