@@ -159,8 +159,7 @@ public class CirrusTermsOfUseActivity extends BaseActivity
 		// added.
 		if (mCirrusOptInJobId == sessionId)
 		{
-			// A status of 1 means the opt-in job succeeded
-			if (status == 1)
+			if (status == Job.RESULT_SUCCESS)
 			{
 				Intent intent = new Intent();
 				intent.putExtra(EXTRA_OPTED_IN, true);

@@ -260,8 +260,8 @@ public class ClearCacheActivity extends DialogActivity
         @Override
         public int run() throws Exception {
             clearCacheOnCurrentThread(getContext(), mFlags);
-            // Always reports 1 when clearing finishes without throwing.
-            return 1;
+            // Always reports success when clearing finishes without throwing.
+            return Job.RESULT_SUCCESS;
         }
     }
 

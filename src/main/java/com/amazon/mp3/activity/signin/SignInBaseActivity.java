@@ -374,12 +374,12 @@ public abstract class SignInBaseActivity extends BaseActivity {
 
     @Override
     protected void onJobFinished(long jobId, Job aJob, int result, Bundle resultData) {
-        // A job result of 1 means success. Sign-in succeeds either straight from the sign-in job
-        // or, in Cirrus locales, only after the account-details job also succeeds.
+        // Sign-in succeeds either straight from the sign-in job or, in Cirrus locales, only after
+        // the account-details job also succeeds.
         boolean signInSuccessfull = false;
 
         if (jobId == mSignInJobId) {
-            if (result == 1) {
+            if (result == Job.RESULT_SUCCESS) {
                 // The progress dialog stays up and the widgets stay as they are while the
                 // account-details job runs. The early return skips the success path until that job
                 // finishes.
@@ -417,7 +417,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
         } else if (jobId == mAccountDetailsTosJobId) {
             setWorkingStatus(false);
 
-            if (result == 1) {
+            if (result == Job.RESULT_SUCCESS) {
 
                 mAccountStatus =
                     SettingsUtility.getAccountStatus(getApplicationContext());

@@ -94,9 +94,9 @@ final class SignInJob extends Job {
             credentials.saveDeviceToken(authToken);
 
             success = true;
-            // The activity treats 1 as success. The finally block still runs afterwards to clear
-            // the password and check for a user change.
-            return 1;
+            // The finally block still runs afterwards to clear the password and check for a user
+            // change.
+            return Job.RESULT_SUCCESS;
         } catch (AuthClient.AuthenticationFailedException e) {
             // restore the previously signed-in account
             AccountCredentials credentials = new AccountCredentials(getContext());

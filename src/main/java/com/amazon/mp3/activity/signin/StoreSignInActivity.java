@@ -203,9 +203,9 @@ public class StoreSignInActivity extends SignInBaseActivity
     @Override
     protected void onJobFinished(long id, Job job, int status, Bundle parameters)
     {
-    	// The remember-me setting is saved only for this activity's own sign-in job and only with
-    	// status 1. The base class is notified of every job.
-    	if ((mSignInJobId == id) && (status == 1)) {
+    	// The remember-me setting is saved only for this activity's own sign-in job and only on
+    	// success. The base class is notified of every job.
+    	if ((mSignInJobId == id) && (status == Job.RESULT_SUCCESS)) {
     		SettingsUtility.setRememberMeEnabled(this, mViews.mRememberMeView.isChecked());
     	}
     	super.onJobFinished( id, job, status, parameters);

@@ -965,7 +965,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
             {
 
             // On this code the last popped page is appended and the page job id is released.
-            case 1:
+            case Job.RESULT_SUCCESS:
 
                 updateListAndLoadImages(job);
 
@@ -974,7 +974,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
                 break;
 
 
-            case 3:
+            case Job.RESULT_ERROR:
                 showConnectionErrorDialog();
                 onDataSetUpdated();
                 mState = STATE_ERROR;
@@ -997,9 +997,9 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
             switch (resultCode)
             {
 
-            // Result code 2 leaves the image job recorded as running; any other code frees the
-            // slot and starts a new job if items were queued meanwhile.
-            case 2:
+            // A canceled job stays recorded as running; any other result code frees the slot
+            // and starts a new job if items were queued meanwhile.
+            case Job.RESULT_CANCELED:
                 break;
 
             default:
@@ -1014,7 +1014,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
             // After a new hierarchy arrives, the genre is resolved again and loading continues
             // with pages. On failure mWillLoadGenre stays true, so a retry loads the hierarchy
             // again.
-            if (resultCode == 1)
+            if (resultCode == Job.RESULT_SUCCESS)
             {
                 mGenreConstraint = determineGenre();
                 if (mGenreConstraint != null)

@@ -558,9 +558,9 @@ public class AlbumDetailActivity extends StoreBaseActivity {
 
     @Override
     protected void onJobFinished(long id, Job job, int result, Bundle extra) {
-        // Only the most recent image job is applied, and only when its result is 1. A null
+        // Only the most recent image job is applied, and only when it succeeded. A null
         // drawable leaves the placeholder in place.
-        if ((id == mImageLoaderJobId) && (result == 1)) {
+        if ((id == mImageLoaderJobId) && (result == Job.RESULT_SUCCESS)) {
             Drawable drawable = ((SingleImageLoaderJob) job).getDrawableResult();
             if (drawable != null) {
                 mViews.mAlbumArt.setImageDrawable(drawable);

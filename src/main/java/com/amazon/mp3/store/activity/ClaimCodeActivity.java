@@ -218,7 +218,7 @@ public class ClaimCodeActivity extends BaseActivity {
     protected void onJobFinished(long id, Job job, int resultStatus, Bundle data) {
         // Results from any other job are ignored. The id stays -1 until the first job is added.
         if (id == mClaimCodeJobId) {
-            if (resultStatus == 3) {
+            if (resultStatus == Job.RESULT_ERROR) {
 
                 // A bundle without a failure cause reads as 0, which matches neither constant and
                 // falls to the generic message.
@@ -251,7 +251,7 @@ public class ClaimCodeActivity extends BaseActivity {
                         mViews.mMessage.setText(R.string.dmusic_claim_code_devicemaster_error_generic);
                         mViews.mMessage.setVisibility(View.VISIBLE);
                 }
-            } else if (resultStatus == 1) {
+            } else if (resultStatus == Job.RESULT_SUCCESS) {
                 String claimCodeAmount = data.getString(ClaimCodeJob.EXTRA_SUCCESS_AMOUNT);
                 String dialogMessage;
 
@@ -431,10 +431,10 @@ public class ClaimCodeActivity extends BaseActivity {
             }
 
             setResult(mResultBundle);
-            // Returns 3 on failure and 1 on success; onJobFinished relies on exactly these two
-            // values. mFailed is read only after redeemCode returns, so only listener callbacks
-            // delivered by then affect the outcome.
-            return mFailed? 3 : 1;
+            // Returns RESULT_ERROR on failure and RESULT_SUCCESS on success; onJobFinished relies
+            // on exactly these two values. mFailed is read only after redeemCode returns, so only
+            // listener callbacks delivered by then affect the outcome.
+            return mFailed? Job.RESULT_ERROR : Job.RESULT_SUCCESS;
         }
     }
 }

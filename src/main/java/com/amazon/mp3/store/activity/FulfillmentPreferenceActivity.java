@@ -196,8 +196,7 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
         // Each job id is -1 while no job of that kind is pending, and is reset to -1 once its
         // result is handled, so a later callback can never match a finished job.
         if (mSetFulfillmentPrefJobId == jobId) {
-            // 1 means the job succeeded
-            if (resultCode == 1) {
+            if (resultCode == Job.RESULT_SUCCESS) {
 
                 // Start a job to re-read the account details that may have changed
                 // on the backend when you change the fulfillment preference
@@ -223,7 +222,7 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
             }
             mSetFulfillmentPrefJobId = -1;
         }else if (mGetFulfillmentPrefJobId == jobId) {
-            if (resultCode == 1) {
+            if (resultCode == Job.RESULT_SUCCESS) {
                 // Account details have been saved, we can close the activity
                 mAccountStatus = SettingsUtility.getAccountStatus(getApplicationContext());
                 mAccountStatusReason = SettingsUtility.getAccountStatusReason(getApplicationContext());
@@ -266,7 +265,7 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
             removeDialog(PROGRESS_DIALOG_ID);
             finish();
         }else if (mTouJobId == jobId) {
-            if (resultCode == 1) {
+            if (resultCode == Job.RESULT_SUCCESS) {
                 // TOU job complete
                 if (!SettingsUtility.isMostRecentTermsOfUseAccepted(this)) {
                     // if TOU was not accepted, then we open the TOU activity

@@ -452,8 +452,7 @@ public class GenreBrowseActivity extends StoreBaseActivity
 
         try
         {
-            // 1: the job succeeded
-            if (1 == result)
+            if (Job.RESULT_SUCCESS == result)
             {
                 // The genre browse list needs to be recreated and rebound after
                 // the job has finished.
@@ -492,8 +491,7 @@ public class GenreBrowseActivity extends StoreBaseActivity
                 }
 
             }
-            // 3: the job failed
-            else if (3 == result)
+            else if (Job.RESULT_ERROR == result)
             {
                 showConnectionErrorDialog();
             }

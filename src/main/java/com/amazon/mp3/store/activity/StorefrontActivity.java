@@ -695,7 +695,7 @@ public class StorefrontActivity extends StoreBaseActivity
         {
             PromotionsJob promoJob = (PromotionsJob)job;
 
-            if (resultCode == 1)
+            if (resultCode == Job.RESULT_SUCCESS)
             {
                 // Set the promotion items
                 setPromoItems(PromotionsJob.getPromotions());
@@ -704,7 +704,7 @@ public class StorefrontActivity extends StoreBaseActivity
                 // items after 10 minutes
                 mHandler.postDelayed(mPromoItemsExpiredRunnable, 600000);
             }
-            else if(resultCode == 3)
+            else if(resultCode == Job.RESULT_ERROR)
             {
                 if (promoJob.getFailureCause() instanceof AbstractHttpClient.HttpClientException)
                 {

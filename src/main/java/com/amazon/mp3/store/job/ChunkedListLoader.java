@@ -107,7 +107,7 @@ public class ChunkedListLoader extends Job {
 	    if (mIsCancelled) {
 		// mIsCancelled is volatile, so a cancel() from another thread is seen here between page
 		// loads.
-		return 2;
+		return Job.RESULT_CANCELED;
 	    }
 	    loadResult = mLoaderActivity.loadNextPage();
 	    mLastLoadResult = loadResult.mResultCode;
@@ -127,14 +127,14 @@ public class ChunkedListLoader extends Job {
 	// report a connection error
 	if (mLoaderActivity.allPagesLoaded() == false && mLastLoadResult == 2) {
 	    // Only result 2 with pages still missing becomes an exception. Any other nonzero result
-	    // ends the loop and falls through to return 1.
+	    // ends the loop and falls through to return RESULT_SUCCESS.
 	    throw new ConnectionErrorException();
 	}
 
 	if (mIsCancelled) {
-	    return 2;
+	    return Job.RESULT_CANCELED;
 	}
 
-	return 1;
+	return Job.RESULT_SUCCESS;
     }
 }

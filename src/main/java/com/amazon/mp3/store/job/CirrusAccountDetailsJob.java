@@ -52,7 +52,7 @@ public class CirrusAccountDetailsJob extends Job {
 		AccountRequestUtil.refreshTermsOfUse(getContext());
 
 		// Reached only when neither refresh throws.
-		return 1;
+		return Job.RESULT_SUCCESS;
 	}
 
 }

@@ -331,7 +331,7 @@ public class GenreHierarchyLoadJob extends Job {
 		editor.putLong(getContext().getString(R.string.setting_key_last_genre_hierarchy_lookup), System.currentTimeMillis());
 		editor.commit();
 
-		return 1;
+		return Job.RESULT_SUCCESS;
 	}
 
 }

@@ -120,11 +120,11 @@ public class ImageLoaderJob extends Job {
 	    --mCount;
 	}
 
-	// 1 when every attempt was made, 2 when cancel() stopped the loop early.
+	// Success when every attempt was made, canceled when cancel() stopped the loop early.
 	if (mCount == 0) {
-	    return 1;
+	    return Job.RESULT_SUCCESS;
 	} else {
-	    return 2;
+	    return Job.RESULT_CANCELED;
 	}
     }
 }

@@ -223,7 +223,7 @@ public class PromotionsJob extends Job {
             }
 	}
 
-	return 1;
+	return Job.RESULT_SUCCESS;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class SingleImageLoaderJob extends Job {
     public int run() throws Exception {
         // The fetch blocks the job thread, and the result is kept as returned.
         mDrawableResult = mImageCache.cacheOnCurrentThread(mUrl);
-        return 1;
+        return Job.RESULT_SUCCESS;
     }
 
     public Drawable getDrawableResult() {

@@ -18,6 +18,6 @@ public class TermsOfUseJob extends Job {
     public int run() throws Exception {
         // Unlike PurchaseJob, a failed refresh here propagates out of run.
         AccountRequestUtil.refreshTermsOfUse(getContext());
-        return 1;
+        return Job.RESULT_SUCCESS;
     }
 }
