@@ -34,7 +34,7 @@ public class CirrusTermsOfUseActivity extends BaseActivity
 
 	private WebView mTouView;
 	private LinearLayout mLoading;
-	private long mCirrusOptInJobId = -1;
+	private long mCirrusOptInJobId = Job.INVALID;
 	private boolean mDisableJob;
 	
 	@Override
@@ -155,8 +155,8 @@ public class CirrusTermsOfUseActivity extends BaseActivity
 	@Override
 	protected void onJobFinished(long sessionId, Job job, int status, Bundle params)
 	{
-		// Only the job started by Continue counts, and mCirrusOptInJobId stays -1 until one is
-		// added.
+		// Only the job started by Continue counts, and mCirrusOptInJobId stays Job.INVALID until
+		// one is added.
 		if (mCirrusOptInJobId == sessionId)
 		{
 			if (status == Job.RESULT_SUCCESS)

@@ -98,8 +98,8 @@ public abstract class SignInBaseActivity extends BaseActivity {
     protected Configuration mConfig;
     protected NoConnectionDialogNoRetry mNoConnectionDialogNoRetry;
     /**
-     * -1 means no job is pending. onJobFinished compares incoming job ids against these fields,
-     * and onSessionResumed tests mSignInJobId.
+     * Job.INVALID means no job is pending. onJobFinished compares incoming job ids against these
+     * fields, and onSessionResumed tests mSignInJobId.
      */
     protected long mSignInJobId;
     protected long mAccountDetailsTosJobId;
@@ -110,8 +110,8 @@ public abstract class SignInBaseActivity extends BaseActivity {
         // getViews() override must not depend on subclass fields.
         mViews = getViews();
         mConfig = Configuration.getInstance();
-        mSignInJobId = -1;
-        mAccountDetailsTosJobId = -1;
+        mSignInJobId = Job.INVALID;
+        mAccountDetailsTosJobId = Job.INVALID;
     }
 
     private String mAccountStatus;
@@ -281,8 +281,8 @@ public abstract class SignInBaseActivity extends BaseActivity {
         // Saved state is applied after the intent extras, so the restored message id replaces the
         // intent message. A restored -1 hides the view even when a string message was set.
         if (savedInstanceState != null) {
-            mSignInJobId = savedInstanceState.getLong(EXTRA_SIGNIN_JOB_ID, -1);
-            mAccountDetailsTosJobId = savedInstanceState.getLong(EXTRA_ACC_DETAIL_JOB_ID, -1);
+            mSignInJobId = savedInstanceState.getLong(EXTRA_SIGNIN_JOB_ID, Job.INVALID);
+            mAccountDetailsTosJobId = savedInstanceState.getLong(EXTRA_ACC_DETAIL_JOB_ID, Job.INVALID);
             mExtendedMessageId = savedInstanceState.getInt(EXTRA_MESSAGE_ID, -1);
             setMessage(mExtendedMessageId);
             mAccountStatus = savedInstanceState.getString(EXTRA_ACCOUNT_STATUS);
@@ -386,7 +386,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
                 if (Configuration.getRegion().isCirrusSupportedLocaleDetected()) {
                     CirrusAccountDetailsJob job = new CirrusAccountDetailsJob();
                     mAccountDetailsTosJobId = addJob(job);
-                    mSignInJobId = -1;
+                    mSignInJobId = Job.INVALID;
                     return;
                 } else {
                     signInSuccessfull = true;
@@ -408,7 +408,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
                 } catch (NumberFormatException nfe) {
                     messageId = R.string.dmusic_auth_network_error;
                 } finally {
-                    mSignInJobId = -1;
+                    mSignInJobId = Job.INVALID;
                     setMessage(messageId);
                     dismissDialog(PROGRESS_DIALOG_ID);
                 }
@@ -499,7 +499,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
 
         // If a sign-in job is still pending after resume, the widgets are locked again and the
         // progress dialog is re-shown. A pending account-details job is not checked here.
-        if (mSignInJobId != -1) {
+        if (mSignInJobId != Job.INVALID) {
             setWorkingStatus(true);
             showDialog(PROGRESS_DIALOG_ID);
         }

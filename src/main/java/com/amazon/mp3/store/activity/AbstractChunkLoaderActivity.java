@@ -88,11 +88,11 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
     public static final int STATE_ERROR = 3;
 
     /**
-     * -1 means no job of that kind is running.
+     * Job.INVALID means no job of that kind is running.
      */
-    private long mPageLoadJob = -1;
-    private long mImageLoadJob = -1;
-    private long mGenreLoadJob = -1;
+    private long mPageLoadJob = Job.INVALID;
+    private long mImageLoadJob = Job.INVALID;
+    private long mGenreLoadJob = Job.INVALID;
     private boolean mWillLoadGenre = false;
 
     private int mFirstVisibleItemIndex;
@@ -909,8 +909,8 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
 
     protected void checkStartImageLoadJob()
     {
-        // At most one image job runs at a time; -1 means none is running.
-        if (mImageLoadJob == -1)
+        // At most one image job runs at a time.
+        if (mImageLoadJob == Job.INVALID)
         {
             int sz = mImageQueue.size();
 
@@ -970,7 +970,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
                 updateListAndLoadImages(job);
 
                 mState = STATE_LOADED;
-                mPageLoadJob = -1;
+                mPageLoadJob = Job.INVALID;
                 break;
 
 
@@ -978,7 +978,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
                 showConnectionErrorDialog();
                 onDataSetUpdated();
                 mState = STATE_ERROR;
-                mPageLoadJob = -1;
+                mPageLoadJob = Job.INVALID;
                 break;
             }
 
@@ -1003,7 +1003,7 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
                 break;
 
             default:
-                mImageLoadJob = -1;
+                mImageLoadJob = Job.INVALID;
                 onDataSetUpdated();
                 checkStartImageLoadJob();
                 break;

@@ -512,7 +512,7 @@ public class AlbumDetailActivity extends StoreBaseActivity {
     private Handler mHandler = new Handler();
     private int mPlayingIndex = -1;
     private TextView mPlayingTimer;
-    private long mImageLoaderJobId = -1;
+    private long mImageLoaderJobId = Job.INVALID;
     private ActionBar mActionBar;
     private Boolean mVariousArtists;
     private HashMap<Integer, Integer> mPositionToIndex;

@@ -50,7 +50,7 @@ public class ClaimCodeActivity extends BaseActivity {
 
     private AccountCredentials mCredentials;
     private Configuration mConfig = Configuration.getInstance();
-    private long mClaimCodeJobId = -1;
+    private long mClaimCodeJobId = Job.INVALID;
 
     private Linkify.MatchFilter mGenericMatchFilter = new Linkify.MatchFilter() {
 
@@ -216,7 +216,8 @@ public class ClaimCodeActivity extends BaseActivity {
 
     @Override
     protected void onJobFinished(long id, Job job, int resultStatus, Bundle data) {
-        // Results from any other job are ignored. The id stays -1 until the first job is added.
+        // Results from any other job are ignored. The id stays Job.INVALID until the first job
+        // is added.
         if (id == mClaimCodeJobId) {
             if (resultStatus == Job.RESULT_ERROR) {
 

@@ -39,9 +39,9 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
     private static final String GET_FULFILLMENT_PREF_JOB_ID = "GET_FULFILLMENT_PREF_JOB_ID";
     private static final String TOU_JOB_ID = "TOU_JOB_ID";
     
-    private long mSetFulfillmentPrefJobId = -1;
-    private long mGetFulfillmentPrefJobId = -1;
-    private long mTouJobId = -1;
+    private long mSetFulfillmentPrefJobId = Job.INVALID;
+    private long mGetFulfillmentPrefJobId = Job.INVALID;
+    private long mTouJobId = Job.INVALID;
 
     /**
      * These are the string values stored under the per-account preference key that initialize()
@@ -193,8 +193,9 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
     @Override
     protected void onJobFinished(long jobId, Job job, int resultCode, Bundle resultData) {
         
-        // Each job id is -1 while no job of that kind is pending, and is reset to -1 once its
-        // result is handled, so a later callback can never match a finished job.
+        // Each job id is Job.INVALID while no job of that kind is pending, and is reset to
+        // Job.INVALID once its result is handled, so a later callback can never match a finished
+        // job.
         if (mSetFulfillmentPrefJobId == jobId) {
             if (resultCode == Job.RESULT_SUCCESS) {
 
@@ -220,7 +221,7 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
                 mSetFulfillmentPrefException = job.getFailureCause();
                 showDialog(SET_FULFILLMENT_ERROR_DIALOG_ID);
             }
-            mSetFulfillmentPrefJobId = -1;
+            mSetFulfillmentPrefJobId = Job.INVALID;
         }else if (mGetFulfillmentPrefJobId == jobId) {
             if (resultCode == Job.RESULT_SUCCESS) {
                 // Account details have been saved, we can close the activity
@@ -253,7 +254,7 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
                 // There was an error getting the details
                 // Remove the dialog 
                 setResult(RESULT_CANCELED);
-                mGetFulfillmentPrefJobId = -1;
+                mGetFulfillmentPrefJobId = Job.INVALID;
                 removeDialog(PROGRESS_DIALOG_ID);
                 // The activity finishes once the error dialog is dismissed.
                 showNoConnectionDialogThenFinish();
@@ -261,7 +262,7 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
             }
             // The success path reaches this point, so the details job ends with the progress
             // dialog removed and the activity finished.
-            mGetFulfillmentPrefJobId = -1;
+            mGetFulfillmentPrefJobId = Job.INVALID;
             removeDialog(PROGRESS_DIALOG_ID);
             finish();
         }else if (mTouJobId == jobId) {
@@ -283,7 +284,7 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
                 setResult(RESULT_CANCELED);
                 showNoConnectionDialogThenFinish();
             }
-            mTouJobId = -1;
+            mTouJobId = Job.INVALID;
         }
     }
 
@@ -301,10 +302,10 @@ public class FulfillmentPreferenceActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // Ids are restored so results for jobs started before the activity was recreated are
-            // still routed. A missing key falls back to the -1 "no job" value.
-            mSetFulfillmentPrefJobId = savedInstanceState.getLong(SET_FULFILLMENT_PREF_JOB_ID, -1);
-            mGetFulfillmentPrefJobId = savedInstanceState.getLong(GET_FULFILLMENT_PREF_JOB_ID, -1);
-            mTouJobId = savedInstanceState.getLong(TOU_JOB_ID, -1);
+            // still routed. A missing key reads as no job.
+            mSetFulfillmentPrefJobId = savedInstanceState.getLong(SET_FULFILLMENT_PREF_JOB_ID, Job.INVALID);
+            mGetFulfillmentPrefJobId = savedInstanceState.getLong(GET_FULFILLMENT_PREF_JOB_ID, Job.INVALID);
+            mTouJobId = savedInstanceState.getLong(TOU_JOB_ID, Job.INVALID);
         }
         super.onRestoreInstanceState(savedInstanceState);
     }

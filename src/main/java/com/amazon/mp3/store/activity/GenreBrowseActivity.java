@@ -208,7 +208,7 @@ public class GenreBrowseActivity extends StoreBaseActivity
     private Views mViews = new Views();
 
     // This activity doesn't persist any state, except the job id
-    private long mJobId = -1;
+    private long mJobId = Job.INVALID;
 
     private ActionBar mActionBar;
 
@@ -504,8 +504,8 @@ public class GenreBrowseActivity extends StoreBaseActivity
             // pending.
             setProgressBarIndeterminateVisibility(false);
             setProgressBarIndeterminate(false);
-            // -1 means no job pending; onRetryConnection checks for it.
-            mJobId = -1;
+            // No job is pending now; onRetryConnection checks for it.
+            mJobId = Job.INVALID;
         }
     }
 
@@ -545,7 +545,7 @@ public class GenreBrowseActivity extends StoreBaseActivity
         {
             // Restoring the id lets a job started before recreation still be matched in
             // onJobFinished.
-            mJobId = savedInstanceState.getLong(JOB_ID, -1);
+            mJobId = savedInstanceState.getLong(JOB_ID, Job.INVALID);
         }
     }
 
@@ -578,7 +578,7 @@ public class GenreBrowseActivity extends StoreBaseActivity
     @Override
     protected void onRetryConnection() {
         // Cancels the pending load first, so that only one job id is tracked.
-        if (mJobId != -1) {
+        if (mJobId != Job.INVALID) {
             cancelJob(mJobId);
         }
 

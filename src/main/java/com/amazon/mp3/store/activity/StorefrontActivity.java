@@ -78,7 +78,7 @@ public class StorefrontActivity extends StoreBaseActivity
 
     private LinearLayout mPromoLoadingView;
 
-    private long mPromoJobId = -1;
+    private long mPromoJobId = Job.INVALID;
 
     private ActionBar mActionBar;
 
@@ -430,14 +430,14 @@ public class StorefrontActivity extends StoreBaseActivity
     private void reloadPromotions()
     {
         // Locking on the activity keeps a reload from starting a second fetch job while one is
-        // pending. The cached promotions are shown first, and a new job is queued only when
-        // mPromoJobId is -1, which means no fetch is outstanding.
+        // pending. The cached promotions are shown first, and a new job is queued only when no
+        // fetch is outstanding.
         synchronized (this)
         {
             // Directly add the cached promotion items to the list if there are any.
             setPromoItems(PromotionsJob.getPromotions());
 
-            if (mPromoJobId == -1)
+            if (mPromoJobId == Job.INVALID)
             {
                 // Create the promotion items fetch job.
                 mPromoJobId = addJob(new PromotionsJob());
@@ -721,7 +721,7 @@ public class StorefrontActivity extends StoreBaseActivity
             }
             // The job id is reset whatever the result code, so the next reloadPromotions call can
             // queue a fresh fetch.
-            mPromoJobId = -1;
+            mPromoJobId = Job.INVALID;
         }
     }
 
@@ -761,8 +761,8 @@ public class StorefrontActivity extends StoreBaseActivity
         if( instate != null )
         {
             // The pending job id survives recreation, so onJobFinished can still match a fetch
-            // started by the previous instance. The default of -1 means none is pending.
-            mPromoJobId = instate.getLong(EXTRA_PROMOTIONS_JOB_ID, -1);
+            // started by the previous instance.
+            mPromoJobId = instate.getLong(EXTRA_PROMOTIONS_JOB_ID, Job.INVALID);
         }
     }
 
@@ -805,7 +805,7 @@ public class StorefrontActivity extends StoreBaseActivity
     {
         // A fetch may still be pending from before the session connected, so the spinner is shown
         // for it.
-        if (mPromoJobId != -1)
+        if (mPromoJobId != Job.INVALID)
         {
             // Show the loading spinner while the promo fetch job is pending
             showPromoLoadingSpinner();
