@@ -132,9 +132,9 @@ public class AlbumDetailActivity extends StoreBaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            // The row of the track being played (-3) or started (-4) uses the playing view.
-            if ((mTransport.getPlaybackState() == -3
-                    || mTransport.getPlaybackState() == -4)
+            // The row of the track being played or started uses the playing view.
+            if ((mTransport.getPlaybackState() == AudioTransport.PLAYBACK_STATE_PLAYING
+                    || mTransport.getPlaybackState() == AudioTransport.PLAYBACK_STATE_BUFFERING)
                     && position == mPlayingIndex) {
                 return VIEW_TYPE_PLAYING;
             }
@@ -270,14 +270,15 @@ public class AlbumDetailActivity extends StoreBaseActivity {
                     tag.mTrackNumberContainer.findViewById(R.id.AlbumDetailItemDuration)
                         .setVisibility(View.GONE);
 
-                    // -4 (starting) shows only the spinner. -3 (playing) shows the stop icon and
-                    // the countdown.
-                    if (mTransport.getPlaybackState() == -4) {
+                    // Starting shows only the spinner. Playing shows the stop icon and the
+                    // countdown.
+                    if (mTransport.getPlaybackState() == AudioTransport.PLAYBACK_STATE_BUFFERING) {
                         progress.setVisibility(View.VISIBLE);
                         stopIcon.setVisibility(View.GONE);
                         mPlayingTimer.setVisibility(View.GONE);
                     }
-                    else if (mTransport.getPlaybackState() == -3) {
+                    else if (mTransport.getPlaybackState()
+                            == AudioTransport.PLAYBACK_STATE_PLAYING) {
                         progress.setVisibility(View.GONE);
                         stopIcon.setVisibility(View.VISIBLE);
                         mPlayingTimer.setVisibility(View.VISIBLE);
@@ -413,7 +414,7 @@ public class AlbumDetailActivity extends StoreBaseActivity {
         @Override
         public void onPlaybackStateChanged(int state) {
             switch (state) {
-                case -1: // stopped
+                case AudioTransport.PLAYBACK_STATE_STOPPED:
                     AudioPlaybackUtil.broadcastPlaybackStopped(AlbumDetailActivity.this);
                     mIsPlaying = false;
                     // Clears the playing row and timer so the list and the tick stop showing
@@ -422,13 +423,13 @@ public class AlbumDetailActivity extends StoreBaseActivity {
                     break;
                 // Each playing event starts a tick chain that reposts itself every 1000 ms while
                 // mIsPlaying is true.
-                case -3: // playing
+                case AudioTransport.PLAYBACK_STATE_PLAYING:
                     mIsPlaying = true;
                     mHandler.post(mPlaybackTimerTick);
                     // The wake lock is timed at 60000 ms, so it lapses on its own.
                     AudioPlaybackUtil.acquireTimedWakeLock(AlbumDetailActivity.this, 60000);
                     break;
-                case -4: // starting
+                case AudioTransport.PLAYBACK_STATE_BUFFERING:
                     AudioPlaybackUtil.broadcastPlaybackStarting(AlbumDetailActivity.this);
                     break;
             }
@@ -440,7 +441,8 @@ public class AlbumDetailActivity extends StoreBaseActivity {
             // Transport indexes are track indexes, while mPlayingIndex is a list position.
             // Translate through mIndexToPosition so headers are skipped; -1 means nothing is
             // playing.
-            mPlayingIndex = (index == -1) ? -1 : mIndexToPosition[index];
+            mPlayingIndex = (index == AudioTransport.PLAYBACK_INDEX_STOPPED)
+                    ? -1 : mIndexToPosition[index];
             mTrackListAdapter.notifyDataSetChanged();
         }
     };

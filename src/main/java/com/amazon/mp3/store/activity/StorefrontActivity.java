@@ -915,12 +915,12 @@ public class StorefrontActivity extends StoreBaseActivity
         public void onPlaybackStateChanged(int state)
         {
             // Playback callbacks only post view work to mHandler. That handler was created with
-            // this activity on the main thread, so the views are touched there. States -2 and -1
-            // are handled alike.
+            // this activity on the main thread, so the views are touched there. Paused and
+            // stopped are handled alike.
             switch (state)
             {
-                case -2:
-                case -1:
+                case AudioTransport.PLAYBACK_STATE_PAUSED:
+                case AudioTransport.PLAYBACK_STATE_STOPPED:
                 {
                     // Broadcast notification that audio playback has stopped.
                     AudioPlaybackUtil.broadcastPlaybackStopped(StorefrontActivity.this);
@@ -936,7 +936,7 @@ public class StorefrontActivity extends StoreBaseActivity
 
                     break;
                 }
-                case -3:
+                case AudioTransport.PLAYBACK_STATE_PLAYING:
                 {
                     mHandler.post(new Runnable()
                     {
@@ -950,7 +950,7 @@ public class StorefrontActivity extends StoreBaseActivity
                     break;
                 }
                 // Only a broadcast is sent here. This is the last case, so no break is needed.
-                case -5:
+                case AudioTransport.PLAYBACK_STATE_ABOUT_TO_START:
                 {
                     // Broadcast notification that audio will be playing.
                     AudioPlaybackUtil.broadcastPlaybackStarting(StorefrontActivity.this);

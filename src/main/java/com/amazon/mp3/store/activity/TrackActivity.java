@@ -83,8 +83,7 @@ public class TrackActivity extends AbstractChunkLoaderActivity {
         public void onPlaybackStateChanged(int state) {
             synchronized (this) {
                 switch (state) {
-                case -3:
-                    // Playing
+                case AudioTransport.PLAYBACK_STATE_PLAYING:
                     mIsSamplePlaying = true;
 
                     mHandler.post(mPlaybackTimerTick);
@@ -92,16 +91,14 @@ public class TrackActivity extends AbstractChunkLoaderActivity {
                     AudioPlaybackUtil.acquireTimedWakeLock(TrackActivity.this, 60000);
 
                     break;
-                case -1:
-                    // Stopped
+                case AudioTransport.PLAYBACK_STATE_STOPPED:
                     AudioPlaybackUtil.broadcastPlaybackStopped(TrackActivity.this);
 
                     mIsSamplePlaying = false;
                     stopSamplePlayback();
 
                     break;
-                case -4:
-                    // Preparing
+                case AudioTransport.PLAYBACK_STATE_BUFFERING:
                     AudioPlaybackUtil.broadcastPlaybackStarting(TrackActivity.this);
 
                     break;
@@ -314,12 +311,12 @@ public class TrackActivity extends AbstractChunkLoaderActivity {
             View stop = v.findViewById(R.id.SampleTimerStopIcon);
             TextView label = (TextView) v.findViewById(R.id.SampleTimerLabel);
 
-            // Update the view based on the playback state (-4 preparing, -3 playing).
-            if (mTransport.getPlaybackState() == -4) {
+            // Update the view based on the playback state.
+            if (mTransport.getPlaybackState() == AudioTransport.PLAYBACK_STATE_BUFFERING) {
                 progress.setVisibility(View.VISIBLE);
                 stop.setVisibility(View.GONE);
                 label.setVisibility(View.GONE);
-            } else if (mTransport.getPlaybackState() == -3) {
+            } else if (mTransport.getPlaybackState() == AudioTransport.PLAYBACK_STATE_PLAYING) {
                 progress.setVisibility(View.GONE);
                 stop.setVisibility(View.VISIBLE);
                 label.setVisibility(View.VISIBLE);
