@@ -41,7 +41,10 @@ final class SignInJob extends Job {
         // Signing in again as the same user also leaves the cache intact.
         if (oldUserName != null && oldUserName.length() > 0 && !oldUserName.equals(newUserName)) {
             // user name got changed, need to start by clearing cache
-            ClearCacheActivity.clearCacheOnCurrentThread(context, 13);
+            ClearCacheActivity.clearCacheOnCurrentThread(context,
+                    ClearCacheActivity.FLAG_CLEAR_STREAM_CACHE
+                    | ClearCacheActivity.FLAG_CLEAR_CIRRUS_IMAGE_CACHE
+                    | ClearCacheActivity.FLAG_CLEAR_CIRRUS_DATABASE);
            
             // reset the automatic download tracking
             SettingsUtility.setLastAutoDownloadDate(context, -1);
