@@ -185,16 +185,14 @@ public class AlbumActivity extends AbstractChunkLoaderActivity {
   
   @Override
   public LoadResult loadNextPage() {
-    // Result codes used here are 0 for a page loaded, 1 for already full, 2 for a null page, 3 for
-    // a provider exception and 4 for an empty page.
     if (isFull()) {
-      return new LoadResult(1, null);
+      return new LoadResult(LOAD_RESULT_ALREADY_FULL, null);
     }
     try {
       AlbumList newList = mAlbumListProvider.getPage(mLoadedPageCount + 1);
       if (newList != null) {
         if (newList.size() == 0) {
-          return new LoadResult(4, null);
+          return new LoadResult(LOAD_RESULT_NO_RESULTS, null);
         }
         // The page count and the full flag change together under the activity lock. mIsFull is
         // volatile, so isFull() reads it without taking the lock.
@@ -203,12 +201,12 @@ public class AlbumActivity extends AbstractChunkLoaderActivity {
           mIsFull = mAlbumList.size() >= MAXIMUM_DISPLAYABLE_ALBUMS;
           mOriginalList = mAlbumList;
         }
-        return new LoadResult(0, newList);
+        return new LoadResult(LOAD_RESULT_OK, newList);
       }
-      return new LoadResult(2, null);
+      return new LoadResult(LOAD_RESULT_CONNECTION_ERROR, null);
     } catch (Exception e) {
       Log.error("AbstractChunkLoaderActivity", "loadNextPage() failed!", e);
-      return new LoadResult(3, null);
+      return new LoadResult(LOAD_RESULT_FAILED, null);
     }
   }
   
@@ -275,9 +273,9 @@ public class AlbumActivity extends AbstractChunkLoaderActivity {
   
   @Override
   protected void updateModel(int metaPageOffset) {
-    // Mode 0 leaves the model untouched. Otherwise albums, titles and page count are reset
+    // Normal mode leaves the model untouched. Otherwise albums, titles and page count are reset
     // together, so the next load asks for page 1 and ranks restart from the new offset.
-    if (mLoaderMode != 0) {
+    if (mLoaderMode != LOADER_MODE_NORMAL) {
       mAlbumList.clear();
       mFormattedTitles.clear();
       mLoadedPageCount = 0;

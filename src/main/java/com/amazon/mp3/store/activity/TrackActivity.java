@@ -380,7 +380,7 @@ public class TrackActivity extends AbstractChunkLoaderActivity {
     public LoadResult loadNextPage() {
         if (isFull()) {
            // Once full, no further page is requested.
-           return new LoadResult(1, null);
+           return new LoadResult(LOAD_RESULT_ALREADY_FULL, null);
         }
 
         try {
@@ -390,9 +390,9 @@ public class TrackActivity extends AbstractChunkLoaderActivity {
             // Check results.
             if (newResults == null) {
                 // A null page and an empty page are reported with different result codes.
-                return new LoadResult(2, null);
+                return new LoadResult(LOAD_RESULT_CONNECTION_ERROR, null);
             } else if (newResults.size() == 0) {
-                return new LoadResult(4, null);
+                return new LoadResult(LOAD_RESULT_NO_RESULTS, null);
             } else {
                 synchronized (this) {
                     // The page count grows only on a non-empty page, so after a null or empty
@@ -402,10 +402,10 @@ public class TrackActivity extends AbstractChunkLoaderActivity {
                     mOriginalList = mTrackList;
                 }
             }
-            return new LoadResult(0, newResults);
+            return new LoadResult(LOAD_RESULT_OK, newResults);
         } catch (Exception e) {
             Log.warning(TAG, "loadNextPage() failed - caught exception", e);
-            return new LoadResult(3, null);
+            return new LoadResult(LOAD_RESULT_FAILED, null);
         }
     }
 
@@ -493,9 +493,9 @@ public class TrackActivity extends AbstractChunkLoaderActivity {
 
     @Override
     protected void updateModel(int rankOffset) {
-        // With loader mode 0 this does nothing; otherwise the model is always rebuilt as an artist
-        // track list.
-        if (mLoaderMode != 0) {
+        // In normal loader mode this does nothing; otherwise the model is always rebuilt as an
+        // artist track list.
+        if (mLoaderMode != LOADER_MODE_NORMAL) {
             mTrackList.clear();
             mFormattedTitles.clear();
             mFormattedDurations.clear();

@@ -29,8 +29,7 @@ public class ChunkedListLoader extends Job {
     private AbstractChunkLoaderActivity mLoaderActivity;
     private ConcurrentLinkedQueue<AbstractCollection<?>> mAvailablePages;
     private volatile boolean mIsCancelled = false;
-    // 0 is a successful load result
-    private int mLastLoadResult = 0;
+    private int mLastLoadResult = AbstractChunkLoaderActivity.LOAD_RESULT_OK;
     private int mLoadType;
     
     public ChunkedListLoader(AbstractChunkLoaderActivity activity, int loadType) {
@@ -41,12 +40,12 @@ public class ChunkedListLoader extends Job {
     }
 
     /**
-     * Loading continues only while the last load returned 0 and the job is not cancelled. Load
-     * type 0 keeps going until the activity reports every page loaded. Any other type stops once
-     * the activity holds at least one page.
+     * Loading continues only while the last load returned LOAD_RESULT_OK and the job is not
+     * cancelled. Load type FLAG_LOAD_ALL_PAGES keeps going until the activity reports every page
+     * loaded. Any other type stops once the activity holds at least one page.
      */
     private boolean shouldLoadNextPage() {
-	if (mLastLoadResult != 0) {
+	if (mLastLoadResult != AbstractChunkLoaderActivity.LOAD_RESULT_OK) {
 	    return false;
 	}
 
@@ -54,8 +53,7 @@ public class ChunkedListLoader extends Job {
 	if (mIsCancelled) {
 	    return false;
 	}
-	// load type 0 loads all pages
-	if (mLoadType == 0) {
+	if (mLoadType == AbstractChunkLoaderActivity.FLAG_LOAD_ALL_PAGES) {
 	    // keep loading pages if all pages are not loaded
 	    if (!mLoaderActivity.allPagesLoaded()) {
 		return true;
@@ -99,7 +97,7 @@ public class ChunkedListLoader extends Job {
     public int run() throws Exception {
 	// Cleared so that restarting the job after cancel() or a failed load loads again.
 	mIsCancelled = false;
-	mLastLoadResult = 0;
+	mLastLoadResult = AbstractChunkLoaderActivity.LOAD_RESULT_OK;
 
 	AbstractChunkLoaderActivity.LoadResult loadResult;
 	while (shouldLoadNextPage()) {
@@ -112,7 +110,7 @@ public class ChunkedListLoader extends Job {
 	    loadResult = mLoaderActivity.loadNextPage();
 	    mLastLoadResult = loadResult.mResultCode;
 
-	    if (mLastLoadResult == 0) {
+	    if (mLastLoadResult == AbstractChunkLoaderActivity.LOAD_RESULT_OK) {
 		Bundle progressBundle = new Bundle();
 		progressBundle.putString(EXTRA_PROGRESS_TYPE, EXTRA_PROGRESS_PAGELOADED);
 		// we got a page of results - add it to our list of available pages. the activity will
@@ -123,11 +121,12 @@ public class ChunkedListLoader extends Job {
 	    }
 	}
 
-	// if not all pages are loaded and the last load failed with result 2,
-	// report a connection error
-	if (mLoaderActivity.allPagesLoaded() == false && mLastLoadResult == 2) {
-	    // Only result 2 with pages still missing becomes an exception. Any other nonzero result
-	    // ends the loop and falls through to return RESULT_SUCCESS.
+	// if not all pages are loaded and the last load failed with a connection error,
+	// report it
+	if (mLoaderActivity.allPagesLoaded() == false
+		&& mLastLoadResult == AbstractChunkLoaderActivity.LOAD_RESULT_CONNECTION_ERROR) {
+	    // Only a connection error with pages still missing becomes an exception. Any other result
+	    // but LOAD_RESULT_OK ends the loop and falls through to return RESULT_SUCCESS.
 	    throw new ConnectionErrorException();
 	}
 
