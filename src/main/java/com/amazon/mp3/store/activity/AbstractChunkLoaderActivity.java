@@ -560,7 +560,8 @@ public abstract class AbstractChunkLoaderActivity extends StoreBaseActivity
             else
             {
                 // Top albums look up the album node; every other browse type uses the track node.
-                int nodeType = (browseType == BROWSE_TYPE_TOP_ALBUMS) ? 1 : 0;
+                int nodeType = (browseType == BROWSE_TYPE_TOP_ALBUMS)
+                        ? GenreHierarchy.NODE_TYPE_ALBUM : GenreHierarchy.NODE_TYPE_TRACK;
 
                 GenreHierarchy gh = GenreHierarchy.getInstance(this);
 

@@ -46,8 +46,8 @@ public class GenreHierarchyLoadJob extends Job {
     {
 	ContentValues values = new ContentValues();
 	values.put("name", nodeName);
-	// albTrack 1 stores the server id as album_node; any other value stores it as song_node.
-	if (albTrack == 1) {
+	// NODE_TYPE_ALBUM stores the server id as album_node; any other value stores it as song_node.
+	if (albTrack == GenreHierarchy.NODE_TYPE_ALBUM) {
 	    values.put("album_node", id);
 	} else {
 	    values.put("song_node", id);
@@ -126,12 +126,11 @@ public class GenreHierarchyLoadJob extends Job {
 	long rowId;
     boolean checkForParent = false;
 
-	// 1 marks album nodes, 0 song nodes
 	if (albTrack == null) {
 	    // A null albTrack marks the top-level call. It starts with album ids and switches to song
 	    // ids after its first child subtree.
 	    checkForParent = true;
-	    albTrack = 1;
+	    albTrack = GenreHierarchy.NODE_TYPE_ALBUM;
 	}
 
 	// The parser must be on a start tag with at least one attribute. The first attribute's
@@ -162,8 +161,8 @@ public class GenreHierarchyLoadJob extends Job {
 		    insertCurrentNode(xpp, rowId, albTrack);
 		    // Only the top-level call flips the flag. Its first child subtree is stored as album
 		    // nodes and every later one as song nodes.
-		    if (checkForParent && albTrack == 1) {
-			albTrack = 0;
+		    if (checkForParent && albTrack == GenreHierarchy.NODE_TYPE_ALBUM) {
+			albTrack = GenreHierarchy.NODE_TYPE_TRACK;
 		    }
 		}
 		break;
@@ -240,7 +239,7 @@ public class GenreHierarchyLoadJob extends Job {
 	}
 	
 	ContentValues values = new ContentValues();
-	if (albTrack == 1) {
+	if (albTrack == GenreHierarchy.NODE_TYPE_ALBUM) {
 	    values.put("album_node", id);
 	} else {
 	    values.put("song_node", id);
