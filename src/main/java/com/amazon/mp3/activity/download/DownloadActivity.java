@@ -20,6 +20,7 @@ import com.amazon.mp3.amp.activity.LibraryActivityFactory;
 import com.amazon.mp3.amp.activity.LibraryHomeActivity;
 import com.amazon.mp3.amp.provider.MediaProvider;
 import com.amazon.mp3.library.download.item.DownloadItemState;
+import com.amazon.mp3.service.download.DownloadService;
 import com.amazon.mp3.service.download.DownloadServiceIntentTypes;
 import com.amazon.mp3.view.PersistentPlayerWrapper;
 
@@ -125,7 +126,7 @@ public class DownloadActivity extends BaseActivity
 
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(2);
+            mNotificationManager.cancel(DownloadService.sNOTIFICATION_COMPLETED_ID);
         }
 
         // Window features must be requested before setContentView, or the platform throws.
