@@ -510,15 +510,15 @@ public abstract class LibraryBaseActivity extends BaseActivity {
      * Initializes a persistent player
      * @param layoutId The layout ID of the player to use
      * @param type The player type
-     * @param mediumSize The desired initial display flag of the player (see {@link PersistentPlayerWrapper})
+     * @param displayFlag The desired initial display flag of the player (see {@link PersistentPlayerWrapper})
      */
-    protected void setupPersistentPlayer(int layoutId, int type, int mediumSize) {
+    protected void setupPersistentPlayer(int layoutId, int type, int displayFlag) {
         // At most one persistent player per activity; a second setup call throws.
         if (mPersistentPlayerWrapper != null) {
             throw new IllegalStateException("mPersistentPlayerWrapper already initialized");
         }
         mPersistentPlayerWrapper = new PersistentPlayerWrapper(this, layoutId, type);
-        mPersistentPlayerWrapper.setDisplayFlag(mediumSize);
+        mPersistentPlayerWrapper.setDisplayFlag(displayFlag);
     }
 
 }

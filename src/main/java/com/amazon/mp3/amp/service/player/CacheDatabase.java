@@ -33,10 +33,10 @@ class CacheDatabase {
     public static void reset(Context aContext) {
         // Must come first: besides opening the database it creates sOpenHelper, which the onCreate
         // call below needs.
-        SQLiteDatabase mDB = getWritableDatabase(aContext.getApplicationContext());
+        SQLiteDatabase db = getWritableDatabase(aContext.getApplicationContext());
         try {
-            mDB.execSQL("DROP TABLE IF EXISTS " + CachedStream.TABLE_NAME);
-            sOpenHelper.onCreate(mDB);
+            db.execSQL("DROP TABLE IF EXISTS " + CachedStream.TABLE_NAME);
+            sOpenHelper.onCreate(db);
         }
         catch(SQLiteException ex) {
             // A failure is only logged, so if the drop succeeded and the create failed the table

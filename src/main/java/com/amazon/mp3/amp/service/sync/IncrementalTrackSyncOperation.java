@@ -455,10 +455,10 @@ class IncrementalTrackSyncOperation extends TrackSyncOperation {
 
         try {
             if (cursor != null && cursor.getCount() > 0) {
-                String mismatch = DbUtil.stringFromCursor(cursor);
+                String storedLuid = DbUtil.stringFromCursor(cursor);
                 // The row compared is the one DbUtil.stringFromCursor reads; with several rows for
                 // the asin, only that one decides.
-                match = stringLuid.equals(mismatch);
+                match = stringLuid.equals(storedLuid);
             }
         } finally {
             DbUtil.closeCursor(cursor);
