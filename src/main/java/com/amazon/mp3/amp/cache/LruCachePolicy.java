@@ -66,7 +66,7 @@ public class LruCachePolicy<K, V> implements CachePolicy<K, V>
     @Override
     public boolean contains(String source, K key)
     {
-        LruHashMap<K, V> cache = (LruHashMap<K, V>)mSources.get(source);
+        LruHashMap<K, V> cache = mSources.get(source);
         if (cache != null && cache.containsKey(key)) {
             return true;
         }
@@ -84,7 +84,7 @@ public class LruCachePolicy<K, V> implements CachePolicy<K, V>
         V element = null;
 
         // Check if the cache contains the element.
-        LruHashMap<K, V> cache = (LruHashMap<K, V>)mSources.get(source);
+        LruHashMap<K, V> cache = mSources.get(source);
         if (cache != null) {
             element = cache.get(key);
         }
@@ -101,7 +101,7 @@ public class LruCachePolicy<K, V> implements CachePolicy<K, V>
     public void put(String source, K key, V element)
     {
         // Put the element in the cache.
-        LruHashMap<K, V> cache = (LruHashMap<K, V>)mSources.get(source);
+        LruHashMap<K, V> cache = mSources.get(source);
         if (cache == null) {
             cache = new LruHashMap<K, V>(source, this);
             mSources.put(source, cache);
@@ -115,7 +115,7 @@ public class LruCachePolicy<K, V> implements CachePolicy<K, V>
     @Override
     public void remove(String source, K key)
     {
-        LruHashMap<K, V> cache = (LruHashMap<K, V>)mSources.get(source);
+        LruHashMap<K, V> cache = mSources.get(source);
         if (cache != null) {
             cache.remove(key);
         }
@@ -140,7 +140,7 @@ public class LruCachePolicy<K, V> implements CachePolicy<K, V>
     {
         // Values come eldest first. Calling get on this source during iteration changes the order
         // and makes the iterator throw ConcurrentModificationException.
-        LruHashMap<K, V> cache = (LruHashMap<K, V>)mSources.get(source);
+        LruHashMap<K, V> cache = mSources.get(source);
         return (cache == null) ? null : cache.values().iterator();
     }
 

@@ -467,7 +467,7 @@ public class DownloadThread extends Thread {
             totalElapsedTime = System.nanoTime() - startTime;
             mTotalBytesRead.addAndGet(bytesRead);
 
-            long timeElapsedNanos = (long)(NANO_SECONDS_PER_SECOND);
+            long timeElapsedNanos = NANO_SECONDS_PER_SECOND;
             // Bytes per second for this attempt only; bytes resumed from disk are not counted. For
             // example, 1,000,000 bytes in 2,000,000,000 ns gives 1e9 * 1,000,000 / 2e9 = 500,000.
             // The product stays within a long while totalBytesRead is below about 9.2e9.

@@ -377,7 +377,7 @@ public class CirrusMediaSource implements ProviderSource {
             String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder;
         // Segment 4 is the smart playlist id.
-        long playlistId = Long.valueOf((String) uri.getPathSegments().get(4));
+        long playlistId = Long.valueOf(uri.getPathSegments().get(4));
         String smartPlaylistSelection = null;
         // A missing setting reads as 0. Any value other than 1 uses the order_id rule: a row with
         // an order_id is a purchase, one without is an upload.
@@ -548,7 +548,7 @@ public class CirrusMediaSource implements ProviderSource {
         // Segment 4 is the smart playlist id, and a non-numeric value throws
         // NumberFormatException. An id with no matching row yields null, which query() turns into
         // an IllegalArgumentException.
-        long playlistId = Long.valueOf((String) uri.getPathSegments().get(4));
+        long playlistId = Long.valueOf(uri.getPathSegments().get(4));
         int indexId = smartPlaylistCursor.getColumnIndexOrThrow("_id");
         int indexName = smartPlaylistCursor.getColumnIndexOrThrow("name");
         int indexType = smartPlaylistCursor.getColumnIndexOrThrow("type");
@@ -585,7 +585,7 @@ public class CirrusMediaSource implements ProviderSource {
 
     private Cursor querySingleUdoPlaylist(Uri uri) {
         // Segment 4 is the user playlist _id.
-        Long playlistId = Long.valueOf((String) uri.getPathSegments().get(4));
+        Long playlistId = Long.valueOf(uri.getPathSegments().get(4));
         return queryUdoPlaylists(playlistId);
     }
 
