@@ -141,8 +141,7 @@ class EditPlaylistListAdapter extends TrackListAdapter {
      */
     @Override
     public Object[] getSections() {
-        Object[] objects = new Object[0];
-        return objects;
+        return new Object[0];
     }
 
     @Override

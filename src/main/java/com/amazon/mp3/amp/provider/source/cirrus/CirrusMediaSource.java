@@ -598,20 +598,10 @@ public class CirrusMediaSource implements ProviderSource {
 
         String selection = null;
         String selectionArgs[] = null;
-        // Exactly -1 maps to 0 and selects every playlist. Any other value, including negatives
-        // below -1, falls to the default branch and is looked up as a specific _id.
-        int idTarget = (playlistId < -1) ?  -1 : (playlistId == -1) ? 0 : 1;
-
-        switch (idTarget) {
-            case 0:
-                // Get all playlists.
-                break;
-
-            default:
-                // Get a specific playlist.
-                selection = "_id=?";
-                selectionArgs = new String[] { String.valueOf(playlistId) };
-                break;
+        if (playlistId != -1) {
+            // Get a specific playlist.
+            selection = "_id=?";
+            selectionArgs = new String[] { String.valueOf(playlistId) };
         }
 
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();

@@ -1165,9 +1165,7 @@ public class LocalMediaSource implements ProviderSource {
         mediaStoreUri = ContentUris.withAppendedId(mediaStoreUri, trackLocalId);
 
         // Delete the item
-        int result = mContext.getContentResolver().delete(mediaStoreUri, null, null);
-
-        return result;
+        return mContext.getContentResolver().delete(mediaStoreUri, null, null);
     }
 
     private int updateUdoPlaylist(Uri uri, ContentValues values) {
