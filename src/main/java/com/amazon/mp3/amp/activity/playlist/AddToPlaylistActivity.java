@@ -321,8 +321,7 @@ public class AddToPlaylistActivity extends TrackListActivity {
 
         ActionBar actionBar = (ActionBar)findViewById(R.id.ActionBar);
         ActionBarUtil.setupActionBar(actionBar, getSourceId(), AddToPlaylistActivity.class);
-        // Button 2 acts as Done.
-        actionBar.setButton(2, mOnDoneClickListener);
+        actionBar.setButton(ActionBar.BUTTON_DONE, mOnDoneClickListener);
 
         // Disable the default context menu.
         getListView().setOnCreateContextMenuListener(null);

@@ -16,6 +16,7 @@ import com.amazon.mp3.amp.activity.TrackListAdapter;
 import com.amazon.mp3.amp.provider.MediaProvider;
 import com.amazon.mp3.amp.provider.source.cirrus.CirrusMediaSource;
 import com.amazon.mp3.util.DbUtil;
+import com.amazon.mp3.view.ActionBar;
 import com.amazon.mp3.view.DragDropListView;
 
 /**
@@ -129,7 +130,7 @@ public class EditPlaylistActivity extends PlaylistDetailActivity {
         }
 
         // Must run after mPlaylistUri is set, because the listeners and getPlaylistCount read it.
-        mActionBar.setButton(2, mOnDoneClickListener);
+        mActionBar.setButton(ActionBar.BUTTON_DONE, mOnDoneClickListener);
 
         mHeaderButton.setText(R.string.dmusic_library_udo_playlists_add);
         mHeaderButton.setOnClickListener(mOnAddToClickListener);
