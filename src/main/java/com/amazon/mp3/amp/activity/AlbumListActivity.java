@@ -386,7 +386,7 @@ public class AlbumListActivity extends AlbumArtListActivity {
             }
 
             case R.id.MenuAlbumContextDownload: {
-                startService(DownloadServiceIntentTypes.createNewIntent(8,
+                startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_QUEUE_URI,
                     getAlbumTracksContentUri(info.id)));
                 return true;
             }

@@ -92,7 +92,7 @@ public class ArtistListActivity extends ListActivity {
 
         switch (item.getItemId()) {
             case R.id.MenuArtistContextDownload:
-                startService(DownloadServiceIntentTypes.createNewIntent(8,
+                startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_QUEUE_URI,
                 	getArtistContentUri(info.id))); // download the tracks for an artist
                 return true;
             case R.id.MenuArtistContextEnqueue:

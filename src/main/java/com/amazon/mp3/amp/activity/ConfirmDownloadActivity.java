@@ -74,7 +74,7 @@ public class ConfirmDownloadActivity extends DialogActivity {
 				setResult(RESULT_OK);
 				// The download request carries the collection uri, not the derived tracks uri.
 				startService(DownloadServiceIntentTypes.createNewIntent(
-                    8, mContentUri));
+                    DownloadServiceIntentTypes.ACTION_QUEUE_URI, mContentUri));
 			}
 			// Both buttons close the dialog the same way. Only the positive branch starts a
 			// download.

@@ -386,7 +386,7 @@ public class PlaylistsListActivity extends ListActivity {
                 return true;
             // Download playlist
             case R.id.MenuPlaylistContextDownload:
-                startService(DownloadServiceIntentTypes.createNewIntent(8,
+                startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_QUEUE_URI,
                 getPlaylistTrackUris(menuInfo.position)));
                 return true;
             default:

@@ -443,7 +443,7 @@ public class TrackListActivity extends AlbumArtListActivity {
                         holder.mTitle.getText().toString()));
                 break;
             case R.id.MenuTrackContextDownload:
-                startService(DownloadServiceIntentTypes.createNewIntent(8,
+                startService(DownloadServiceIntentTypes.createNewIntent(DownloadServiceIntentTypes.ACTION_QUEUE_URI,
                         getTrackContentUri(selectedPosition)));
                 break;
             case R.id.MenuTrackShowAlbumDetail:

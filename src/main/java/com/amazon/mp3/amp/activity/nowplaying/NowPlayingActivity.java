@@ -1009,7 +1009,7 @@ public class NowPlayingActivity extends LibraryBaseActivity {
         // Each case below reports the item as handled even when no intent could be built.
         case R.id.MenuNowPlayingContextDownload: {
             startService(DownloadServiceIntentTypes.createNewIntent(
-                    8, getTrackContentUri()));
+                    DownloadServiceIntentTypes.ACTION_QUEUE_URI, getTrackContentUri()));
             return true;
         }
 

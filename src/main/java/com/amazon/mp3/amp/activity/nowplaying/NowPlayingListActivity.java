@@ -663,7 +663,7 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
             Uri contentUri = getTrackContentUri(menuInfo.position);
 
             Intent downloadIntent = DownloadServiceIntentTypes.createNewIntent(
-                    8, contentUri);
+                    DownloadServiceIntentTypes.ACTION_QUEUE_URI, contentUri);
             startService(downloadIntent);
             break;
 
