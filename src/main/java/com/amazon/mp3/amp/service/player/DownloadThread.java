@@ -114,12 +114,12 @@ public class DownloadThread extends Thread {
     }
 
     private void pauseDownloadService() {
-        Intent pauseIntent = DownloadQueueIntentTypes.createNewIntent(3);
+        Intent pauseIntent = DownloadQueueIntentTypes.createNewIntent(DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_PAUSE);
         mContext.sendBroadcast(pauseIntent);
     }
 
     private void restartDownloadService() {
-        Intent startIntent = DownloadQueueIntentTypes.createNewIntent(5);
+        Intent startIntent = DownloadQueueIntentTypes.createNewIntent(DownloadQueueIntentTypes.ACTION_DOWNLOADQUEUE_START);
         mContext.sendBroadcast(startIntent);
     }
 
