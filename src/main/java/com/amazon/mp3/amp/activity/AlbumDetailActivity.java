@@ -362,8 +362,8 @@ public class AlbumDetailActivity extends TrackListActivity {
             SingleSourceAlbumArtCache cache =
                 SingleSourceAlbumArtCache.getInstance(getContext(), mSourceId, size);
             mResult = cache.getOnCurrentThread(mAlbumArtId, mAlbumId);
-            // The job returns 1 whether or not artwork was found, so mResult may be null.
-            return 1;
+            // The job succeeds whether or not artwork was found, so mResult may be null.
+            return Job.RESULT_SUCCESS;
         }
     }
 }

@@ -420,8 +420,8 @@ public class PlaylistsListActivity extends ListActivity {
         hideProgressDialog();
         mJob = -1;
 
-        // Result 3 offers to retry the same job instead of opening the new playlist.
-        if (result == 3) {
+        // An error offers to retry the same job instead of opening the new playlist.
+        if (result == Job.RESULT_ERROR) {
             // Ask the user if they would like to retry the job
             new RetryPlaylistJobDialog(this, mRetryJobListener, job).create().show();
         } else if (job instanceof CreatePlaylistJob) {

@@ -141,9 +141,8 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
         // job.
         mJobId = INVALID_PLAYLIST;
         
-        // The jobs below return 1 on success and 3 otherwise. On failure the user can retry;
-        // cancelling finishes the activity.
-        if (result == 1) {
+        // On failure the user can retry; cancelling finishes the activity.
+        if (result == Job.RESULT_SUCCESS) {
             finish(); // only on success.
         } else {
             RetryPlaylistJobDialog dialog = new RetryPlaylistJobDialog(AddToPlaylistPopupActivity.this, mRetryJobListener, job);
@@ -449,7 +448,7 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
         public int run() throws Exception {
             Application context = getContext();
             // The tracks are staged in the scratch copy and posted only if at least one was
-            // inserted. Inserting none returns 3, which leads to the retry dialog.
+            // inserted. Inserting none returns RESULT_ERROR, which leads to the retry dialog.
             CirrusPlaylistScratch.create(context, mPlaylistId);
             
             boolean success = false;
@@ -467,7 +466,7 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
                 }
             }
             
-            return (success ? 1 : 3);
+            return (success ? Job.RESULT_SUCCESS : Job.RESULT_ERROR);
         }
 
         @Override
@@ -528,7 +527,7 @@ public class AddToPlaylistPopupActivity extends LibraryBaseActivity {
                 setLastSelectedPlaylistForSource("cirrus", playlistId);
             }
             
-            return (playlistId == INVALID_PLAYLIST ? 3 : 1);
+            return (playlistId == INVALID_PLAYLIST ? Job.RESULT_ERROR : Job.RESULT_SUCCESS);
         }
 
         @Override

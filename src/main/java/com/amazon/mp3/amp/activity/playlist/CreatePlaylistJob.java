@@ -53,7 +53,7 @@ public class CreatePlaylistJob extends Job
         values.put("name", mName);
         mResult = resolver.insert(MediaProvider.UdoPlaylists.getContentUri(mSourceId), values);
         // On failure mResult stays null, so getPlaylistUri returns null.
-        return (mResult == null) ? 3 : 1;
+        return (mResult == null) ? Job.RESULT_ERROR : Job.RESULT_SUCCESS;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class DeletePlaylistJob extends Job
         ContentResolver resolver = getContext().getContentResolver();
         int deleted = resolver.delete(mPlaylistUri, null, null);
         // Zero rows deleted, for example a playlist that no longer exists, counts as a failure.
-        return (deleted == 0) ? 3 : 1;
+        return (deleted == 0) ? Job.RESULT_ERROR : Job.RESULT_SUCCESS;
     }
     
     @Override

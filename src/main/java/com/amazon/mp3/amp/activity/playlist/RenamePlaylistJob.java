@@ -33,8 +33,7 @@ public class RenamePlaylistJob extends Job {
 	}
 	
 	/**
-	 * Returns 3 when no playlist row was updated and 1 otherwise; 1 is the success code
-	 * SavePlaylistActivity.onJobFinished checks for.
+	 * Returns RESULT_ERROR when no playlist row was updated and RESULT_SUCCESS otherwise.
 	 */
 	@Override
 	public int run() throws Exception {
@@ -47,9 +46,9 @@ public class RenamePlaylistJob extends Job {
 		
 		int updateResult = resolver.update(MediaProvider.UdoPlaylists.getContentUri(mSourceId, mPlaylistId), values, null, null);
 		if (updateResult == 0) {
-			return 3;
+			return Job.RESULT_ERROR;
 		} else {
-			return 1;
+			return Job.RESULT_SUCCESS;
 		}
 	}
 	

@@ -89,7 +89,7 @@ public class SavePlaylistActivity extends LibraryBaseActivity {
 
         hideProgressDialog();
         mSaveJobId = -1;
-        if (resultCode == 1) {
+        if (resultCode == Job.RESULT_SUCCESS) {
             setResult(RESULT_OK);
             finish();
         } else {

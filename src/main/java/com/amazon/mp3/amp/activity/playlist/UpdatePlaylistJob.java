@@ -33,15 +33,15 @@ public class UpdatePlaylistJob extends Job {
 
         // Other sources have nothing to post and report the same result as a successful post.
         if (!"cirrus".equals(mSourceId)) {
-            return 1;
+            return Job.RESULT_SUCCESS;
         }
 
         if (CirrusPlaylistScratch.post(getContext(), mPlaylistId)) {
-            return 1;
+            return Job.RESULT_SUCCESS;
         }
 
         // Reached only when the post call returns false.
-        return 3;
+        return Job.RESULT_ERROR;
 
     }
 

@@ -405,9 +405,9 @@ public class SyncJob extends Job {
                 // before release.
                 wakeLock.delayedRelease(DELAYED_WAKELOCK_RELEASE_DURATION);
             }
-            return newData ? 1 : 3;
+            return newData ? Job.RESULT_SUCCESS : Job.RESULT_ERROR;
         } else {
-            return 3;
+            return Job.RESULT_ERROR;
         }
     }
 }
