@@ -108,12 +108,12 @@ public class AlbumDetailActivity extends TrackListActivity {
         // On a fresh start, the job id and artwork are cleared so that onSessionConnected queues a
         // new art fetch.
         if (savedInstanceState != null) {
-            long jobId = savedInstanceState.getLong(EXTRA_ALBUM_ART_JOB, -1);
+            long jobId = savedInstanceState.getLong(EXTRA_ALBUM_ART_JOB, Job.INVALID);
             mAlbumArtJob = jobId;
             mPostPurchaseToastDisplayed = savedInstanceState.getBoolean(
                     EXTRA_POST_PURCHASE_TOAST_DISPLAYED, false);
         } else {
-            mAlbumArtJob = -1;
+            mAlbumArtJob = Job.INVALID;
             mArtwork = null;
         }
 
@@ -268,14 +268,14 @@ public class AlbumDetailActivity extends TrackListActivity {
 
     @Override
     protected void onJobFinished(long id, Job job, int status, Bundle extras) {
-        // Only the result of the job this activity queued is used. Resetting the id to -1 allows a
+        // Only the result of the job this activity queued is used. Resetting the id allows a
         // later session connect to queue another fetch if no artwork was found.
         if (id == mAlbumArtJob) {
             mArtwork = ((AlbumArtJob) job).mResult;
             if (mArtwork != null) {
                 ((ImageView) findViewById(R.id.AlbumDetailArtwork)).setImageDrawable(mArtwork);
             }
-            mAlbumArtJob = -1;
+            mAlbumArtJob = Job.INVALID;
         }
     }
 
@@ -297,13 +297,13 @@ public class AlbumDetailActivity extends TrackListActivity {
         super.onSessionCreated(sessionId);
         // A new session holds none of the saved jobs, so a restored art job id is stale and
         // onSessionConnected queues a new fetch.
-        mAlbumArtJob = -1;
+        mAlbumArtJob = Job.INVALID;
     }
 
     @Override
     protected void onSessionConnected(long serviceVersion) {
-        // A job id of -1 means no art job is pending, so at most one fetch is queued at a time.
-        if (mArtwork == null && mAlbumArtJob == -1) {
+        // At most one art fetch is queued at a time.
+        if (mArtwork == null && mAlbumArtJob == Job.INVALID) {
             mAlbumArtJob = addJob(new AlbumArtJob(getSourceId(), mAlbumArtId, getAlbumId()));
         }
     }
@@ -320,7 +320,7 @@ public class AlbumDetailActivity extends TrackListActivity {
         }
     };
 
-    private long mAlbumArtJob = -1;
+    private long mAlbumArtJob = Job.INVALID;
     private long mAlbumArtId;
     private String mAlbumName;
     private String mArtistName;

@@ -84,7 +84,7 @@ public class EmptyLibraryActivity extends LibraryBaseActivity {
      */
     private Handler mHandler = new Handler();
 
-    private long mAccountDetailsJobId = -1L;
+    private long mAccountDetailsJobId = Job.INVALID;
 
     private AccountCredentials mCredentials;
 
@@ -363,10 +363,9 @@ public class EmptyLibraryActivity extends LibraryBaseActivity {
 
     @Override
     protected void onJobFinished(long jobId, Job job, int status, Bundle result) {
-        // -1 means no account details job is outstanding. Resetting it lets a later onResume queue
-        // a fresh job.
+        // Resetting the job id lets a later onResume queue a fresh job.
         if (jobId == mAccountDetailsJobId) {
-            mAccountDetailsJobId = -1;
+            mAccountDetailsJobId = Job.INVALID;
             // Leaves only when the finished job shows the user signed in with player terms
             // accepted. Otherwise the screen stays as it is.
             if (isSignedIn() && isCirrusPlayerTouAccepted()) {
@@ -577,7 +576,7 @@ public class EmptyLibraryActivity extends LibraryBaseActivity {
                 // The terms state has changed, so leave this screen
                 setResult(RESULT_OK);
                 finish();
-            } else if (mAccountDetailsJobId == -1) {
+            } else if (mAccountDetailsJobId == Job.INVALID) {
                 mAccountDetailsJobId = addJob(new CirrusAccountDetailsJob());
             }
         }
@@ -671,7 +670,7 @@ public class EmptyLibraryActivity extends LibraryBaseActivity {
             }
 
             // Fetch account details while the player terms are not accepted
-            if (signedIn && !touAccepted && mAccountDetailsJobId == -1) {
+            if (signedIn && !touAccepted && mAccountDetailsJobId == Job.INVALID) {
                 mAccountDetailsJobId = addJob(new CirrusAccountDetailsJob());
             }
             // Cleared on every resume, so the settings check applies only to the first resume

@@ -206,12 +206,11 @@ public class PlaylistsListActivity extends ListActivity {
     }
 
     /**
-     * -1 means no playlist job is pending. It is set by addJobAndShowDelayedProgress and cleared
-     * in onJobFinished.
+     * mJob is set by addJobAndShowDelayedProgress and cleared in onJobFinished.
      */
     private View mCreatePlaylistView;
     private CursorAdapter mAdapter;
-    private long mJob = -1;
+    private long mJob = Job.INVALID;
     private boolean mIsCirrus;
 
     private BroadcastReceiver mCacheClearedReceiver = new BroadcastReceiver() {
@@ -369,7 +368,7 @@ public class PlaylistsListActivity extends ListActivity {
             case R.id.MenuPlaylistContextRename:
                 // Rename and delete are ignored while a job is pending. Rename falls through to
                 // the superclass; delete returns true.
-                if (mJob == -1) {
+                if (mJob == Job.INVALID) {
                     final String playlistName = DbUtil.stringForColumnInRow(cursor, "name", menuInfo.position);
                     intent = CreateOrRenamePlaylistActivity.getStartIntentForRename(this, playlistName, menuInfo.id);
                     startActivityForResult(intent, CreateOrRenamePlaylistActivity.REQUEST_CODE);
@@ -378,7 +377,7 @@ public class PlaylistsListActivity extends ListActivity {
 
             // Delete playlist
             case R.id.MenuPlaylistContextDelete:
-                if (mJob == -1) {
+                if (mJob == Job.INVALID) {
                     final String playlistName = DbUtil.stringForColumnInRow(cursor, "name", menuInfo.position);
                     intent = DeletePlaylistActivity.getStartIntent(this, playlistName, menuInfo.id);
                     startActivityForResult(intent, DeletePlaylistActivity.REQUEST_CODE);
@@ -418,7 +417,7 @@ public class PlaylistsListActivity extends ListActivity {
     protected void onJobFinished(long id, Job job, int result, Bundle args) {
         // Cleared before the retry dialog, so a retried job can be added and tracked.
         hideProgressDialog();
-        mJob = -1;
+        mJob = Job.INVALID;
 
         // An error offers to retry the same job instead of opening the new playlist.
         if (result == Job.RESULT_ERROR) {
@@ -475,7 +474,7 @@ public class PlaylistsListActivity extends ListActivity {
      * before the mode is checked.
      */
     private void createOrRenamePlaylist(Intent data) {
-        if (mJob != -1) {
+        if (mJob != Job.INVALID) {
             Log.verbose(TAG, "cannot create/rename playlist, job is already running");
         }
 
@@ -503,7 +502,7 @@ public class PlaylistsListActivity extends ListActivity {
     }
 
     private void deletePlaylist(Intent data) {
-        if (mJob != -1) {
+        if (mJob != Job.INVALID) {
             Log.verbose(TAG, "cannot create/rename playlist, job is already running");
         }
 

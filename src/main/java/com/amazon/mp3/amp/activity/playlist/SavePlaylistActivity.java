@@ -27,10 +27,9 @@ public class SavePlaylistActivity extends LibraryBaseActivity {
     private Dialog mRetryDialog;
     private Uri mPlaylistUri;
     /**
-     * -1 means no save job is pending; onSessionConnected checks it so a reconnect does not queue
-     * a second save.
+     * onSessionConnected checks it so a reconnect does not queue a second save.
      */
-    private long mSaveJobId = -1;
+    private long mSaveJobId = Job.INVALID;
     private RetryPlaylistJobDialog.Listener mRetryJobListener = new RetryPlaylistJobDialog.Listener() {
         @Override
         public void onCancel() {
@@ -88,7 +87,7 @@ public class SavePlaylistActivity extends LibraryBaseActivity {
         }
 
         hideProgressDialog();
-        mSaveJobId = -1;
+        mSaveJobId = Job.INVALID;
         if (resultCode == Job.RESULT_SUCCESS) {
             setResult(RESULT_OK);
             finish();
@@ -113,7 +112,7 @@ public class SavePlaylistActivity extends LibraryBaseActivity {
         if (LocalMediaSource.match(mPlaylistUri)) {
             setResult(RESULT_OK);
             finish();
-        } else if (mSaveJobId == -1) {
+        } else if (mSaveJobId == Job.INVALID) {
             addJobAndShowDelayedProgress(new UpdatePlaylistJob(mPlaylistUri));
         }
     }

@@ -78,10 +78,7 @@ public class SyncService extends JobSessionService {
     public static final int FLAG_ENQUEUE_IF_SYNCING
       = 16;
 
-    /**
-     * -1 means no sync job is running.
-     */
-    private long mJobId = -1;
+    private long mJobId = Job.INVALID;
     private int mLastStartId = 0;
 
     /**
@@ -234,7 +231,7 @@ public class SyncService extends JobSessionService {
     protected void onJobFinished(long jobId, Job job, int result, Bundle extras) {
         // Only the job this service is tracking updates the sync state.
         if (jobId == mJobId) {
-            mJobId = -1;
+            mJobId = Job.INVALID;
             // The sync time is recorded whether the job succeeded or failed.
             setLastSyncTime(System.currentTimeMillis());
 
@@ -251,7 +248,7 @@ public class SyncService extends JobSessionService {
                 // Queued intents are started one at a time, oldest first, as each job finishes.
                 startSyncJobIfUserAuthenticated(mPendingCommands.peek());
                 mPendingCommands.remove();
-                if (mJobId == -1)
+                if (mJobId == Job.INVALID)
                     stopSelf(mLastStartId);
             }
         }
@@ -264,7 +261,7 @@ public class SyncService extends JobSessionService {
         if (isUserAuthenticated() == true) {
             // Only one job runs at a time. A request arriving meanwhile is dropped unless it
             // carries FLAG_ENQUEUE_IF_SYNCING.
-            if (mJobId == -1) {
+            if (mJobId == Job.INVALID) {
                 mJobId = addJob(new SyncJob(intent));
             } else if (intent != null) {
                 int flags = intent.getIntExtra(EXTRA_SYNC_FLAGS, SyncService.FLAG_DEFAULTS);
@@ -276,7 +273,7 @@ public class SyncService extends JobSessionService {
 
         // When no job is running, for example because the user is not authenticated, the network
         // error flag is cleared and the service stops.
-        if (mJobId == -1) {
+        if (mJobId == Job.INVALID) {
             setLastSyncFailedWithNetworkError(false);
             stopSelf(mLastStartId);
         }
