@@ -149,8 +149,7 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
         if (playerService != null) {
             trackPosition = playerService.getTrackPosition();
             trackCount = playerService.getTrackCount();
-            // Repeat mode 2 repeats the whole list
-            isRepeatAll = playerService.getRepeatMode() == 2;
+            isRepeatAll = playerService.getRepeatMode() == PlaybackService.REPEAT_ALL;
         }
         // With no tracks or a negative position, the next button keeps its previous image.
         if (trackPosition < 0 || trackCount < 1) {

@@ -39,6 +39,7 @@ import com.amazon.mp3.amp.cache.albumart.MultiSourceAlbumArtCache;
 import com.amazon.mp3.amp.provider.MediaProvider;
 import com.amazon.mp3.amp.provider.source.nowplaying.NowPlaying;
 import com.amazon.mp3.amp.service.player.IPlaybackService;
+import com.amazon.mp3.amp.service.player.PlaybackService;
 import com.amazon.mp3.amp.service.player.PlaybackServiceUtil;
 import com.amazon.mp3.service.download.DownloadServiceIntentTypes;
 import com.amazon.mp3.service.metrics.MetricsLogger;
@@ -938,21 +939,19 @@ public class NowPlayingActivity extends LibraryBaseActivity {
         mHandler.removeCallbacks(mUpdateSeekBarRunnable);
         mHandler.removeCallbacks(mUpdateDownloadProgressRunnable);
 
-        // State 0 resets both bars and the times. States 1 and 3 start both pollers. State 2
-        // resets the bars and polls only the download progress. Other values leave polling
-        // stopped.
+        // Other states leave polling stopped.
         switch (mPlaybackMonitor.getPlaybackState()) {
-        case 0:
+        case PlaybackService.PLAYSTATE_STOPPED:
             mSeekBar.setProgress(0);
             mSeekBar.setSecondaryProgress(0);
             updateTimeInfo();
             break;
-        case 1:
-        case 3:
+        case PlaybackService.PLAYSTATE_PAUSED:
+        case PlaybackService.PLAYSTATE_PLAYING:
             mHandler.post(mUpdateSeekBarRunnable);
             mHandler.post(mUpdateDownloadProgressRunnable);
             break;
-        case 2:
+        case PlaybackService.PLAYSTATE_LOADING:
             mSeekBar.setProgress(0);
             mSeekBar.setSecondaryProgress(0);
             mHandler.post(mUpdateDownloadProgressRunnable);

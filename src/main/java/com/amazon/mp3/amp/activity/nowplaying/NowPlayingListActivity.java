@@ -45,6 +45,7 @@ import com.amazon.mp3.amp.cache.albumart.MultiSourceAlbumArtCache;
 import com.amazon.mp3.amp.provider.MediaProvider;
 import com.amazon.mp3.amp.provider.source.nowplaying.NowPlaying;
 import com.amazon.mp3.amp.service.player.IPlaybackService;
+import com.amazon.mp3.amp.service.player.PlaybackService;
 import com.amazon.mp3.amp.service.player.PlaybackServiceUtil;
 import com.amazon.mp3.service.download.DownloadServiceIntentTypes;
 import com.amazon.mp3.service.metrics.MetricsLogger;
@@ -892,17 +893,17 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
                 showArtwork = false;
 
                 switch (mPlaybackMonitor.getPlaybackState()) {
-                    case 0:
-                    case 1:
+                    case PlaybackService.PLAYSTATE_STOPPED:
+                    case PlaybackService.PLAYSTATE_PAUSED:
                         viewHolder.mArtwork.setVisibility(View.VISIBLE);
                         viewHolder.mProgress.setVisibility(View.INVISIBLE);
                         viewHolder.mArtwork.setImageResource(R.drawable.now_playing_row_paused);
                         break;
-                    case 2:
+                    case PlaybackService.PLAYSTATE_LOADING:
                         viewHolder.mArtwork.setVisibility(View.INVISIBLE);
                         viewHolder.mProgress.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case PlaybackService.PLAYSTATE_PLAYING:
                         viewHolder.mArtwork.setVisibility(View.VISIBLE);
                         viewHolder.mProgress.setVisibility(View.INVISIBLE);
                         viewHolder.mArtwork.setImageResource(R.drawable.now_playing_row_playing);
