@@ -179,9 +179,9 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
         public void onNowPlayingMutated(int eventData) {
             Log.debug(LOGTAG, "NowPlaying list has mutated");
 
-            // Only a mutation with bit 0x10 set in eventData turns auto scroll back on. Other
-            // mutations keep the user's manual position.
-            if ((eventData & 0x10) != 0) {
+            // Only a mutation that sets the list turns auto scroll back on. Other mutations keep
+            // the user's manual position.
+            if ((eventData & NowPlaying.FLAG_LIST_SET) != 0) {
                 // if active track changed, re-enable auto scrolling to ensure
                 // it is displayed
                 mAutoScrollEnabled = true;

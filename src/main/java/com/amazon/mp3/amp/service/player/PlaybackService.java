@@ -1385,8 +1385,8 @@ public class PlaybackService extends ServiceBase
             logPlaybackTerminated("userStop");
         }
 
-        // Mutation flag 0x10 resets the cursor to the first track and turns repeat off
-        if ((flags & 0x10) != 0) {
+        // Setting the list resets the cursor to the first track and turns repeat off
+        if ((flags & NowPlaying.FLAG_LIST_SET) != 0) {
             if (mCursor != null) {
                 mCursor.moveToFirst();
             }
