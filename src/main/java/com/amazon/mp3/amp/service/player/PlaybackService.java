@@ -1944,9 +1944,9 @@ public class PlaybackService extends ServiceBase
                 setPlayStateAndNotifyChanged(PLAYSTATE_LOADING);
             }
 
-            // For metrics, a cache hit status of 2 is also reported as remote.
+            // For metrics, a full cache hit is also reported as remote.
             remote = response.mIsRemote ||
-                     response.mCacheHitStatus == 2;
+                     response.mCacheHitStatus == StreamCache.CACHE_FULL_HIT;
 
             String luid = null;
             if (remote) {

@@ -493,9 +493,9 @@ public final class StreamCache {
         // If hit state != 0 this is absolute path to cache file
         public String mCachePath;
         /**
-         * 0 is CACHE_NO_HIT, so a default result means no hit.
+         * A default result means no hit.
          */
-        public int mHitStatus = 0;
+        public int mHitStatus = CACHE_NO_HIT;
         
         // Downsampled bitrate stored for the cache entry
         public int mDownsampleRate;

@@ -173,8 +173,9 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
      */
     public static class GetPlaybackUriResponse {
         /**
-         * cacheHitStatus is -1 when no cache is involved, 0 for a Cirrus lookup without cache use,
-         * 1 for a partial or in-progress download, and 2 for a complete cached file.
+         * cacheHitStatus is -1 when no cache is involved, CACHE_NO_HIT for a Cirrus lookup without
+         * cache use, CACHE_PARTIAL_HIT for a partial or in-progress download, and CACHE_FULL_HIT
+         * for a complete cached file.
          */
         public GetPlaybackUriResponse(boolean isRemote, int cacheHitStatus) {
             mIsRemote = isRemote;
@@ -289,18 +290,18 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
         if (mCache == null) {
             Log.verbose(LOGTAG, "Cache is not available - passing back Cirrus URI");
             new PlaybackUriLookupThread(mStreamUpdatesCallback, contentUri, downsampleRate).start();
-            return new GetPlaybackUriResponse(true, 0);
+            return new GetPlaybackUriResponse(true, StreamCache.CACHE_NO_HIT);
         }
 
         // Check against hash that stores in-progress downloads
         DownloadThread dt = mDownloads.get(contentUri);
         // Only a thread that is still running is reused. A thread that finished was removed from
         // mDownloads on success or close, so the cache lookup below decides instead. Reuse reports
-        // status 1, like a partial hit.
+        // a partial hit.
         if (!EvoProxyCheckService.isBadEvo() && dt != null && dt.isAlive() && !dt.isInterrupted()) {
             Log.verbose(LOGTAG, "Found existing download thread for requested content Uri");
             resumeDownload(dt);
-            return new GetPlaybackUriResponse(true, 1);
+            return new GetPlaybackUriResponse(true, StreamCache.CACHE_PARTIAL_HIT);
         }
 
         // No active download exists - look in cache to determine if there's a file
@@ -309,7 +310,7 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
         StreamCache.CacheResult cacheResult = mCache.getCacheResult(contentUri);
 
         // If cache hit is fully downloaded, return that caching directly and skip resume action
-        if (cacheResult.mHitStatus == 2) {
+        if (cacheResult.mHitStatus == StreamCache.CACHE_FULL_HIT) {
             // File is fully downloaded - return regular local file path
             mStreamUpdatesCallback.streamPrepared(
                     Uri.parse(cacheResult.mCachePath),
@@ -326,7 +327,7 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
             Log.verbose(LOGTAG, "We're on a bad evo, don't stream through StreamProxy");
             EvoProxyCheckService.showNotificationIfBadEvoAndNotSuppressed();
             new PlaybackUriLookupThread(mStreamUpdatesCallback, contentUri, downsampleRate).start();
-            return new GetPlaybackUriResponse(true, 0);
+            return new GetPlaybackUriResponse(true, StreamCache.CACHE_NO_HIT);
         }
 
         // Bail early if streaming is disabled!
@@ -341,7 +342,7 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
         String cachePath;
 
         // If cache found a partially downloaded file to resume, start download
-        if (cacheResult.mHitStatus == 1) {
+        if (cacheResult.mHitStatus == StreamCache.CACHE_PARTIAL_HIT) {
             Log.verbose(LOGTAG, "Partial cache hit found");
             resumeDownload(contentUri, cacheResult.mCachePath, cacheResult.mDownsampleRate);
         }
@@ -479,12 +480,12 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
 
     @Override
     public void downloadThreadSuccessful(Uri contentUri, long requiredFileSize) {
-        // Status 2 marks the entry complete. Removing the thread from mDownloads means the next
-        // request or prefetch sees a full cache hit instead of a live thread.
+        // Removing the thread from mDownloads means the next request or prefetch sees a full cache
+        // hit instead of a live thread.
         Log.debug(LOGTAG, "Download complete - updating cache data");
 
         // When the download has completed successfully, we update the cache for bookkeeping
-        mCache.updateEntry(contentUri, requiredFileSize, 2);
+        mCache.updateEntry(contentUri, requiredFileSize, StreamCache.CACHE_FULL_HIT);
 
         // Immediately remove this thread from the hash so that getPlaybackUriAsync uses the cached file
         mDownloads.remove(contentUri);
@@ -697,7 +698,7 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
 
         // check COMPLETE - don't start prefetch request for tracks that are already in the cache
         StreamCache.CacheResult cacheResult = mCache.getCacheResult(contentUri);
-        if (cacheResult.mHitStatus == 2) {
+        if (cacheResult.mHitStatus == StreamCache.CACHE_FULL_HIT) {
             Log.verbose(LOGTAG, "Prefetch track has already been fully downloaded");
             return false;
         }
@@ -712,7 +713,7 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
 
         // resume a partial cache entry or create a new one
         String cachePath;
-        if (cacheResult.mHitStatus == 1) {
+        if (cacheResult.mHitStatus == StreamCache.CACHE_PARTIAL_HIT) {
             Log.verbose(LOGTAG, "Partial cache hit found for prefetch track");
             cachePath = cacheResult.mCachePath;
         } else {
