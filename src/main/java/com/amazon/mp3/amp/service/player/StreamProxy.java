@@ -173,9 +173,9 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
      */
     public static class GetPlaybackUriResponse {
         /**
-         * cacheHitStatus is -1 when no cache is involved, CACHE_NO_HIT for a Cirrus lookup without
-         * cache use, CACHE_PARTIAL_HIT for a partial or in-progress download, and CACHE_FULL_HIT
-         * for a complete cached file.
+         * cacheHitStatus is UNDEFINED_INT when no cache is involved, CACHE_NO_HIT for a Cirrus
+         * lookup without cache use, CACHE_PARTIAL_HIT for a partial or in-progress download, and
+         * CACHE_FULL_HIT for a complete cached file.
          */
         public GetPlaybackUriResponse(boolean isRemote, int cacheHitStatus) {
             mIsRemote = isRemote;
@@ -260,12 +260,12 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
             mStreamUpdatesCallback.streamPrepared(null, null, null);
 
             PlaybackErrorHandler.handleNotification(mContext, new PlaybackService.LocalPlaybackFileNotFoundException());
-            return new GetPlaybackUriResponse(false, -1);
+            return new GetPlaybackUriResponse(false, UNDEFINED_INT);
         }
 
         if (localContentUri != null) {
             mStreamUpdatesCallback.streamPrepared(localContentUri, null, null);
-            return new GetPlaybackUriResponse(false, -1);
+            return new GetPlaybackUriResponse(false, UNDEFINED_INT);
         }
 
         // Exit early if we're not signed in
@@ -275,7 +275,7 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
             Log.verbose(LOGTAG, "User not signed in - can't play Cirrus tracks");
             mStreamUpdatesCallback.streamPrepared(null, null, null);
             PlaybackErrorHandler.handleNotification(mContext, new CirrusExceptions.AuthenticationException());
-            return new GetPlaybackUriResponse(false, -1);
+            return new GetPlaybackUriResponse(false, UNDEFINED_INT);
         }
 
         // Retrieve cache instance - freshen in case we lost it earlier
@@ -336,7 +336,7 @@ class StreamProxy implements DownloadThread.IDownloadThreadUpdates, Closeable {
             // network, while partial resumes and new downloads do not start.
             mStreamUpdatesCallback.streamPrepared(null, null, null);
             PlaybackErrorHandler.handleNotification(mContext, new PlaybackService.StreamingNetworkRestrictionException());
-            return new GetPlaybackUriResponse(false, -1);
+            return new GetPlaybackUriResponse(false, UNDEFINED_INT);
         }
 
         String cachePath;
