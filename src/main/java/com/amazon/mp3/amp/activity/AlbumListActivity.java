@@ -31,6 +31,7 @@ import com.amazon.mp3.amp.provider.source.cirrus.CirrusMediaSource;
 import com.amazon.mp3.amp.provider.source.local.DeleteUtil;
 import com.amazon.mp3.amp.provider.source.local.LocalMediaSource;
 import com.amazon.mp3.amp.provider.source.nowplaying.NowPlaying;
+import com.amazon.mp3.amp.service.sync.SyncService;
 import com.amazon.mp3.service.download.DownloadServiceIntentTypes;
 import com.amazon.mp3.service.metrics.MetricsLogger;
 import com.amazon.mp3.store.activity.StoreActivityFactory;
@@ -489,7 +490,7 @@ public class AlbumListActivity extends AlbumArtListActivity {
 
             // flush the tracks count cache on this sync event since our track counts
             // may now be off
-            if (type == 4) {
+            if (type == SyncService.SYNC_EVENT_PROGRESS) {
                 clearCountCache();
             }
         }

@@ -30,6 +30,7 @@ import com.amazon.mp3.amp.activity.util.ShopLinkUtil;
 import com.amazon.mp3.amp.provider.MediaProvider;
 import com.amazon.mp3.amp.provider.source.local.DeleteUtil;
 import com.amazon.mp3.amp.provider.source.nowplaying.NowPlaying;
+import com.amazon.mp3.amp.service.sync.SyncService;
 import com.amazon.mp3.service.download.DownloadServiceIntentTypes;
 import com.amazon.mp3.service.metrics.MetricsLogger;
 import com.amazon.mp3.service.metrics.MetricsLogger.StoreLinkType;
@@ -279,7 +280,7 @@ public class ArtistListActivity extends ListActivity {
     protected void onMediaScannerFinished() {
         super.onMediaScannerFinished();
         // A local list refreshes its counts only after a media scan. Other sources refresh only on
-        // sync event type 4.
+        // a sync progress event.
         if (mIsLocal) {
             clearCountCache();
         }
@@ -290,7 +291,7 @@ public class ArtistListActivity extends ListActivity {
         super.onSyncEvent(bundle);
         if (!mIsLocal) {
             int syncEventType = bundle.getInt("com.amazon.mp3.amp.service.sync.EXTRA_SYNC_EVENT_TYPE", -1);
-            if (syncEventType == 4) {
+            if (syncEventType == SyncService.SYNC_EVENT_PROGRESS) {
                 clearCountCache();
             }
         }

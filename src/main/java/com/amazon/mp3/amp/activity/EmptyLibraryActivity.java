@@ -518,7 +518,8 @@ public class EmptyLibraryActivity extends LibraryBaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Retry the sync
-                    SyncService.startSync(EmptyLibraryActivity.this, 11);
+                    SyncService.startSync(EmptyLibraryActivity.this,
+                            SyncService.FLAG_DEFAULTS | SyncService.FLAG_SHOW_NOTIFICATION);
 
                     // Return to the library
                     setResult(RESULT_OK);

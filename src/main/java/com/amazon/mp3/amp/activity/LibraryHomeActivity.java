@@ -205,12 +205,12 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.amazon.mp3.amp.service.sync.ACTION_SYNC_EVENT".equals(intent.getAction())) {
-                // A missing type defaults to -1 and is ignored. Only types 5 and 3 recheck for an
-                // empty library, with sync start disabled.
+                // A missing type defaults to -1 and is ignored. Only finished and failed events
+                // recheck for an empty library, with sync start disabled.
                 int eventType = intent.getIntExtra(
                         "com.amazon.mp3.amp.service.sync.EXTRA_SYNC_EVENT_TYPE", -1);
-                if ((eventType == 5)
-                        || (eventType == 3)) {
+                if ((eventType == SyncService.SYNC_EVENT_FINISHED)
+                        || (eventType == SyncService.SYNC_EVENT_FAILED)) {
                     checkShowLibraryEmptyActivity(false);
                 }
             }
@@ -659,7 +659,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
         if (getTrackCount() <= 0) {
             if (!mIsLocal && allowStartSync) {
                 if (!SyncService.isRunning()) {
-                    SyncService.startSync(this, 3);
+                    SyncService.startSync(this, SyncService.FLAG_DEFAULTS);
                 }
             } else {
                 mWaitingForActivityResult = true;
@@ -713,7 +713,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
         }
 
         // Reached for a successful remote result and for every unrelated request code.
-        SyncService.startSync(this, 3);
+        SyncService.startSync(this, SyncService.FLAG_DEFAULTS);
 
         super.onActivityResult(requestCode, resultCode, data);
     }

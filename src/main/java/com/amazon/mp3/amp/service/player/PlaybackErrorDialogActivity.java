@@ -147,7 +147,9 @@ public class PlaybackErrorDialogActivity extends DialogActivity {
     private final Runnable mRunnableResync = new Runnable() {
         @Override
         public void run() {
-            SyncService.startSync(PlaybackErrorDialogActivity.this, 31);
+            SyncService.startSync(PlaybackErrorDialogActivity.this, SyncService.FLAG_PLAYLISTS
+                    | SyncService.FLAG_UPDATES | SyncService.FLAG_DELETIONS
+                    | SyncService.FLAG_SHOW_NOTIFICATION | SyncService.FLAG_ENQUEUE_IF_SYNCING);
         }
     };
 

@@ -332,13 +332,13 @@ class PlaylistRequestUtil {
             public void onReceive(Context receiverContext, Intent intent) {
                 if (code.equals(intent.getStringExtra("com.amazon.mp3.amp.service.sync.EXTRA_BROADCAST_CODE")))
                 {
-                    // A missing event type defaults to 5, which also releases the wait.
+                    // A missing event type counts as finished, which also releases the wait.
                     int syncEventType = intent.getIntExtra("com.amazon.mp3.amp.service.sync.EXTRA_SYNC_EVENT_TYPE",
-                                                           5);
+                                                           SyncService.SYNC_EVENT_FINISHED);
                     switch (syncEventType)
                     {
-                    case 3:
-                    case 5:
+                    case SyncService.SYNC_EVENT_FAILED:
+                    case SyncService.SYNC_EVENT_FINISHED:
                         latch.countDown();
                         break;
                     }
