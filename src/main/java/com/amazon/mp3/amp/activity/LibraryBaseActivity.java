@@ -18,6 +18,7 @@ import android.view.MenuItem;
 
 import com.amazon.mp3.R;
 import com.amazon.mp3.activity.BaseActivity;
+import com.amazon.mp3.activity.ClearCacheActivity;
 import com.amazon.mp3.activity.TabActivity;
 import com.amazon.mp3.activity.util.MainMenu;
 import com.amazon.mp3.util.DialogUtil;
@@ -308,7 +309,7 @@ public abstract class LibraryBaseActivity extends BaseActivity {
                                 "com.amazon.mp3.activity.EXTRA_CLEAR_FLAGS",
                                 -1);
                         //If Cirrus downloads were cleared, finish.
-                        if ((clearFlags & 8) != 0) {
+                        if ((clearFlags & ClearCacheActivity.FLAG_CLEAR_CIRRUS_DATABASE) != 0) {
                             finish();
                         }
                     }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazon.mp3.R;
+import com.amazon.mp3.activity.ClearCacheActivity;
 import com.amazon.mp3.amp.activity.playlist.AddToPlaylistActivity;
 import com.amazon.mp3.amp.activity.playlist.AddToPlaylistPopupActivity;
 import com.amazon.mp3.amp.activity.playlist.CreateOrRenamePlaylistActivity;
@@ -223,7 +224,7 @@ public class PlaylistsListActivity extends ListActivity {
             // A missing extra defaults to 0, which triggers no refresh.
             final int clearFlags = intent.getIntExtra("com.amazon.mp3.activity.EXTRA_CLEAR_FLAGS",
                                                       0);
-            if ((clearFlags & 8) != 0) {
+            if ((clearFlags & ClearCacheActivity.FLAG_CLEAR_CIRRUS_DATABASE) != 0) {
                 // Refresh the playlists shown after the Cirrus cache was cleared.
                 resetCursor();
             }
