@@ -88,9 +88,9 @@ public class TrackListAdapter extends CursorAdapter implements SectionIndexer {
         }
         mArtCache = cache;
 
-        // Uri matches 4 and 5 are the single-album track lists
         int match = DefaultUriMatcher.match(mContentUri);
-        mIsSingleAlbum = (match == 4 || match == 5);
+        mIsSingleAlbum = (match == DefaultUriMatcher.SINGLE_ALBUM
+                || match == DefaultUriMatcher.ALBUM_TRACK_COLLECTION);
         // A "local" source stores the disc in the thousands of track and disc numbers; bindView
         // and DiscIndexer decode that.
         mIsLocal = "local".equals(source);

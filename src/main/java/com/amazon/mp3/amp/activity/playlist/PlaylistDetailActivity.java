@@ -49,7 +49,7 @@ public class PlaylistDetailActivity extends TrackListActivity {
 		int match = DefaultUriMatcher.match(playlistUri);
 		// mUdo starts from the URI match code; getSinglePlaylistUri also sets it to true whenever
 		// the path type is "udo".
-		mUdo = match == 15;
+		mUdo = match == DefaultUriMatcher.UDO_PLAYLIST_TRACK_COLLECTION;
 		mIsCirrus = CirrusMediaSource.match(playlistUri);
 		mIsSmart = MediaProvider.isSmartPlaylist(playlistUri);
 		

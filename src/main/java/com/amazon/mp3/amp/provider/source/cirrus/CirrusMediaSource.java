@@ -154,21 +154,20 @@ public class CirrusMediaSource implements ProviderSource {
         HashMap<String, String> projectionMap = null;
         String groupBy = null;
 
-        // Match codes 1, 3 and 7 are the filterable track, album and artist lists. Any other code
-        // throws.
+        // Only the filterable track, album and artist lists are handled. Any other code throws.
         switch (DefaultUriMatcher.match(uri)) {
-        case 1:
+        case DefaultUriMatcher.TRACK_COLLECTION:
             table = JOINED_TRACK_TABLE;
             criteriaColumns = new String[] {"title", "album",
                     "album_artist"};
             break;
-        case 3:
+        case DefaultUriMatcher.ALBUM_COLLECTION:
             table = "Track";
             projectionMap = ALBUMS_MAP;
             criteriaColumns = new String[] {"album", "album_artist"};
             groupBy = "album_id";
             break;
-        case 7:
+        case DefaultUriMatcher.ARTIST_COLLECTION:
             table = "Track";
             projectionMap = ARTISTS_MAP;
             criteriaColumns = new String[] {"album_artist"};
@@ -343,7 +342,7 @@ public class CirrusMediaSource implements ProviderSource {
             return filter(uri, projection, sortOrder);
         }
 
-        if (matchCode == 2) {
+        if (matchCode == DefaultUriMatcher.SINGLE_TRACK) {
             // Ids containing a dash are luids.
             if (uri.getPathSegments().get(3).contains("-")) {
                 selection = DbUtil.applyBinaryOperator("luid=?", "AND", selection);
@@ -352,12 +351,12 @@ public class CirrusMediaSource implements ProviderSource {
             }
             selectionArgs = DbUtil.mergeColumnArrays(new String[] { uri.getPathSegments().get(3) }, selectionArgs);
         }
-        if (matchCode == 5) {
+        if (matchCode == DefaultUriMatcher.ALBUM_TRACK_COLLECTION) {
             selection = DbUtil.applyBinaryOperator("album_id=?",
                     "AND", selection);
             selectionArgs = DbUtil.mergeColumnArrays(
                     new String[] { uri.getPathSegments().get(3) }, selectionArgs);
-        } else if (matchCode == 9) {
+        } else if (matchCode == DefaultUriMatcher.ARTIST_TRACK_COLLECTION) {
             selection = DbUtil.applyBinaryOperator("album_artist_id=?",
                     "AND", selection);
             selectionArgs = DbUtil.mergeColumnArrays(
@@ -436,11 +435,11 @@ public class CirrusMediaSource implements ProviderSource {
         if (sortOrder == null) {
             sortOrder = "LOWER(album)";
         }
-        if (matchCode == 4) {
+        if (matchCode == DefaultUriMatcher.SINGLE_ALBUM) {
             selection = DbUtil.applyBinaryOperator("album_id=?", "AND", selection);
             selectionArgs = DbUtil.mergeColumnArrays(
                     new String[] { uri.getPathSegments().get(3) }, selectionArgs);
-        } else if (matchCode == 10) {
+        } else if (matchCode == DefaultUriMatcher.ARTIST_ALBUM_COLLECTION) {
             selection = DbUtil.applyBinaryOperator("album_artist=?", "AND", selection);
             String[] arg;
             // The uri built for an empty artist is answered with an empty-string artist argument
@@ -479,7 +478,7 @@ public class CirrusMediaSource implements ProviderSource {
             sortOrder = "LOWER(album_artist)";
         }
 
-        if (matchCode == 8) {
+        if (matchCode == DefaultUriMatcher.SINGLE_ARTIST) {
             selection = DbUtil.applyBinaryOperator("album_artist_id=?", "AND", selection);
             selectionArgs = DbUtil.mergeColumnArrays(
                     new String[] { uri.getPathSegments().get(3) }, selectionArgs);
@@ -766,37 +765,37 @@ public class CirrusMediaSource implements ProviderSource {
 
         int match = DefaultUriMatcher.match(uri);
         switch (match) {
-        case 1:
-        case 2:
-        case 5:
-        case 9:
+        case DefaultUriMatcher.TRACK_COLLECTION:
+        case DefaultUriMatcher.SINGLE_TRACK:
+        case DefaultUriMatcher.ALBUM_TRACK_COLLECTION:
+        case DefaultUriMatcher.ARTIST_TRACK_COLLECTION:
             cursor = queryTracks(match, uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 11:
+        case DefaultUriMatcher.PLAYLIST_COLLECTION:
             cursor = queryPlaylists(uri);
             break;
-        case 12:
+        case DefaultUriMatcher.SINGLE_SMART_PLAYLIST:
             cursor = querySingleSmartPlaylist(uri);
             break;
-        case 13:
+        case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
             cursor = querySingleUdoPlaylist(uri);
             break;
-        case 14:
+        case DefaultUriMatcher.SMART_PLAYLIST_TRACK_COLLECTION:
             cursor = querySmartPlaylistTracks(uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 15:
+        case DefaultUriMatcher.UDO_PLAYLIST_TRACK_COLLECTION:
             cursor = queryUdoPlaylistTracks(uri, projection, sortOrder);
             break;
-        case 3:
-        case 4:
-        case 10:
+        case DefaultUriMatcher.ALBUM_COLLECTION:
+        case DefaultUriMatcher.SINGLE_ALBUM:
+        case DefaultUriMatcher.ARTIST_ALBUM_COLLECTION:
             cursor = queryAlbums(match, uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 7:
-        case 8:
+        case DefaultUriMatcher.ARTIST_COLLECTION:
+        case DefaultUriMatcher.SINGLE_ARTIST:
             cursor = queryArtists(match, uri, projection, selection, selectionArgs, sortOrder);
             break;
-        case 6:
+        case DefaultUriMatcher.ALBUM_ARTWORK:
             cursor = queryArtwork(match, uri, projection);
             break;
         default:
@@ -805,7 +804,7 @@ public class CirrusMediaSource implements ProviderSource {
 
         // The empty artist albums uri is answered with an artist albums query for an empty artist.
         if (cursor == null && uri.equals(EMPTY_ARTIST_ALBUMS_URI)) {
-            cursor = queryAlbums(10, uri, projection,
+            cursor = queryAlbums(DefaultUriMatcher.ARTIST_ALBUM_COLLECTION, uri, projection,
                     selection, selectionArgs, sortOrder);
         }
 
@@ -822,9 +821,9 @@ public class CirrusMediaSource implements ProviderSource {
     @Override
     public Uri insert(Uri uri, ContentValues contentvalues) {
         switch (DefaultUriMatcher.match(uri)) {
-            case 11:
+            case DefaultUriMatcher.PLAYLIST_COLLECTION:
                 return createUdoPlaylist(uri, contentvalues);
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return addUdoPlaylistTrack(uri, contentvalues);
             default:
                 throw new UnsupportedOperationException("Not implemented");
@@ -834,9 +833,9 @@ public class CirrusMediaSource implements ProviderSource {
     @Override
     public int delete(Uri uri, String s, String[] as) {
         switch (DefaultUriMatcher.match(uri)) {
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return deleteUdoPlaylist(uri);
-            case 16:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST_TRACK:
                 return deleteUdoPlaylistTrack(uri);
             default:
                 throw new UnsupportedOperationException("Not implemented for URI: " + uri);
@@ -846,7 +845,7 @@ public class CirrusMediaSource implements ProviderSource {
     @Override
     public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
         switch (DefaultUriMatcher.match(uri)) {
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return updateUdoPlaylist(uri,contentvalues);
             default:
                 throw new UnsupportedOperationException("Not implemented");
@@ -864,7 +863,7 @@ public class CirrusMediaSource implements ProviderSource {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         switch (DefaultUriMatcher.match(uri)) {
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return addUdoPlaylistTracks(uri, values);
             default:
                 throw new UnsupportedOperationException("Not implemented");

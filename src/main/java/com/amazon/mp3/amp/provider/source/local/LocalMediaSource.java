@@ -217,47 +217,46 @@ public class LocalMediaSource implements ProviderSource {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        // The match codes group as follows: tracks 1, 2, 5, 9; albums 3, 4, 10; artists 7, 8;
-        // playlists 11 to 13; art 6; udo members 15, 16; smart members 14. Any other code throws.
+        // Any other code throws.
         int uriMatch = DefaultUriMatcher.match(uri);
 
         switch (uriMatch) {
             // tracks, a track, album tracks and artist tracks
-            case 1:
-            case 2:
-            case 5:
-            case 9:
+            case DefaultUriMatcher.TRACK_COLLECTION:
+            case DefaultUriMatcher.SINGLE_TRACK:
+            case DefaultUriMatcher.ALBUM_TRACK_COLLECTION:
+            case DefaultUriMatcher.ARTIST_TRACK_COLLECTION:
                 return queryTracks(uriMatch, uri, projection, selection, selectionArgs, sortOrder);
 
             // albums, an album and artist albums
-            case 3:
-            case 4:
-            case 10:
+            case DefaultUriMatcher.ALBUM_COLLECTION:
+            case DefaultUriMatcher.SINGLE_ALBUM:
+            case DefaultUriMatcher.ARTIST_ALBUM_COLLECTION:
                 return queryAlbums(uriMatch, uri, projection, selection, selectionArgs, sortOrder);
 
             // artists and an artist
-            case 7:
-            case 8:
+            case DefaultUriMatcher.ARTIST_COLLECTION:
+            case DefaultUriMatcher.SINGLE_ARTIST:
                 return queryArtists(uriMatch, uri, projection, selection, selectionArgs, sortOrder);
 
             // playlists
-            case 11:
-            case 12:
-            case 13:
+            case DefaultUriMatcher.PLAYLIST_COLLECTION:
+            case DefaultUriMatcher.SINGLE_SMART_PLAYLIST:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return queryPlaylists(uriMatch, uri, projection, selection, selectionArgs, sortOrder);
 
             // album art
-            case 6:
+            case DefaultUriMatcher.ALBUM_ARTWORK:
                 return queryArtwork(uriMatch, uri, projection);
 
             // udo playlist tracks and a udo playlist track
-            case 15:
-            case 16:
+            case DefaultUriMatcher.UDO_PLAYLIST_TRACK_COLLECTION:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST_TRACK:
                 return queryUdoPlaylistTracks(uriMatch, uri, projection, selection, selectionArgs,
                         sortOrder);
 
             // smart playlist tracks
-            case 14:
+            case DefaultUriMatcher.SMART_PLAYLIST_TRACK_COLLECTION:
                 return querySmartPlaylistTracks(uriMatch, uri, projection, selection,
                         selectionArgs, sortOrder);
 
@@ -277,10 +276,10 @@ public class LocalMediaSource implements ProviderSource {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         int uriCode = DefaultUriMatcher.match(uri);
 
-        // Code 13 addresses one playlist. bulkInsert and insert add members to it, delete removes
-        // the playlist, and update renames it.
+        // SINGLE_UDO_PLAYLIST addresses one playlist. bulkInsert and insert add members to it,
+        // delete removes the playlist, and update renames it.
         switch (uriCode) {
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return addTracksToUdoPlaylist(uri, values);
         }
 
@@ -298,11 +297,11 @@ public class LocalMediaSource implements ProviderSource {
         int uriCode = DefaultUriMatcher.match(uri);
 
         switch (uriCode) {
-            // Code 11 is the playlist collection, and only udo playlists can be created there.
-            case 11:
+            // Only udo playlists can be created in the playlist collection.
+            case DefaultUriMatcher.PLAYLIST_COLLECTION:
                 return createUdoPlaylist(uri, values);
 
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return addTrackToUdoPlaylist(uri, values);
         }
 
@@ -320,10 +319,10 @@ public class LocalMediaSource implements ProviderSource {
         int uriCode = DefaultUriMatcher.match(uri);
 
         switch (uriCode) {
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return deleteUdoPlaylist(uri);
 
-            case 16:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST_TRACK:
                 return deleteUdoPlaylistTrack(uri);
         }
 
@@ -341,7 +340,7 @@ public class LocalMediaSource implements ProviderSource {
         int uriCode = DefaultUriMatcher.match(uri);
 
         switch (uriCode) {
-            case 13:
+            case DefaultUriMatcher.SINGLE_UDO_PLAYLIST:
                 return updateUdoPlaylist(uri, values);
         }
 
@@ -358,7 +357,7 @@ public class LocalMediaSource implements ProviderSource {
         // the search must occur on tracks, albums, or artists depending on the
         // filter URI's type
         switch (DefaultUriMatcher.match(uri)) {
-            case 1:
+            case DefaultUriMatcher.TRACK_COLLECTION:
                 outputColumnMap = TRACK_COLUMN_MAP;
                 baseUri = BASE_TRACK_URI;
                 remappedProjection = transformTrackProjection(projection);
@@ -368,7 +367,7 @@ public class LocalMediaSource implements ProviderSource {
                 };
                 break;
 
-            case 3:
+            case DefaultUriMatcher.ALBUM_COLLECTION:
                 outputColumnMap = ALBUM_COLUMN_MAP;
                 baseUri = BASE_ALBUM_URI;
                 remappedProjection = transformAlbumProjection(projection);
@@ -377,7 +376,7 @@ public class LocalMediaSource implements ProviderSource {
                 };
                 break;
 
-            case 7:
+            case DefaultUriMatcher.ARTIST_COLLECTION:
                 outputColumnMap = ARTIST_COLUMN_MAP;
                 baseUri = BASE_ARTIST_URI;
                 remappedProjection = DbUtil.remapProjection(outputColumnMap, projection);
@@ -430,14 +429,14 @@ public class LocalMediaSource implements ProviderSource {
         Uri baseUri = BASE_ALBUM_URI;
 
         // query for a specific album
-        if (uriCode == 4) {
+        if (uriCode == DefaultUriMatcher.SINGLE_ALBUM) {
             List<String> segments = uri.getPathSegments();
             // Segment 3 is the album id, appended unparsed to the MediaStore URI.
             String id = segments.get(3);
             baseUri = BASE_ALBUM_URI.buildUpon().appendPath(id).build();
 
         }
-        else if (uriCode == 10) {
+        else if (uriCode == DefaultUriMatcher.ARTIST_ALBUM_COLLECTION) {
             List<String> segments = uri.getPathSegments();
             String id = segments.get(3);
             // passed in artist_id is actually a string,attempt to match by artist name instead
@@ -496,7 +495,7 @@ public class LocalMediaSource implements ProviderSource {
         Uri baseUri = BASE_ARTIST_URI;
 
         // query for a specific artist
-        if (uriCode == 8) {
+        if (uriCode == DefaultUriMatcher.SINGLE_ARTIST) {
             List<String> segments = uri.getPathSegments();
             String id = segments.get(3);
             baseUri = BASE_ARTIST_URI.buildUpon().appendPath(id).build();
@@ -681,7 +680,7 @@ public class LocalMediaSource implements ProviderSource {
         Uri baseUri = BASE_TRACK_URI;
 
         // query for a specific track
-        if (uriCode == 2) {
+        if (uriCode == DefaultUriMatcher.SINGLE_TRACK) {
             List<String> segments = uri.getPathSegments();
             String id = segments.get(3);
 
@@ -689,7 +688,7 @@ public class LocalMediaSource implements ProviderSource {
         }
 
         // query for songs on an album
-        else if (uriCode == 5) {
+        else if (uriCode == DefaultUriMatcher.ALBUM_TRACK_COLLECTION) {
             List<String> segments = uri.getPathSegments();
             String id = segments.get(3);
 
@@ -708,7 +707,7 @@ public class LocalMediaSource implements ProviderSource {
             }
         }
 
-        else if (uriCode == 9) {
+        else if (uriCode == DefaultUriMatcher.ARTIST_TRACK_COLLECTION) {
             List<String> segments = uri.getPathSegments();
             String id = segments.get(3);
             String[] selectionArgsLocal = new String[] {
@@ -860,7 +859,7 @@ public class LocalMediaSource implements ProviderSource {
                             + " > strftime('%s', 'now', '-90 days')", "AND", selection);
 
             // Execute the query
-            return queryTracks(1, baseTracksUri, projection, selection,
+            return queryTracks(DefaultUriMatcher.TRACK_COLLECTION, baseTracksUri, projection, selection,
                     selectionArgs, sortOrder);
         }
 

@@ -54,9 +54,9 @@ public class NowPlayingSource implements ProviderSource {
         // selects user order.
         boolean shuffled = pathSize > 1 && pathSegments.get(1).equals(SHUFFLED);
         switch (match) {
-            case 17:
+            case DefaultUriMatcher.NOW_PLAYING:
                 return shuffled? mNowPlaying.getShuffled(projection): mNowPlaying.getUserOrdered(projection);
-            case 18:
+            case DefaultUriMatcher.NOW_PLAYING_TRACK:
                 {
                     // The position follows the "shuffled" marker, so it moves from segment 1 to
                     // segment 2; e.g. segments ["nowplaying", "shuffled", "7"] give position 7.
