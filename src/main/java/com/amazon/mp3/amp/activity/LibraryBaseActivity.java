@@ -22,6 +22,7 @@ import com.amazon.mp3.activity.ClearCacheActivity;
 import com.amazon.mp3.activity.TabActivity;
 import com.amazon.mp3.activity.util.MainMenu;
 import com.amazon.mp3.util.DialogUtil;
+import com.amazon.mp3.view.PersistentPlayer;
 import com.amazon.mp3.view.PersistentPlayerWrapper;
 
 import java.util.HashMap;
@@ -494,8 +495,8 @@ public abstract class LibraryBaseActivity extends BaseActivity {
      * Initializes a persistent player
      */
     protected void setupPersistentPlayer(int layoutId) {
-        // Defaults are type 0 and display flag 2.
-        setupPersistentPlayer(layoutId, 0, 2);
+        setupPersistentPlayer(layoutId, PersistentPlayer.PLAYER_TYPE_GENERIC,
+                PersistentPlayerWrapper.FLAG_AUTO_SHOW);
     }
 
     /**
@@ -504,7 +505,7 @@ public abstract class LibraryBaseActivity extends BaseActivity {
      * @param type The player type
      */
     protected void setupPersistentPlayer(int layoutId, int type) {
-        setupPersistentPlayer(layoutId, type, 2);
+        setupPersistentPlayer(layoutId, type, PersistentPlayerWrapper.FLAG_AUTO_SHOW);
     }
 
     /**

@@ -48,7 +48,7 @@ public abstract class ListActivity extends LibraryBaseActivity implements AbsLis
     private ListView mListView = null;
     private View mLoadingView = null;
     private boolean mContentUriChangedWhilePaused;
-    private int mPersistentPlayerType = 0;
+    private int mPersistentPlayerType = PersistentPlayer.PLAYER_TYPE_GENERIC;
 
     /**
      * Creates a cursor using the passed Context and SQL statement parameters.
@@ -426,11 +426,12 @@ public abstract class ListActivity extends LibraryBaseActivity implements AbsLis
 
     /**
      * Set the persistent player type
-     * @param type the persistent player type, either 0 or 1
+     * @param type the persistent player type, either PersistentPlayer.PLAYER_TYPE_GENERIC or
+     *             PersistentPlayer.PLAYER_TYPE_NOW_PLAYING
      */
     protected void setPersistentPlayerType(int type) {
-        // Only types 0 and 1 are accepted.
-        if (type != 0 && type != 1) {
+        if (type != PersistentPlayer.PLAYER_TYPE_GENERIC
+                && type != PersistentPlayer.PLAYER_TYPE_NOW_PLAYING) {
             throw new IllegalArgumentException("Bad persistent player type specified");
         }
         mPersistentPlayerType = type;

@@ -48,6 +48,8 @@ import com.amazon.mp3.util.DbUtil;
 import com.amazon.mp3.util.Log;
 import com.amazon.mp3.view.ActionBar;
 import com.amazon.mp3.view.ActionBarUtil;
+import com.amazon.mp3.view.PersistentPlayer;
+import com.amazon.mp3.view.PersistentPlayerWrapper;
 
 /**
  * This activity displays cover view.
@@ -780,7 +782,8 @@ public class NowPlayingActivity extends LibraryBaseActivity {
         mSwitcher.setOnClickListener(mSwitchOnClickListener);
 
         mViewRoot = (ViewGroup) findViewById(R.id.PlayerCoverViewRoot);
-        setupPersistentPlayer(R.id.PlayerCoverViewRoot, 1, 1);
+        setupPersistentPlayer(R.id.PlayerCoverViewRoot, PersistentPlayer.PLAYER_TYPE_NOW_PLAYING,
+                PersistentPlayerWrapper.FLAG_FORCE_SHOW);
 
         mArtCache = new MultiSourceAlbumArtCache(this, ALBUM_ART_SIZE);
         mArtCache.setCachePolicy(new LruCachePolicy<>(3, false));

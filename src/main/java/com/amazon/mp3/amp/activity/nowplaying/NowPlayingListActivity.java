@@ -54,6 +54,7 @@ import com.amazon.mp3.util.DbUtil;
 import com.amazon.mp3.util.Log;
 import com.amazon.mp3.view.ActionBar;
 import com.amazon.mp3.view.ActionBarUtil;
+import com.amazon.mp3.view.PersistentPlayer;
 import com.amazon.mp3.view.PersistentPlayerWrapper;
 
 public class NowPlayingListActivity extends AlbumArtListActivity {
@@ -710,7 +711,7 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
 
     @Override
     public void onCreate(Bundle outState) {
-        setPersistentPlayerType(1);
+        setPersistentPlayerType(PersistentPlayer.PLAYER_TYPE_NOW_PLAYING);
         super.onCreate(outState);
 
         // These observers are used to track the playback state.
@@ -722,8 +723,8 @@ public class NowPlayingListActivity extends AlbumArtListActivity {
 
         // Initialize persistent wrapper (bottom menu)
         mPersistentPlayerWrapper = new PersistentPlayerWrapper(this, R.id.ListActivityMainLayout,
-                1);
-        mPersistentPlayerWrapper.setDisplayFlag(1);
+                PersistentPlayer.PLAYER_TYPE_NOW_PLAYING);
+        mPersistentPlayerWrapper.setDisplayFlag(PersistentPlayerWrapper.FLAG_FORCE_SHOW);
         
         // Setup action bar
         ActionBar actionBar = (ActionBar) findViewById(R.id.ActionBar);
