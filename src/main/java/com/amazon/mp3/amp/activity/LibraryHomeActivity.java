@@ -673,11 +673,11 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SignInBaseActivity.REQUEST_CODE
                 || requestCode == EmptyLibraryActivity.REQUEST_CODE) {
-            // For the local source, result -2 keeps this activity and allows the checks again.
-            // RESULT_OK restarts the local library without animation, and any other result just
-            // finishes.
+            // For the local source, RESULT_DASHBOARD keeps this activity and allows the checks
+            // again. RESULT_OK restarts the local library without animation, and any other result
+            // just finishes.
             if (mIsLocal && requestCode == EmptyLibraryActivity.REQUEST_CODE) {
-                if (-2 == resultCode) {
+                if (EmptyLibraryActivity.RESULT_DASHBOARD == resultCode) {
                     mWaitingForActivityResult = false;
                 } else {
                     finish();
