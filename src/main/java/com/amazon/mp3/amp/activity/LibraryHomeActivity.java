@@ -570,7 +570,7 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
     }
 
     private void saveCurrentFilter() {
-        SearchSuggestion.saveRecentQueryFromTextView(mFilterEditText, 1);
+        SearchSuggestion.saveRecentQueryFromTextView(mFilterEditText, SearchSuggestion.TYPE_LIBRARY);
     }
 
     private void showSoftKeyboard(boolean show) {

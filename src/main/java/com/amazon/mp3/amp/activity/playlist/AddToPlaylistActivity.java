@@ -306,7 +306,8 @@ public class AddToPlaylistActivity extends TrackListActivity {
         mFilterEditText.setHint(CirrusMediaSource.match(getContentUri()) ?
                 R.string.dmusic_library_udo_playlists_filter_hint_cirrus :
                 R.string.dmusic_library_udo_playlists_filter_hint_local);
-        CursorAdapter autoComplete = SearchSuggestion.getInstance(this).getCursorAdapter(1);
+        CursorAdapter autoComplete = SearchSuggestion.getInstance(this).getCursorAdapter(
+                SearchSuggestion.TYPE_LIBRARY);
         startManagingCursor(autoComplete.getCursor());
         mFilterEditText.setAdapter(autoComplete);
 
@@ -332,7 +333,8 @@ public class AddToPlaylistActivity extends TrackListActivity {
         mImm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
         // The result of saving the recent query is returned to the editor action listener as its
         // handled flag.
-        return SearchSuggestion.saveRecentQueryFromTextView(mFilterEditText, 1);
+        return SearchSuggestion.saveRecentQueryFromTextView(mFilterEditText,
+                SearchSuggestion.TYPE_LIBRARY);
     }
 
     private void updatePlaylistInfo() {
