@@ -313,9 +313,10 @@ public class AlbumDetailActivity extends TrackListActivity {
     private OnClickListener mDownloadAlbumClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The album URI is passed here, not the tracks URI, with 0 as the third argument.
+            // The album URI is passed here, not the tracks URI.
             startActivityForResult(ConfirmDownloadActivity.getStartIntent(AlbumDetailActivity.this,
-                    AlbumDetailActivity.super.getContentUri(), 0, mAlbumName),
+                    AlbumDetailActivity.super.getContentUri(), ConfirmDownloadActivity.TYPE_ALBUM,
+                    mAlbumName),
                     ConfirmDownloadActivity.REQUEST_CODE);
         }
     };

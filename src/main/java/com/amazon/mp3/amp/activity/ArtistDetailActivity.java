@@ -78,7 +78,8 @@ public class ArtistDetailActivity extends JobServiceTabActivity {
         intent = LibraryActivityFactory.getIntentForContentUri(this, mTracksUri);
         // Same key as AlbumListActivity.EXTRA_CONTEXT_MENU_FLAGS, read by whatever list the songs
         // URI opens.
-        intent.putExtra("com.amazon.mp3.amp.EXTRA_CONTEXT_MENU_FLAGS", 2);
+        intent.putExtra("com.amazon.mp3.amp.EXTRA_CONTEXT_MENU_FLAGS",
+                TrackListActivity.FLAG_CONTEXT_MENU_HIDE_ARTIST_DETAIL);
         getTabHost().addTab(getString(R.string.dmusic_library_songs_tab), intent);
 
         ActionBarUtil.setupActionBar(getCustomActionBar(), source, ArtistDetailActivity.class);
@@ -99,7 +100,8 @@ public class ArtistDetailActivity extends JobServiceTabActivity {
     private View.OnClickListener mOnDownloadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startActivity(ConfirmDownloadActivity.getStartIntent(ArtistDetailActivity.this, mContentUri, 1,
+            startActivity(ConfirmDownloadActivity.getStartIntent(ArtistDetailActivity.this, mContentUri,
+                                                                 ConfirmDownloadActivity.TYPE_ARTIST,
                                                                  mArtistName));
         }
     };

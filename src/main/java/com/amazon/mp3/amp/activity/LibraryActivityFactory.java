@@ -53,7 +53,7 @@ public final class LibraryActivityFactory {
         } else if (type.equals("vnd.android.cursor.item/vnd.amazonmp3.album")) {
             intent.setClass(appContext, AlbumDetailActivity.class);
             intent.putExtra("com.amazon.mp3.amp.EXTRA_CONTEXT_MENU_FLAGS",
-                    1);
+                    TrackListActivity.FLAG_CONTEXT_MENU_HIDE_ALBUM_DETAIL);
             // An album detail screen already in the task is brought to the front instead of
             // stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

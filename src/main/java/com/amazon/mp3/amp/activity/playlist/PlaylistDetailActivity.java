@@ -315,7 +315,7 @@ public class PlaylistDetailActivity extends TrackListActivity {
 			// get the playlist uri from the list being shown to the user
 			final Uri playlistUri = getSinglePlaylistUri();
 			// ask the user to confirm the download
-			startActivity(ConfirmDownloadActivity.getStartIntent(PlaylistDetailActivity.this, playlistUri, 2, PlaylistDetailActivity.this.getPlaylistName()));
+			startActivity(ConfirmDownloadActivity.getStartIntent(PlaylistDetailActivity.this, playlistUri, ConfirmDownloadActivity.TYPE_PLAYLIST, PlaylistDetailActivity.this.getPlaylistName()));
 		}
 	};
 	
