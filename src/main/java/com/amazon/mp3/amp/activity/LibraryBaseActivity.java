@@ -77,7 +77,7 @@ public abstract class LibraryBaseActivity extends BaseActivity {
     /**
      * Special value for ID of grouped activities that have no group
      */
-    public static int NO_ACTIVITY_GROUP = 0;
+    public static final int NO_ACTIVITY_GROUP = 0;
 
     /**
      * Amount of time to wait before allowing the progress dialog to be cancelled
@@ -89,9 +89,9 @@ public abstract class LibraryBaseActivity extends BaseActivity {
     private ProgressDialog mProgressDialog;
     private String mProgressMessage;
     /**
-     * 0 is NO_ACTIVITY_GROUP, so the activity is ungrouped unless its intent says otherwise.
+     * The activity is ungrouped unless its intent says otherwise.
      */
-    private int mActivityGroupId = 0;
+    private int mActivityGroupId = NO_ACTIVITY_GROUP;
     private BroadcastReceiver mGeneralBroadcastReceiver;
     private BroadcastReceiver mMediaActionReceiver;
 
@@ -282,8 +282,7 @@ public abstract class LibraryBaseActivity extends BaseActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         super.onCreate(icicle);
 
-        // A missing extra means NO_ACTIVITY_GROUP.
-        mActivityGroupId = getIntent().getIntExtra(EXTRA_ACTIVITY_GROUP_ID, 0);
+        mActivityGroupId = getIntent().getIntExtra(EXTRA_ACTIVITY_GROUP_ID, NO_ACTIVITY_GROUP);
 
         mGeneralBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -360,7 +359,7 @@ public abstract class LibraryBaseActivity extends BaseActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         //If this activity is part of a group, try and forward the back key up to the previous
         //activity in the group's stack.
-        if (mActivityGroupId != 0) {
+        if (mActivityGroupId != NO_ACTIVITY_GROUP) {
             switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 Activity parent = getParent();

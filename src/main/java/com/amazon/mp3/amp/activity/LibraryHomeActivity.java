@@ -283,7 +283,8 @@ public class LibraryHomeActivity extends JobServiceTabActivity {
             startActivity(intent);
         } else if (intent.getExtras().containsKey(EXTRA_ON_SEARCH_REQUESTED)) {
             final int activityGroupId = intent.getExtras().getInt(
-                                            "com.amazon.mp3.amp.EXTRA_ACTIVITY_GROUP_ID", 0);
+                                            "com.amazon.mp3.amp.EXTRA_ACTIVITY_GROUP_ID",
+                                            LibraryBaseActivity.NO_ACTIVITY_GROUP);
             // a request from one of our own tabs opens the search bar directly
             if (activityGroupId == mInstanceId) {
                 onSearchRequested();
