@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.AccountRoutes;
 import server.StubServer;
 
-/** Job C11: the cloud terms of use screen, as the purchase flow opens it for a signed-in user. */
+/** The cloud terms of use screen, as the purchase flow opens it for a signed-in user. */
 @RunWith(HostRunner.class)
 public class CirrusTermsOfUseActivityTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

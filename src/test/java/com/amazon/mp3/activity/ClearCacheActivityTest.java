@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job C6: clear caches from the settings screen. */
+/** Clear caches from the settings screen. */
 @RunWith(HostRunner.class)
 public class ClearCacheActivityTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

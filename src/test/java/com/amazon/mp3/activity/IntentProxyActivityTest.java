@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job C9: requests from outside the app reach the right store screen through the proxy. */
+/** Requests from outside the app reach the right store screen through the proxy. */
 @RunWith(HostRunner.class)
 public class IntentProxyActivityTest {
     @Before

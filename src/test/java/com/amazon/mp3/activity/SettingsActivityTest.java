@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.AccountRoutes;
 import server.StubServer;
 
-/** Job C5: the settings screen reads and writes the keys the app reads, and signs out. */
+/** The settings screen reads and writes the keys the app reads, and signs out. */
 @RunWith(HostRunner.class)
 public class SettingsActivityTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import server.AccountRoutes;
 import server.StubServer;
 
 /**
- * Job C7: the remote configuration loads from the server and replaces the local one; a newer or
+ * The remote configuration loads from the server and replaces the local one; a newer or
  * critical version in it shows the update dialog. The app starts after the server (lazily), as
  * on a device whose network is up.
  */

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import server.StubServer;
 
 /**
- * Job C8: the locale check at the start (CheckLocaleReceiver, LocaleService) and at boot
+ * The locale check at the start (CheckLocaleReceiver, LocaleService) and at boot
  * (FirstBootReceiver) enables or disables components; a region change signs out.
  */
 @RunWith(HostRunner.class)

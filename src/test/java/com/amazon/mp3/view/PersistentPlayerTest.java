@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job P3: the persistent mini player on the library and store screens. */
+/** The persistent mini player on the library and store screens. */
 @RunWith(HostRunner.class)
 public class PersistentPlayerTest {
     @Before

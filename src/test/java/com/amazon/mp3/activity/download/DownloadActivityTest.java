@@ -38,9 +38,9 @@ import server.AudioRoutes;
 import server.StubServer;
 
 /**
- * Job D3, and D7's failed notification: the download screen shows the queue and its progress,
- * pauses and resumes it, removes items, downloads one now, retries failed ones and explains
- * errors, with a sign-in where one is needed.
+ * The download screen, and the notification of a failed download: the screen shows the queue
+ * and its progress, pauses and resumes it, removes items, downloads one now, retries failed ones
+ * and explains errors, with a sign-in where one is needed.
  */
 @RunWith(HostRunner.class)
 public class DownloadActivityTest {

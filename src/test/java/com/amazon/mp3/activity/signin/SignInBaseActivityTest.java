@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.AccountRoutes;
 import server.StubServer;
 
-/** Job C4: sign in on the store and library sign-in screens at the sign-in stand-in. */
+/** Sign in on the store and library sign-in screens at the sign-in stand-in. */
 @RunWith(HostRunner.class)
 public class SignInBaseActivityTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job C3: the main menu's items, from the dashboard, the store search and the storefront. */
+/** The main menu's items, from the dashboard, the store search and the storefront. */
 @RunWith(HostRunner.class)
 public class MainMenuTest {
     @Before

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Jobs L3 and L9 for the cloud source: an album's detail, with its art from the server. */
+/** Cloud source: an album's detail, with its art from the server. */
 @RunWith(HostRunner.class)
 public class AlbumDetailActivityTest {
     @Before

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job L3 for the cloud source: an artist's detail, with its albums and songs tabs. */
+/** Cloud source: an artist's detail, with its albums and songs tabs. */
 @RunWith(HostRunner.class)
 public class ArtistDetailActivityTest {
     @Before

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
-/** Job L7 for the cloud source: the empty library screens and the retry of a failed sync. */
+/** Cloud source: the empty library screens and the retry of a failed sync. */
 @RunWith(HostRunner.class)
 public class EmptyLibraryActivityTest {
     @Before

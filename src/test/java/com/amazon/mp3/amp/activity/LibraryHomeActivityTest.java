@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import server.StubServer;
 
-/** Jobs L1 and L2 for the cloud source: the home tabs list what the server holds, and filter. */
+/** Cloud source: the home tabs list what the server holds, and filter. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "h1000dp")
 public class LibraryHomeActivityTest {

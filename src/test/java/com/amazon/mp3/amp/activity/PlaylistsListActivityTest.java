@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.CloudRoutes;
 import server.StubServer;
 
-/** Job L5 for the cloud source: create, rename and delete playlists, each kept on the server. */
+/** Cloud source: create, rename and delete playlists, each kept on the server. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PlaylistsListActivityTest {

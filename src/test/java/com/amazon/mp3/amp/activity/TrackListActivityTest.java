@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
-/** Jobs L3 and L4 for the cloud source: the songs list, its context menu, and play from it. */
+/** Cloud source: the songs list, its context menu, and play from it. */
 @RunWith(HostRunner.class)
 public class TrackListActivityTest {
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
-/** Job L10 for the cloud source: the provider answers the library uris on the synced library. */
+/** Cloud source: the provider answers the library uris on the synced library. */
 @RunWith(HostRunner.class)
 public class MediaProviderTest {
     private static final String LOW_TIDE = "8c1e2a40-5b7d-4f31-a9e2-0c5d11a00001";

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job P6: the home-screen widget shows the playing track and its buttons control the player. */
+/** The home-screen widget shows the playing track and its buttons control the player. */
 @RunWith(HostRunner.class)
 public class PlayerWidgetProviderTest {
     private ShadowAppWidgetManager mWidgets;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs C1 and C2: the start routes to the right screen, and the dashboard opens the app's parts. */
+/** The start routes to the right screen, and the dashboard opens the app's parts. */
 @RunWith(HostRunner.class)
 public class LauncherActivityTest {
     @Before

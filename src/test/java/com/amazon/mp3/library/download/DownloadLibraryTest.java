@@ -30,7 +30,7 @@ import server.AudioRoutes;
 import server.StubServer;
 
 /**
- * Job D8: the download database is created at version 3, and a version 1 or 2 database left by an
+ * The download database is created at version 3, and a version 1 or 2 database left by an
  * older install is migrated at the start: its unfinished purchases are downloaded.
  */
 @RunWith(HostRunner.class)

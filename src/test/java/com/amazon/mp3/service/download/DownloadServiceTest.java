@@ -49,7 +49,7 @@ import server.CloudRoutes;
 import server.StubServer;
 
 /**
- * Jobs D1, D2 and D4 to D7: downloads from the cloud library and of a purchase into the music
+ * Downloads from the cloud library and of a purchase into the music
  * folder and the device library, auto-download of new purchases, resuming, reset at the start,
  * expired links and the notifications; and the error paths the service recovers from.
  */

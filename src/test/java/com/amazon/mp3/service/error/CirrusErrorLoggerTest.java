@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.AccountRoutes;
 import server.StubServer;
 
-/** Job C10: an error is reported to the cloud service (here the previous run's crash). */
+/** An error is reported to the cloud service (here the previous run's crash). */
 @RunWith(HostRunner.class)
 public class CirrusErrorLoggerTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

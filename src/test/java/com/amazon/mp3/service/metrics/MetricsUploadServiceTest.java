@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.AccountRoutes;
 import server.StubServer;
 
-/** Job C10: events go to the metrics file, which is uploaded on schedule and then removed. */
+/** Events go to the metrics file, which is uploaded on schedule and then removed. */
 @RunWith(HostRunner.class)
 public class MetricsUploadServiceTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.StubServer;
 
-/** Jobs S7 and S8 on a store album: header and tracks by disc, samples that advance. */
+/** A store album: header and tracks by disc, samples that advance. */
 @RunWith(HostRunner.class)
 public class AlbumDetailActivityTest {
     @Before

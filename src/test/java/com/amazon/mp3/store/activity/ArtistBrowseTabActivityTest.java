@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job S5: an artist's albums and tracks, a group of pages at a time. */
+/** An artist's albums and tracks, a group of pages at a time. */
 @RunWith(HostRunner.class)
 public class ArtistBrowseTabActivityTest {
     @Before

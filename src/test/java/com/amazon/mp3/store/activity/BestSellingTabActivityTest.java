@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job S2: the bestselling albums and tracks, ranked, the tracks over two pages; no network. */
+/** The bestselling albums and tracks, ranked, the tracks over two pages; no network. */
 @RunWith(HostRunner.class)
 public class BestSellingTabActivityTest {
     @Before

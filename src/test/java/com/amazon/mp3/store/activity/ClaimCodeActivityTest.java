@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.BillingRoutes;
 import server.StubServer;
 
-/** Job S10: a claim code redeemed from the settings at the claim-code stand-in. */
+/** A claim code redeemed from the settings at the claim-code stand-in. */
 @RunWith(HostRunner.class)
 public class ClaimCodeActivityTest {
     private static final String CODE = "GIFT-2010-0001";

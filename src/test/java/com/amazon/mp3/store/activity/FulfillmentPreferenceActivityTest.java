@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.AccountRoutes;
 import server.StubServer;
 
-/** Job S11: the purchase preference, set from the settings at the cloud account stand-in. */
+/** The purchase preference, set from the settings at the cloud account stand-in. */
 @RunWith(HostRunner.class)
 public class FulfillmentPreferenceActivityTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job S4: the genre tree, a genre's sub-genres, and the albums and tracks of a genre. */
+/** The genre tree, a genre's sub-genres, and the albums and tracks of a genre. */
 @RunWith(HostRunner.class)
 public class GenreBrowseActivityTest {
     @Before

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job S3: the new albums and tracks. */
+/** The new albums and tracks. */
 @RunWith(HostRunner.class)
 public class NewReleaseTabActivityTest {
     @Before

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Job S6: the store's search results, pages, no results, new searches and recent queries. */
+/** The store's search results, pages, no results, new searches and recent queries. */
 @RunWith(HostRunner.class)
 public class SearchResultTabActivityTest {
     @Before

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 
 import server.StubServer;
 
-/** Jobs S1, S8 and S12 on the storefront: promotions, a promoted song's sample, first run. */
+/** The storefront: promotions, a promoted song's sample, first run. */
 @RunWith(HostRunner.class)
 public class StorefrontActivityTest {
     @Before

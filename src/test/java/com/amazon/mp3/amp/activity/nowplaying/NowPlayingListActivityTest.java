@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job P2: the Now Playing cover and list screens: flip, play a row, remove a row, clear. */
+/** The Now Playing cover and list screens: flip, play a row, remove a row, clear. */
 @RunWith(HostRunner.class)
 public class NowPlayingListActivityTest {
     @Before

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import server.CloudRoutes;
 import server.StubServer;
 
-/** Job L5 for the cloud source: add to playlist from a list, then add to the last playlist. */
+/** Cloud source: add to playlist from a list, then add to the last playlist. */
 @RunWith(HostRunner.class)
 public class AddToPlaylistPopupActivityTest {
     private static final String FOUR = "8C1E2A40-5B7D-4F31-A9E2-0C5D11A00007";

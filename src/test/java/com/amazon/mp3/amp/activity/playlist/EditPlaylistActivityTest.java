@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import server.CloudRoutes;
 import server.StubServer;
 
-/** Job L5 for the cloud source: a playlist's detail and its edit (reorder, remove), saved. */
+/** Cloud source: a playlist's detail and its edit (reorder, remove), saved. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "h1000dp")
 public class EditPlaylistActivityTest {

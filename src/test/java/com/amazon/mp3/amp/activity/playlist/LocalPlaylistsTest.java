@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job L5 for the device source: its playlists, kept in the device's media store. */
+/** Device source: its playlists, kept in the device's media store. */
 @RunWith(HostRunner.class)
 public class LocalPlaylistsTest {
     @Before

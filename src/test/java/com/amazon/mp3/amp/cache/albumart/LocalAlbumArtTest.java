@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job L9 for the device source: album art from the media store, kept in the disk cache. */
+/** Device source: album art from the media store, kept in the disk cache. */
 @RunWith(HostRunner.class)
 public class LocalAlbumArtTest {
     @Before

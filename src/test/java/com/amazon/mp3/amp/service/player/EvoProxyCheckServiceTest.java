@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.StubServer;
 
 /**
- * Job P10: on a device model and software version the check names, the app times the decoder's
+ * On a device model and software version the check names, the app times the decoder's
  * connection to a local server; a slow one makes cloud songs stream directly, with a warning.
  */
 @RunWith(HostRunner.class)

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job P5: media buttons, an unplugged headset and the loss of audio focus control playback. */
+/** Media buttons, an unplugged headset and the loss of audio focus control playback. */
 @RunWith(HostRunner.class)
 public class HeadsetControlsReceiverTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job P8: the equalizer preset picked in the settings is applied to the playing song. */
+/** The equalizer preset picked in the settings is applied to the playing song. */
 @RunWith(HostRunner.class)
 public class PlaybackEqualizerTest {
     @Before

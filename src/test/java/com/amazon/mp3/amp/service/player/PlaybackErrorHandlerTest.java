@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job P7, errors: a song the decoder fails on shows a toast, a notification and its dialog. */
+/** Playback errors: a song the decoder fails on shows a toast, a notification and its dialog. */
 @RunWith(HostRunner.class)
 public class PlaybackErrorHandlerTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

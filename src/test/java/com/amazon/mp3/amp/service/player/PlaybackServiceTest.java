@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs P1 and P7: the playback service plays the queue the library sets, with the player's
+ * The playback service plays the queue the library sets, with the player's
  * controls, and shows the ongoing notification and the lock-screen controls.
  */
 @RunWith(HostRunner.class)

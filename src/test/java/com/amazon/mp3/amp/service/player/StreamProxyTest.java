@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
-/** Job P4: cloud tracks stream through the local proxy and the stream cache. */
+/** Cloud tracks stream through the local proxy and the stream cache. */
 @RunWith(HostRunner.class)
 public class StreamProxyTest {
     /** What the device's decoder was asked to open, in order. */

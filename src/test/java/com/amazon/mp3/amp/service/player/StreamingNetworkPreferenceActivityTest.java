@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * Job P9: the notice before cloud playback, the streaming network setting, and the refusal to
+ * The notice before cloud playback, the streaming network setting, and the refusal to
  * stream on a network the setting leaves out.
  */
 @RunWith(HostRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.CloudRoutes;
 import server.StubServer;
 
-/** Job L6: the cloud sync fills the cloud database from the server and follows its changes. */
+/** The cloud sync fills the cloud database from the server and follows its changes. */
 @RunWith(HostRunner.class)
 public class SyncServiceTest {
     private static final String LOW_TIDE = "8C1E2A40-5B7D-4F31-A9E2-0C5D11A00001";

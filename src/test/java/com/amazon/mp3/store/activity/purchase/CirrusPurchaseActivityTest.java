@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.BillingRoutes;
 import server.StubServer;
 
-/** Job S9 in a region with the cloud (en_US): a promoted song bought through the cloud service. */
+/** A purchase in a region with the cloud (en_US): a promoted song bought through the cloud service. */
 @RunWith(HostRunner.class)
 public class CirrusPurchaseActivityTest {
     @Before

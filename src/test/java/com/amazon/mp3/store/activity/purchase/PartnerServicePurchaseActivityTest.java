@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import server.BillingRoutes;
 import server.StubServer;
 
-/** Job S9 in a region without the cloud (de_DE): a promoted song bought from the partner service. */
+/** A purchase in a region without the cloud (de_DE): a promoted song bought from the partner service. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "de-rDE")
 public class PartnerServicePurchaseActivityTest {

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job L8: songs deleted from the device lose their media store rows and their files. */
+/** Songs deleted from the device lose their media store rows and their files. */
 @RunWith(HostRunner.class)
 public class DeleteUtilTest {
     @Before

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs L1 to L4 and L7 for the device source: the library of the music on the device. */
+/** Device source: the library of the music on the device. */
 @RunWith(HostRunner.class)
 public class LocalMediaSourceTest {
     @Before
