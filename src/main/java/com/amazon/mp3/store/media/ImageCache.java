@@ -224,6 +224,32 @@ public class ImageCache {
     }
 
     /**
+     * Scales a bitmap to this instance's size, when one is set, and converts it to its depth.
+     */
+    private Bitmap fitToInstance(Bitmap artwork) {
+        // scale to the specified size
+        if (mImageHeight > 0 && mImageWidth > 0
+                && (mImageHeight != artwork.getHeight() || mImageWidth != artwork.getWidth())) {
+            Matrix matrix = new Matrix();
+            matrix.postScale(mImageWidth / (float) artwork.getWidth(), mImageHeight
+                    / (float) artwork.getHeight());
+
+            Bitmap adjusted = Bitmap.createBitmap(artwork, 0, 0, artwork.getWidth(),
+                    artwork.getHeight(), matrix, true);
+            // The source is recycled once the scaled copy exists, to free its pixels.
+            artwork.recycle();
+            artwork = adjusted;
+        }
+
+        if (artwork.getConfig() != mColorDepth) {
+            Bitmap refBitmap = artwork.copy(mColorDepth, false);
+            artwork.recycle();
+            artwork = refBitmap;
+        }
+        return artwork;
+    }
+
+    /**
      * @param url to look up in disk cache
      * @return {@link Drawable} containing URL in disk cache or <code>null</code> if no image could
      *         be found
@@ -239,25 +265,7 @@ public class ImageCache {
             if (bitmap == null) {
                 return null;
             }
-            if (mImageHeight > 0 && mImageWidth > 0
-                    && (mImageHeight != bitmap.getHeight() || mImageWidth != bitmap.getWidth())) {
-                Matrix matrix = new Matrix();
-                matrix.postScale(mImageWidth / (float) bitmap.getWidth(), mImageHeight
-                        / (float) bitmap.getHeight());
-                Bitmap adjusted = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
-                        bitmap.getHeight(), matrix, true);
-                bitmap.recycle();
-                bitmap = adjusted;
-            }
-            if (bitmap.getConfig() != mColorDepth) {
-                Bitmap converted = bitmap.copy(mColorDepth, false);
-                bitmap.recycle();
-                if (converted == null) {
-                    return null;
-                }
-                bitmap = converted;
-            }
-            return new FastBitmapDrawable(bitmap);
+            return new FastBitmapDrawable(fitToInstance(bitmap));
         } catch (Exception e) {
             Log.warning(LOGTAG, "Could not get image from disk cache", e);
             return null;
@@ -299,25 +307,7 @@ public class ImageCache {
                 return null;
             }
 
-            // scale to the specified size
-            if (mImageHeight > 0 && mImageWidth > 0
-                    && (mImageHeight != artwork.getHeight() || mImageWidth != artwork.getWidth())) {
-                Matrix matrix = new Matrix();
-                matrix.postScale(mImageWidth / (float) artwork.getWidth(), mImageHeight
-                        / (float) artwork.getHeight());
-
-                Bitmap adjusted = Bitmap.createBitmap(artwork, 0, 0, artwork.getWidth(),
-                        artwork.getHeight(), matrix, true);
-                // The source is recycled once the scaled copy exists, to free its pixels.
-                artwork.recycle();
-                artwork = adjusted;
-            }
-
-            if (artwork.getConfig() != mColorDepth) {
-                Bitmap refBitmap = artwork.copy(mColorDepth, false);
-                artwork.recycle();
-                artwork = refBitmap;
-            }
+            artwork = fitToInstance(artwork);
 
             // The disk copy is written after scaling and conversion, so it already has this
             // instance's size and depth.
