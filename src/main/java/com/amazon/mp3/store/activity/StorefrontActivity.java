@@ -366,16 +366,8 @@ public class StorefrontActivity extends StoreBaseActivity
         {
             promoTimerView.findViewById(R.id.SampleTimerStopIcon).setVisibility(View.VISIBLE);
             promoTimerView.findViewById(R.id.SamplerTimerProgressBar).setVisibility(View.GONE);
-            
-            if(mViews.mPlayingItem != null)
-            {
-                mViews.mPlayingItem.findViewById(R.id.SampleTimerLabel).setVisibility(View.VISIBLE);
-                mViews.mPlayingItem.findViewById(R.id.SampleTimerStopIcon).setVisibility(View.VISIBLE);
-            }
-            else
-            {
-                Log.debug(TAG, "mViews.mPlayingItem isFinishing(): " + isFinishing());
-            }
+            mViews.mPlayingItem.findViewById(R.id.SampleTimerLabel).setVisibility(View.VISIBLE);
+            mViews.mPlayingItem.findViewById(R.id.SampleTimerStopIcon).setVisibility(View.VISIBLE);
             
             // Keep the device awake for a while during the sample preview.
             AudioPlaybackUtil.acquireTimedWakeLock(this, 60000);
