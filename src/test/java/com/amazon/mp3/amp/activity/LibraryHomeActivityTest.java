@@ -62,6 +62,11 @@ public class LibraryHomeActivityTest {
         home.getCustomActionBar().getSearchBox().setText("quill");
         Host.advance(600);
         assertTrue(screen(), screen().endsWith("Songs | Mara Quill | 2 albums, 5 songs"));
+        home.getCustomActionBar().getSearchBox().setText("latest");
+        Host.advance(600);
+        CloudLibrary.click("Playlists");
+        assertTrue(screen(), screen().contains("Latest Purchases | Latest Uploads"));
+        CloudLibrary.click("Artists");
         home.getCustomActionBar().getSearchBox().setText("polka");
         Host.advance(600);
         assertTrue(screen(), screen().endsWith(

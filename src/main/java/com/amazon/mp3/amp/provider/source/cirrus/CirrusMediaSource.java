@@ -235,8 +235,7 @@ public class CirrusMediaSource implements ProviderSource {
         playlistsCursor.setNotificationUri(mContext.getContentResolver(), uri);
 
         // Smart playlists exist only in memory, so they are filtered here with a case-insensitive
-        // substring match in Locale.US. The loop stops at the first match, so at most one smart
-        // playlist row is kept.
+        // substring match in Locale.US. Every smart playlist that matches is kept.
         if (name != null && name.length() != 0) {
             Cursor allSmartPlaylists = querySmartPlaylists();
             smartPlaylistsCursor = new MatrixCursor(PLAYLISTS_PROJECTION);
@@ -251,7 +250,6 @@ public class CirrusMediaSource implements ProviderSource {
                         allSmartPlaylists.getLong(idIndex),
                         allSmartPlaylists.getString(nameIndex),
                         allSmartPlaylists.getString(typeIndex) });
-                    break;
                 }
             }
         } else {
