@@ -70,8 +70,7 @@ public class HeadsetControlsReceiver extends BroadcastReceiver {
                 "com.amazon.mp3.playerservicecommand.togglepause");
         sKeycodeMap.put(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
                 "com.amazon.mp3.playerservicecommand.togglepause");
-        sKeycodeMap.put(KEYCODE_MEDIA_PLAY,
-                "com.amazon.mp3.playerservicecommand.togglepause");
+        sKeycodeMap.put(KEYCODE_MEDIA_PLAY, "com.amazon.mp3.playerservicecommand.play");
         sKeycodeMap.put(KEYCODE_MEDIA_PAUSE, "com.amazon.mp3.playerservicecommand.pause");
         sKeycodeMap.put(KeyEvent.KEYCODE_MEDIA_STOP, "com.amazon.mp3.playerservicecommand.pause");
         sKeycodeMap.put(KeyEvent.KEYCODE_MEDIA_NEXT, "com.amazon.mp3.playerservicecommand.next");

@@ -76,6 +76,7 @@ public class PlaybackService extends ServiceBase
     public static final String NEXT_ACTION_FORCE_PLAY = "com.amazon.mp3.playerservicecommand.next_force_play";
     public static final String PREVIOUS_ACTION = "com.amazon.mp3.playerservicecommand.previous";
     public static final String PAUSE_ACTION = "com.amazon.mp3.playerservicecommand.pause";
+    public static final String PLAY_ACTION = "com.amazon.mp3.playerservicecommand.play";
     public static final String PLAYORPAUSE_ACTION = "com.amazon.mp3.playerservicecommand.togglepause";
     public static final String STOP_ACTION = "com.amazon.mp3.playerservicecommand.stop";
     public static final String SEEK_ACTION = "com.amazon.mp3.playerservicecommand.seek";
@@ -479,9 +480,11 @@ public class PlaybackService extends ServiceBase
                             } else {
                                 prev(false);
                             }
-                        } else if (CMDPLAYPAUSE.equals(cmd) || PLAYORPAUSE_ACTION.equals(action)) {
+                        } else if (CMDPLAYPAUSE.equals(cmd) || PLAYORPAUSE_ACTION.equals(action)
+                                || (PLAY_ACTION.equals(action) && mPlayState != PLAYSTATE_PLAYING
+                                        && mPlayState != PLAYSTATE_LOADING)) {
                             // An explicit play/pause cancels any pending auto-resume from a call
-                            // or focus loss.
+                            // or focus loss. Play toggles only when nothing is playing or loading.
                             mPausedByTransientLossOfFocus = false;
                             if (mCursor == null) {
                                 restorePlaybackStateAndPlay();

@@ -48,6 +48,8 @@ public class HeadsetControlsReceiverTest {
 
     @Test
     public void mediaButtonsAndUnpluggedHeadset() {
+        PlayerTests.mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(playing());
         PlayerTests.mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(Host.screen(), Host.screen().contains("2 of 2 | Two"));
         PlayerTests.mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
