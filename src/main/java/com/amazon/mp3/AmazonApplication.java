@@ -221,8 +221,8 @@ public class AmazonApplication extends Application {
         if (oldVersion == null && newVersion.equalTo(mirrorVersion)) {
             DownloadLibrary library = DownloadLibrary.getInstance(this);
 
-            // only remove the downloads when there are more than 100 of them
-            if (library.getCirrusTrackDownloadCount() > 100) {
+            // only remove the downloads when there are any
+            if (library.getCirrusTrackDownloadCount() > 0) {
                 library.removeAllCirrusTrackDownloads();
             }
         }
