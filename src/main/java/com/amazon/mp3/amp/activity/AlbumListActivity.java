@@ -180,9 +180,10 @@ public class AlbumListActivity extends AlbumArtListActivity {
         ListView listView = getListView();
         listView.setOnCreateContextMenuListener(mOnCreateContextMenuListener);
 
-        initCursor();
-
+        // Read before the cursor is built, since the sort order depends on it.
         mIsLocal = LocalMediaSource.match(getContentUri());
+
+        initCursor();
 
         // only enable throttling if there are less than x number of albums so that
         // we not do it for a the large datasets which are painful anyhow
