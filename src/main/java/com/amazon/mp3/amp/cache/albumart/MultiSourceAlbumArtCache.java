@@ -37,9 +37,9 @@ public class MultiSourceAlbumArtCache implements AsyncAlbumArtCache {
 
 	/**
 	 * Creates the per-source cache the first time its source id is requested. Throws
-	 * IllegalArgumentException for a null sourceId. A cache created while started gets the current
-	 * policy and is started, so it matches the others. One created while paused or shut down waits
-	 * for the next start().
+	 * IllegalArgumentException for a null sourceId. A new cache gets the current policy. One created
+	 * while started is started, so it matches the others; one created while paused or shut down
+	 * waits for the next start().
 	 */
 	public Drawable get(String sourceId, Long albumId, Long artId) {
 		if (sourceId == null) {
@@ -50,10 +50,10 @@ public class MultiSourceAlbumArtCache implements AsyncAlbumArtCache {
 		if (cache == null) {
 			cache = SingleSourceAlbumArtCache.getInstance(mContext, sourceId, mSize);
 			mCaches.put(sourceId, cache);
+			if (mCachePolicy != null) {
+				cache.setCachePolicy(mCachePolicy);
+			}
 			if (mStarted) {
-				if (mCachePolicy != null) {
-					cache.setCachePolicy(mCachePolicy);
-				}
 				cache.start();
 			}
 		}
