@@ -637,13 +637,13 @@ public class ActionBar extends RelativeLayout {
             case MODE_LIBRARY:
                 // setup library
                 mLogo.setImageResource(R.drawable.action_bar_logo_player);
-                mSwitchToButton.setBackgroundResource(R.drawable.action_bar_button_player);
+                mSwitchToButton.setBackgroundResource(R.drawable.action_bar_button_store);
                 setupSourceSelector();
                 break;
             case MODE_STORE:
                 // setup store
                 mLogo.setImageResource(R.drawable.action_bar_logo_store);
-                mSwitchToButton.setBackgroundResource(R.drawable.action_bar_button_store);
+                mSwitchToButton.setBackgroundResource(R.drawable.action_bar_button_player);
                 mSwitchSourceGroup.setVisibility(GONE);
                 break;
         }
